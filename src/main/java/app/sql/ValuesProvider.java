@@ -1,0 +1,10 @@
+package app.sql;
+
+public interface ValuesProvider {
+
+	/**
+	 * @return object
+	 */
+	public ColumnValues getValues();
+
+}

@@ -1,0 +1,9 @@
+package com.calrevia.admin;
+
+public class PasswordValidator extends LobbyServer{
+
+	public int validatePassword(String username, String password, int protocolRevision, int anon, LobbySession lobbyServerProxy )
+	{
+		return authenticator.authenticate(username, password, lobbyServerProxy, false, 5);
+	}
+}

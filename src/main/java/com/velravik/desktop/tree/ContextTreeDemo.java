@@ -1,0 +1,38 @@
+package com.velravik.desktop.tree;
+
+import com.velravik.desktop.util.Logger;
+
+public class ContextTreeDemo {
+	public ContextTreeDemo() {
+		// Loads without buildTrees, so nodes hold only logged statistics.
+		ContextTree tree = new ContextTree();
+		tree.loadFile( "/usr/scratch/jdoe/logs/Test.ctx" );
+		Logger logger = Logger.getInstance();
+		logger.setOutputFile( "contextOutput.txt.newest" );
+		
+		logger.printLine("\nContext trie:");
+		logger.printLine("---------------");
+		tree.printTree();
+		
+		logger.printLine("\nLeaves( all ) [" + tree.countLeaves() + "]:");
+		logger.printLine("---------------------");
+		tree.printLeaves();
+		
+		int threshold = 10;
+		logger.printLine("\nLeaves( >=" + threshold + " ) [" + tree.countLeavesFrom( threshold ) + "]:");
+		logger.printLine("---------------------");
+		tree.printLeavesAtLeast( threshold );
+		
+		TreeNode2 node = tree.findNode( "rRc/bRrRc/bRc/bRrRc" );
+		logger.printLine("node = " + node );
+		// 'C' is upper case, so the walk starts at upperRoot. This path must exist in the loaded
+		// file for the next line to have a node.
+		TreeNode2 irtn = tree.findNode( "Ck/" );
+		int childCount = irtn.getChildCount();
+		logger.printLine("numChildren = " + childCount );
+	}
+	
+	public static void main( String args[] ) {
+		new ContextTreeDemo(); // kick off the class' constructor
+	}
+}
