@@ -7,7 +7,7 @@ import com.melsaro.table.dealer.AdminTournamentRoom;
 import com.melsaro.table.dealer.BaseDealer;
 import com.melsaro.table.dealer.MttTable;
 import com.velravik.desktop.app.Messages;
-import com.velravik.desktop.table.Seat;
+import com.velravik.desktop.game.Seat;
 import com.velravik.desktop.tournament.DealerManager;
 import com.velravik.desktop.tournament.Tournament;
 import com.velravik.desktop.tournament.TournamentEntry;

@@ -93,7 +93,7 @@ public class AdminTournamentRoom extends BaseDealer
             RoomServer.getInstance().notifyLobby();
 
             //section: close a room that stays idle before the start
-            if (!getGame().isStarted() && !getGame().isFinished()) {
+            if (!getTournamentTable().isStarted() && !getTournamentTable().isFinished()) {
                 // 300000 ms is five minutes without the idle timer being reset.
                 if (TimeFormatter.elapsedSince(idleRunsSince) > 300000) {
                     taintedTable = true;
@@ -166,7 +166,7 @@ public class AdminTournamentRoom extends BaseDealer
             Set set = messageCentre.takeClients();
 
             //section: tell the game to go ahead and deal the tourney
-            getGame().startTourney(set);
+            getTournamentTable().startTourney(set);
         }
     }
 
@@ -184,7 +184,7 @@ public class AdminTournamentRoom extends BaseDealer
             int numOfReadyPlayers = countReadySeats();
 
             String statusMessage = "";
-            if (getGame().isStarted() || getGame().isFinished()) {
+            if (getTournamentTable().isStarted() || getTournamentTable().isFinished()) {
                 long remainingMillis = -1;
                 int maxplayers = getTableState().getSettings().getMaxPlayers();
                 int minplayers = getTableState().getSettings().getMinPlayers();
@@ -267,7 +267,7 @@ public class AdminTournamentRoom extends BaseDealer
                 if (startRequested) {
                     statusMessage = "Tournament will start after at least two players are registered.";
                 } else {
-                    statusMessage = "Tournament will start after " + getGame().getStarterName() + " starts the game.";
+                    statusMessage = "Tournament will start after " + getTournamentTable().getStarterName() + " starts the game.";
                 }
             }
 
@@ -314,7 +314,7 @@ public class AdminTournamentRoom extends BaseDealer
     }
 
     private Tournament getTableState() {
-        return getGame().getTourneyInfo();
+        return getTournamentTable().getTourneyInfo();
     }
 
     /**
@@ -457,7 +457,7 @@ public class AdminTournamentRoom extends BaseDealer
         }
     }
 
-    private TournamentTable getGame() {
+    private TournamentTable getTournamentTable() {
         return (TournamentTable) RoomServer.getInstance().getCurrentGame();
     }
 

@@ -9,7 +9,7 @@ import com.velravik.desktop.tournament.Tournament;
 import com.velravik.desktop.tournament.DealerManager;
 import com.velravik.desktop.tournament.TournamentEntry;
 import com.velravik.desktop.util.Logger2;
-import com.velravik.desktop.table.Seat;
+import com.velravik.desktop.game.Seat;
 import com.velravik.desktop.ui.common.ImageLoader;
 import com.calrevia.server.core.common.PlayerSeat;
 import com.calrevia.server.core.common.ServerConfig;

@@ -1,7 +1,7 @@
 package com.velravik.desktop.download;
 
 import com.velravik.desktop.app.Messages;
-import com.velravik.desktop.ui.task.BackgroundTask;
+import com.velravik.desktop.ui.progress.BackgroundTask;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -122,7 +122,7 @@ public class DownloadTask implements BackgroundTask {
      * @return  status description
      */
     @Override
-    public String getDescription() {
+    public String getTitle() {
         if (canceled) {
             return Messages.getString("DownloadTask.Canceled");
         } else {

@@ -4,7 +4,7 @@ import com.velravik.desktop.app.Messages;
 import com.velravik.desktop.licensing.ActivationClient;
 import com.velravik.desktop.licensing.LicenseChecker;
 import com.velravik.desktop.ui.common.ImageLoader;
-import com.velravik.desktop.ui.tasks.BackgroundTask;
+import com.velravik.desktop.ui.progress.BackgroundTask;
 import com.sun.jna.Platform;
 
 import java.net.URL;
@@ -41,13 +41,13 @@ public class RegistrationCheck implements BackgroundTask
   }
 
   @Override
-  public boolean isCancelable()
+  public boolean isCancellable()
   {
     return false;
   }
 
   @Override
-  public String getMessage()
+  public String getTitle()
   {
     return null;
   }

@@ -2,7 +2,7 @@ package com.velravik.desktop.licensing;
 
 import com.velravik.desktop.app.AppController;
 import com.velravik.desktop.app.Messages;
-import com.velravik.desktop.hands.HandState;
+import com.velravik.desktop.game.HandState;
 import com.velravik.desktop.licensing.keycode.HttpPoster;
 import com.velravik.desktop.ui.common.ImageLoader;
 import com.velravik.desktop.util.TimeFormatter;

@@ -374,7 +374,7 @@ public class SimulatorPanel extends JPanel implements GameObserver {
       if (table.isSeated(seat)) {
         // The net gain is for this hand only, so it is added to the running total shown on the
         // seat.
-        double settings = table.getPlayer(seat).getNetGain();
+        double settings = table.getPlayerState(seat).getNetGain();
         seatPanels[seat].setTotal(seatPanels[seat].getTotal() + settings);
 
         DataSeries ds = resultsGraph.getSeries(table.getPlayerName(seat));
@@ -404,8 +404,8 @@ public class SimulatorPanel extends JPanel implements GameObserver {
     for (int i = 0; i < SEAT_COUNT; i++) {
       if (table.isSeated(i)) {
         // HTML lets the label show the name and the bankroll on two lines.
-        seatPanels[i].setLabel("<html>" + table.getPlayer(i).getName() + "<br>$" +
-            table.getPlayer(i).getBankRoll() + "</html>");
+        seatPanels[i].setLabel("<html>" + table.getPlayerState(i).getName() + "<br>$" +
+            table.getPlayerState(i).getBankRoll() + "</html>");
       }
     }
   }
@@ -418,7 +418,7 @@ public class SimulatorPanel extends JPanel implements GameObserver {
       // Graph series and button choices are looked up by this name.
       table.addPlayer(seatNumber, opponent.getName() + "-" + seatNumber, player);
       // Every newly seated player starts with a bankroll of 10000.
-      table.getPlayer(seatNumber).setBankRoll(10000.0);
+      table.getPlayerState(seatNumber).setBankRoll(10000.0);
     }
     refreshSeatChoices();
   }

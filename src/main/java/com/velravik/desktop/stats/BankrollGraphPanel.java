@@ -125,7 +125,7 @@ public class BankrollGraphPanel extends JPanel implements HandHistoryListener, P
     private ProgressControl getProgressPanel() {
         if (progressPanel == null) {
             progressPanel = new ProgressControl();
-            progressPanel.setListener(this);
+            progressPanel.addProgressListener(this);
         }
         return progressPanel;
     }

@@ -118,7 +118,7 @@ public class ImportDialog extends JDialog implements BackgroundTask {
 		this.setModal( true );
 		this.setResizable( false );
 		this.setDefaultCloseOperation( JDialog.DISPOSE_ON_CLOSE );
-		this.setTitle( createTitle() );
+		this.setTitle( getTitle() );
 
 		this.getContentPane().add( getMainPanel() );
 
@@ -226,19 +226,19 @@ public class ImportDialog extends JDialog implements BackgroundTask {
 			progressBar = new ProgressControl();
 			class ProgressListener implements ProgressActionListener {
 				@Override
-				public void taskStarted( BackgroundTask task ) {
+				public void onTaskStarted( BackgroundTask task ) {
 					// Closing the window is blocked while the import runs. resetProgressCard
 					// restores DISPOSE_ON_CLOSE when the task is cancelled or finishes.
 					ImportDialog.this.setDefaultCloseOperation( DO_NOTHING_ON_CLOSE );
 				}
 
 				@Override
-				public void taskCancelled( BackgroundTask task ) {
+				public void onTaskCancelled( BackgroundTask task ) {
 					resetProgressCard();
 				}
 
 				@Override
-				public void taskFinished( BackgroundTask task ) {
+				public void onTaskFinished( BackgroundTask task ) {
 					resetProgressCard();
 				}
 			}
@@ -319,13 +319,13 @@ public class ImportDialog extends JDialog implements BackgroundTask {
 
 	// implements BackgroundTask
 	@Override
-	public boolean isCancelable() {
+	public boolean isCancellable() {
 		return true;
 	}
 
 	// implements BackgroundTask
 	@Override
-	public String createTitle() {
+	public String getTitle() {
 		// Falls back to file name only, then to a generic title, because currentFile and
 		// currentHandNumber are set only once importing reaches a file and a hand.
 		if ( currentFile != null ) {
@@ -439,7 +439,7 @@ public class ImportDialog extends JDialog implements BackgroundTask {
 
 		System.out.println( "IMPORTING: " + f );
 		log += Messages.format( "Stats.ImportDialog.ImportingNamePattern", new Object[] { f.getName() } ) + "\n";
-		// -1 means no hand has been parsed yet in this file. createTitle then shows only the file
+		// -1 means no hand has been parsed yet in this file. getTitle then shows only the file
 		// name.
 		currentHandNumber = -1;
 

@@ -17,7 +17,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 
-import com.velravik.desktop.app.AppResources;
+import com.velravik.desktop.app.Messages;
 import com.velravik.desktop.ui.common.ColorSwatch;
 import com.velravik.desktop.ui.common.WindowUtils;
 
@@ -64,10 +64,10 @@ public class StatsPrefsDialog extends JDialog {
 	// unused, never initialized value).
 	//
 	private static final String[][] unitLabels = {
-			{ AppResources.getString("Stats.StatsPrefs.SmallBetsPerHour") },
-			{ AppResources.getString("Stats.StatsPrefs.BigBetsPerHour") },
-			{ AppResources.getString("Stats.StatsPrefs.DollarsPerHour") },
-			{ AppResources.getString("Stats.StatsPrefs.TournamentsPerHour") } };
+			{ Messages.getString("Stats.StatsPrefs.SmallBetsPerHour") },
+			{ Messages.getString("Stats.StatsPrefs.BigBetsPerHour") },
+			{ Messages.getString("Stats.StatsPrefs.DollarsPerHour") },
+			{ Messages.getString("Stats.StatsPrefs.TournamentsPerHour") } };
 
 	// Panel elements & interface
 	//
@@ -98,7 +98,7 @@ public class StatsPrefsDialog extends JDialog {
 
 		getContentPane().add(backgroundPanel);
 
-		setTitle(AppResources.getString("Stats.StatsPrefs.ColorPreferences"));
+		setTitle(Messages.getString("Stats.StatsPrefs.ColorPreferences"));
 		setResizable(false);
 		// Closing the window acts like Cancel: swatch edits are dropped and nothing is saved.
 		setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
@@ -123,12 +123,12 @@ public class StatsPrefsDialog extends JDialog {
 	private JPanel createUnitsPanel() {
 		// One row per unit label, so adding a label adds a row.
 		JPanel jp = new JPanel(new GridLayout(unitLabels.length, 1));
-		jp.setBorder(BorderFactory.createTitledBorder(AppResources
+		jp.setBorder(BorderFactory.createTitledBorder(Messages
 				.getString("Stats.StatsPrefs.DisplayUnits")));
 
 		// The button whose index matches the stored mode starts selected. A stored value outside
 		// 0..3 leaves no button selected.
-		int currentMode = AppResources.getPreferences().getInt(
+		int currentMode = Messages.getPreferences().getInt(
 				"PLAYER_STATS_UNITS", 0);
 
 		for (int i = 0; i < unitLabels.length; i++) {
@@ -154,11 +154,11 @@ public class StatsPrefsDialog extends JDialog {
 		JPanel jp = new JPanel(new GridLayout(1, 6, 4, 8));
 		jp.setBorder(BorderFactory.createEmptyBorder(14, 14, 14, 14));
 
-		jp.add(new JLabel(AppResources.getString("Stats.StatsPrefs.WinningTitle"), JLabel.RIGHT));
+		jp.add(new JLabel(Messages.getString("Stats.StatsPrefs.WinningTitle"), JLabel.RIGHT));
 		jp.add(positiveSwatch);
-		jp.add(new JLabel(AppResources.getString("Stats.StatsPrefs.NeutralTitle"), JLabel.RIGHT));
+		jp.add(new JLabel(Messages.getString("Stats.StatsPrefs.NeutralTitle"), JLabel.RIGHT));
 		jp.add(neutralSwatch);
-		jp.add(new JLabel(AppResources.getString("Stats.StatsPrefs.LosingTitle"), JLabel.RIGHT));
+		jp.add(new JLabel(Messages.getString("Stats.StatsPrefs.LosingTitle"), JLabel.RIGHT));
 		jp.add(negativeSwatch);
 
 		return jp;
@@ -166,7 +166,7 @@ public class StatsPrefsDialog extends JDialog {
 
 	private JPanel createButtonPanel() {
 		JButton restoreDefaults = new JButton(
-				AppResources.getString("Stats.StatsPrefs.RestorToDefaultButton"));
+				Messages.getString("Stats.StatsPrefs.RestorToDefaultButton"));
 		class RestoreDefaultsListener implements ActionListener {
 			public void actionPerformed(ActionEvent e) {
 				// This only resets the swatches; nothing is stored until OK runs saveColors.
@@ -175,7 +175,7 @@ public class StatsPrefsDialog extends JDialog {
 		}
 		restoreDefaults.addActionListener(new RestoreDefaultsListener());
 
-		JButton ok = new JButton(AppResources.getString("Stats.StatsPrefs.OKButton"));
+		JButton ok = new JButton(Messages.getString("Stats.StatsPrefs.OKButton"));
 		class OkListener implements ActionListener {
 			public void actionPerformed(ActionEvent e) {
 				// Saving must happen before dispose, because Cancel relies on skipping this step
@@ -186,7 +186,7 @@ public class StatsPrefsDialog extends JDialog {
 		}
 		ok.addActionListener(new OkListener());
 
-		JButton cancel = new JButton(AppResources.getString("Stats.StatsPrefs.CancelButton"));
+		JButton cancel = new JButton(Messages.getString("Stats.StatsPrefs.CancelButton"));
 		class CancelListener implements ActionListener {
 			public void actionPerformed(ActionEvent e) {
 				dispose();
@@ -223,22 +223,22 @@ public class StatsPrefsDialog extends JDialog {
 		if (!positiveColor.equals(positiveSwatch.getColor())) {
 			positiveColor = positiveSwatch.getColor();
 			positiveBorderColor = positiveColor.darker();
-			AppResources.getPreferences().putInt(POSITIVE_COLOR_KEY, positiveColor.getRGB());
+			Messages.getPreferences().putInt(POSITIVE_COLOR_KEY, positiveColor.getRGB());
 		}
 		if (!neutralColor.equals(neutralSwatch.getColor())) {
 			neutralColor = neutralSwatch.getColor();
 			neutralBorderColor = neutralColor.darker();
-			AppResources.getPreferences().putInt(NEUTRAL_COLOR_KEY, neutralColor.getRGB());
+			Messages.getPreferences().putInt(NEUTRAL_COLOR_KEY, neutralColor.getRGB());
 		}
 		if (!negativeColor.equals(negativeSwatch.getColor())) {
 			negativeColor = negativeSwatch.getColor();
 			negativeBorderColor = negativeColor.darker();
-			AppResources.getPreferences().putInt(NEGATIVE_COLOR_KEY, negativeColor.getRGB());
+			Messages.getPreferences().putInt(NEGATIVE_COLOR_KEY, negativeColor.getRGB());
 		}
 	}
 
 	private static Color loadPositiveColor() {
-		int rgb = AppResources.getPreferences().getInt(POSITIVE_COLOR_KEY,
+		int rgb = Messages.getPreferences().getInt(POSITIVE_COLOR_KEY,
 				defaultPositiveColor.getRGB());
 		// Colors are stored as getRGB() ints. Color(int) reads only the low 24 bits, so a loaded
 		// color is always opaque.
@@ -246,13 +246,13 @@ public class StatsPrefsDialog extends JDialog {
 	}
 
 	private static Color loadNeutralColor() {
-		int rgb = AppResources.getPreferences()
+		int rgb = Messages.getPreferences()
 				.getInt(NEUTRAL_COLOR_KEY, defaultNeutralColor.getRGB());
 		return new Color(rgb);
 	}
 
 	private static Color loadNegativeColor() {
-		int rgb = AppResources.getPreferences().getInt(NEGATIVE_COLOR_KEY,
+		int rgb = Messages.getPreferences().getInt(NEGATIVE_COLOR_KEY,
 				defaultNegativeColor.getRGB());
 		return new Color(rgb);
 	}
@@ -264,20 +264,20 @@ public class StatsPrefsDialog extends JDialog {
 		// unitsMode starts at 2, so the preference is read here only when the field holds -1. The
 		// same check is repeated in each query below.
 		if (unitsMode == -1)
-			unitsMode = AppResources.getPreferences().getInt("PLAYER_STATS_UNITS", 0);
+			unitsMode = Messages.getPreferences().getInt("PLAYER_STATS_UNITS", 0);
 
 		return (unitsMode == 0);
 	}
 
 	public static boolean isBigBetsUnits() {
 		if (unitsMode == -1)
-			unitsMode = AppResources.getPreferences().getInt("PLAYER_STATS_UNITS", 0);
+			unitsMode = Messages.getPreferences().getInt("PLAYER_STATS_UNITS", 0);
 		return (unitsMode == 1);
 	}
 
 	public static boolean isDollarsUnits() {
 		if (unitsMode == -1)
-			unitsMode = AppResources.getPreferences().getInt("PLAYER_STATS_UNITS", 0);
+			unitsMode = Messages.getPreferences().getInt("PLAYER_STATS_UNITS", 0);
 		return (unitsMode == 2);
 	}
 
@@ -293,30 +293,30 @@ public class StatsPrefsDialog extends JDialog {
 		String ret;
 		switch (units) {
 		case -1:
-			unitsMode = AppResources
+			unitsMode = Messages
 					.getPreferences()
 					.getInt("PLAYER_STATS_UNITS", 0);
 			ret = getCurrentPerHandLabel();
 			break;
 
 		case 0:
-			ret = AppResources.getString("Stats.StatsPrefs.SBPerHand");
+			ret = Messages.getString("Stats.StatsPrefs.SBPerHand");
 			break;
 
 		case 1:
-			ret = AppResources.getString("Stats.StatsPrefs.BBPerHand");
+			ret = Messages.getString("Stats.StatsPrefs.BBPerHand");
 			break;
 
 		case 2:
-			ret = AppResources.getString("Stats.StatsPrefs.DollarsPerHand");
+			ret = Messages.getString("Stats.StatsPrefs.DollarsPerHand");
 			break;
 
 		case 3:
-			ret = AppResources.getString("Stats.StatsPrefs.TournamentsPerHand");
+			ret = Messages.getString("Stats.StatsPrefs.TournamentsPerHand");
 			break;
 
 		default:
-			ret = AppResources.getString("Stats.StatsPrefs.UnknownPerHand");
+			ret = Messages.getString("Stats.StatsPrefs.UnknownPerHand");
 		}
 		return ret;
 	}
@@ -329,30 +329,30 @@ public class StatsPrefsDialog extends JDialog {
 		String ret;
 		switch (units) {
 		case -1:
-			unitsMode = AppResources
+			unitsMode = Messages
 					.getPreferences()
 					.getInt("PLAYER_STATS_UNITS", 0);
 			ret = getCurrentPerHandLabel();
 			break;
 
 		case 0:
-			ret = AppResources.getString("Stats.StatsPrefs.SBPerHour");
+			ret = Messages.getString("Stats.StatsPrefs.SBPerHour");
 			break;
 
 		case 1:
-			ret = AppResources.getString("Stats.StatsPrefs.BBPerHour");
+			ret = Messages.getString("Stats.StatsPrefs.BBPerHour");
 			break;
 
 		case 2:
-			ret = AppResources.getString("Stats.StatsPrefs.DolPerHour");
+			ret = Messages.getString("Stats.StatsPrefs.DolPerHour");
 			break;
 
 		case 3:
-			ret = AppResources.getString("Stats.StatsPrefs.TPerHour");
+			ret = Messages.getString("Stats.StatsPrefs.TPerHour");
 			break;
 
 		default:
-			ret = AppResources.getString("Stats.StatsPrefs.UnkPerHour");
+			ret = Messages.getString("Stats.StatsPrefs.UnkPerHour");
 		}
 		return ret;
 	}
@@ -365,30 +365,30 @@ public class StatsPrefsDialog extends JDialog {
 		String ret;
 		switch (units) {
 		case -1:
-			unitsMode = AppResources
+			unitsMode = Messages
 					.getPreferences()
 					.getInt("PLAYER_STATS_UNITS", 0);
 			ret = getCurrentPerHandLabel();
 			break;
 
 		case 0:
-			ret = AppResources.getString("Stats.StatsPrefs.SBWon");
+			ret = Messages.getString("Stats.StatsPrefs.SBWon");
 			break;
 
 		case 1:
-			ret = AppResources.getString("Stats.StatsPrefs.BBWon");
+			ret = Messages.getString("Stats.StatsPrefs.BBWon");
 			break;
 
 		case 2:
-			ret = AppResources.getString("Stats.StatsPrefs.MoneyWon");
+			ret = Messages.getString("Stats.StatsPrefs.MoneyWon");
 			break;
 
 		case 3:
-			ret = AppResources.getString("Stats.StatsPrefs.TournamentsWon");
+			ret = Messages.getString("Stats.StatsPrefs.TournamentsWon");
 			break;
 
 		default:
-			ret = AppResources.getString("Stats.StatsPrefs.AmountWon");
+			ret = Messages.getString("Stats.StatsPrefs.AmountWon");
 		}
 		return ret;
 	}
@@ -397,30 +397,30 @@ public class StatsPrefsDialog extends JDialog {
 		String ret;
 		switch (units) {
 		case -1:
-			unitsMode = AppResources
+			unitsMode = Messages
 					.getPreferences()
 					.getInt("PLAYER_STATS_UNITS", 0);
 			ret = getCurrentPerHandLabel();
 			break;
 
 		case 0:
-			ret = AppResources.getString("Stats.StatsPrefs.SmallBetsWon");
+			ret = Messages.getString("Stats.StatsPrefs.SmallBetsWon");
 			break;
 
 		case 1:
-			ret = AppResources.getString("Stats.StatsPrefs.BigBetsWon");
+			ret = Messages.getString("Stats.StatsPrefs.BigBetsWon");
 			break;
 
 		case 2:
-			ret = AppResources.getString("Stats.StatsPrefs.DollarsWon");
+			ret = Messages.getString("Stats.StatsPrefs.DollarsWon");
 			break;
 
 		case 3:
-			ret = AppResources.getString("Stats.StatsPrefs.TournamentChipsWon");
+			ret = Messages.getString("Stats.StatsPrefs.TournamentChipsWon");
 			break;
 
 		default:
-			ret = AppResources.getString("Stats.StatsPrefs.AmountWon");
+			ret = Messages.getString("Stats.StatsPrefs.AmountWon");
 		}
 		return ret;
 	}
@@ -431,7 +431,7 @@ public class StatsPrefsDialog extends JDialog {
 	 */
 	public static int getUnitsMode() {
 		if (unitsMode == -1)
-			unitsMode = AppResources.getPreferences().getInt("PLAYER_STATS_UNITS", 2);
+			unitsMode = Messages.getPreferences().getInt("PLAYER_STATS_UNITS", 2);
 		return unitsMode;
 	}
 
@@ -439,30 +439,30 @@ public class StatsPrefsDialog extends JDialog {
 		String ret;
 		switch (units) {
 		case -1:
-			unitsMode = AppResources
+			unitsMode = Messages
 					.getPreferences()
 					.getInt("PLAYER_STATS_UNITS", 0);
 			ret = getCurrentPerHandLabel();
 			break;
 
 		case 0:
-			ret = AppResources.getString("Stats.StatsPrefs.SB");
+			ret = Messages.getString("Stats.StatsPrefs.SB");
 			break;
 
 		case 1:
-			ret = AppResources.getString("Stats.StatsPrefs.BB");
+			ret = Messages.getString("Stats.StatsPrefs.BB");
 			break;
 
 		case 2:
-			ret = AppResources.getString("Stats.StatsPrefs.Money");
+			ret = Messages.getString("Stats.StatsPrefs.Money");
 			break;
 
 		case 3:
-			ret = AppResources.getString("Stats.StatsPrefs.T");
+			ret = Messages.getString("Stats.StatsPrefs.T");
 			break;
 
 		default:
-			ret = AppResources.getString("Stats.StatsPrefs.AmountWon");
+			ret = Messages.getString("Stats.StatsPrefs.AmountWon");
 		}
 		return ret;
 	}

@@ -2,7 +2,7 @@ package com.velravik.desktop.tournament;
 
 import com.melsaro.table.dealer.MttTable;
 import com.velravik.desktop.app.Messages;
-import com.velravik.desktop.table.Seat;
+import com.velravik.desktop.game.Seat;
 
 /**
  * A set of 10 Strings corresponding to the occupied seats at a poker table,

@@ -1,6 +1,6 @@
 package com.velravik.desktop.tournament;
 
-import com.velravik.desktop.table.Seat;
+import com.velravik.desktop.game.Seat;
 
 /**
  * Receives one callback per tournament event; an implementation must define all of these, even

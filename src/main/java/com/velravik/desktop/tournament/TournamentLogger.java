@@ -1,7 +1,7 @@
 package com.velravik.desktop.tournament;
 
 import com.biotools.meerkat.Action;
-import com.velravik.desktop.table.Seat;
+import com.velravik.desktop.game.Seat;
 import com.velravik.desktop.util.Logger;
 
 /**

@@ -1,6 +1,6 @@
 package com.velravik.desktop.tree;
 
-import com.velravik.desktop.handeval.HandEvaluator;
+import com.biotools.meerkat.HandEvaluator;
 import com.velravik.desktop.holdem.betting.BettingState;
 import com.velravik.desktop.range.HandSituation;
 import com.velravik.desktop.range.NodeStats;

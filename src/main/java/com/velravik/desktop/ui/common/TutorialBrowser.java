@@ -215,8 +215,8 @@ public class TutorialBrowser extends JFrame
 		else
 			loadTableOfContents(getBaseDirectory() + "help.xml", tocRoot);
 		
-		prevButton = new IconButton2("prev-page.png", Messages.getString("TutorialBrowser.PreviousPageInTheTutorial"));
-		nextButton = new IconButton2("next-page.png", Messages.getString("TutorialBrowser.NextPageInTheTutorial"));
+		prevButton = new IconButton("prev-page.png", Messages.getString("TutorialBrowser.PreviousPageInTheTutorial"));
+		nextButton = new IconButton("next-page.png", Messages.getString("TutorialBrowser.NextPageInTheTutorial"));
 
 		prevButton.setBorderPainted(false);
 		nextButton.setBorderPainted(false);

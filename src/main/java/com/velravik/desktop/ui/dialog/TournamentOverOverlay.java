@@ -4,7 +4,7 @@ import com.biotools.meerkat.Action;
 import com.velravik.desktop.app.AppController;
 import com.velravik.desktop.app.Messages;
 import com.velravik.desktop.tournament.Tournament;
-import com.velravik.desktop.ui.components.HtmlPanel;
+import com.velravik.desktop.ui.html.HtmlPanel;
 import com.velravik.desktop.ui.common.ColorPalette;
 import com.velravik.desktop.ui.common.ImageLoader;
 

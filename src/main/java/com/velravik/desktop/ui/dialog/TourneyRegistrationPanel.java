@@ -9,7 +9,7 @@ import com.velravik.desktop.tournament.Tournament;
 import com.velravik.desktop.tournament.TournamentLevel;
 import com.velravik.desktop.ui.html.HtmlPanel;
 import com.velravik.desktop.ui.common.ColorPalette;
-import com.velravik.desktop.ui.common.IconButton2;
+import com.velravik.desktop.ui.common.IconButton;
 import com.velravik.desktop.ui.common.ImageLoader;
 import com.velravik.desktop.util.Logger2;
 
@@ -478,7 +478,7 @@ public class TourneyRegistrationPanel extends BasePanel {
 
 	private JButton getDisconnectButton(){
 		if(disconnectButton == null){
-			disconnectButton = new IconButton2("disconnect.png",Messages.get("TourneyRegistration.DisconnectToolTip"));
+			disconnectButton = new IconButton("disconnect.png",Messages.get("TourneyRegistration.DisconnectToolTip"));
 
 			class DisconnectListener implements ActionListener {
 				public void actionPerformed(ActionEvent event){
@@ -504,7 +504,7 @@ public class TourneyRegistrationPanel extends BasePanel {
 
 	private JButton getStartGameButton(){
 		if(startGameButton == null){
-			startGameButton = new IconButton2("start-game.png",Messages.get("TourneyRegistration.StartGameToolTip"));
+			startGameButton = new IconButton("start-game.png",Messages.get("TourneyRegistration.StartGameToolTip"));
 
 			class StartGameListener implements ActionListener {
 				public void actionPerformed(ActionEvent event){
@@ -544,7 +544,7 @@ public class TourneyRegistrationPanel extends BasePanel {
 
 	private JButton getRegisterButton(){
 		if(registerButton == null){
-			registerButton = new IconButton2("register.png",Messages.get("TourneyRegistration.RegisterToolTip"));
+			registerButton = new IconButton("register.png",Messages.get("TourneyRegistration.RegisterToolTip"));
 
 			class RegisterListener implements ActionListener {
 				public void actionPerformed(ActionEvent event){
@@ -563,7 +563,7 @@ public class TourneyRegistrationPanel extends BasePanel {
 
 	private JButton getUnregisterButton(){
 		if(unregisterButton == null){
-			unregisterButton = new IconButton2("unregister.png",Messages.get("TourneyRegistration.UnregisterToolTip"));
+			unregisterButton = new IconButton("unregister.png",Messages.get("TourneyRegistration.UnregisterToolTip"));
 
 			class UnregisterListener implements ActionListener {
 				public void actionPerformed(ActionEvent event){

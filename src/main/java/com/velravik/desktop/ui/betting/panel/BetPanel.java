@@ -2,8 +2,8 @@ package com.velravik.desktop.ui.betting.panel;
 
 import com.velravik.desktop.app.AppContext;
 import com.velravik.desktop.app.Messages;
-import com.velravik.desktop.model.HandState;
-import com.velravik.desktop.model.PlayerState;
+import com.velravik.desktop.game.HandState;
+import com.velravik.desktop.game.PlayerState;
 import com.velravik.desktop.ui.control.AmountDisplay;
 import com.velravik.desktop.ui.control.BetSizeOptions;
 import com.velravik.desktop.ui.control.BetSizeOptions.BetOption;
