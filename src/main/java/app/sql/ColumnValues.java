@@ -112,6 +112,13 @@ public class ColumnValues {
 	}
 
 	/**
+	 * Put a value and the corresponding column name; the same as put.
+	 */
+	public void addCondition(String name, Object value) {
+		put(name, value);
+	}
+
+	/**
 	 * Construct the list of column names in this object as a sql fragement
 	 * suitable for inclusion in an SQL INSERT statement.
 	 */

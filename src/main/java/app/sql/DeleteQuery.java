@@ -23,7 +23,7 @@ public class DeleteQuery extends ConditionalQuery {
      * Run the DELETE.
      */
     @Override
-    protected void execute(Connection con) throws SQLException {
+    public void execute(Connection con) throws SQLException {
         Statement stmt = con.createStatement();
         final String sql = buildSql();
         SqlLog.log("DELETE: " + sql);

@@ -28,7 +28,7 @@ public class InsertQuery extends SqlQuery implements ValuesProvider {
      * Run the INSERT
      */
     @Override
-    protected void execute(Connection con) throws SQLException {
+    public void execute(Connection con) throws SQLException {
         Statement stmt = con.createStatement();
         final String sql = buildSql();
         SqlLog.log("INSERT: " + sql);
@@ -41,7 +41,7 @@ public class InsertQuery extends SqlQuery implements ValuesProvider {
      * @return generated keys, or null if the driver does not support them
      */
     @Override
-    protected ResultSet executeQuery(Connection con) throws SQLException {
+    public ResultSet executeQuery(Connection con) throws SQLException {
         Statement stmt = con.createStatement();
         String sql = buildSql();
         SqlLog.log("INSERT(rs): " + sql);

@@ -83,7 +83,7 @@ public class SelectQuery extends ConditionalQuery {
      * Run the select query.
      */
     @Override
-    protected ResultSet executeQuery(Connection con) throws SQLException {
+    public ResultSet executeQuery(Connection con) throws SQLException {
         Statement stmt = con.createStatement();
             final String sql = buildSql();
             SqlLog.log("SELECT: " + sql);

@@ -27,7 +27,7 @@ public class UpdateQuery extends ConditionalQuery implements ValuesProvider {
      * Run the update query.
      */
     @Override
-    protected void execute(Connection con) throws SQLException {
+    public void execute(Connection con) throws SQLException {
         Statement stmt = con.createStatement();
             final String sql = buildSql();
             SqlLog.log("UPDATE: " + sql);

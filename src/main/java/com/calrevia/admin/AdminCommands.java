@@ -24,7 +24,7 @@ public class AdminCommands
      * The result is sent as adminConsole messages to the given player.
      * An unknown command is reported back as invalid.
      */
-    public static void runAdminCommand(LobbyServer server, PlayerInfo2 pl, String command)
+    public static void runAdminCommand(LobbyServer server, LobbySession pl, String command)
     {
         try
         {
@@ -55,7 +55,7 @@ public class AdminCommands
                     return;
                 }
 
-                OnlinePlayer client = OnlinePlayer.findByName(parts[1]);
+                PlayerAccount client = PlayerAccount.findByName(parts[1]);
                 if(client == null)
                 {
                     sendConsoleMessage(pl, "forceChannel: user "+parts[1]+" not found online");
@@ -81,7 +81,7 @@ public class AdminCommands
                     i++;
                     String dbuser = rs.getString("paouser");
                     String dbdisp = rs.getString("display_name");
-                    String user = OnlinePlayer.normalizeName(dbdisp);
+                    String user = PlayerAccount.normalizeName(dbdisp);
                     if(!dbuser.equals(user))
                     {
                         sendConsoleMessage(pl, "error ["+dbuser+"]["+dbdisp+"] != ["+user+"]"); 
@@ -173,7 +173,7 @@ public class AdminCommands
                 for(Iterator i = roomList.iterator(); i.hasNext(); )
                 {
                   TableHandler th = (TableHandler)i.next();
-                  GameTable room = th.getRoom();
+                  TableInfo room = th.getRoom();
                   // A numeric port sends only to rooms listening on that port; matching rooms are
                   // reported one per line.
                   if(port != -1 && room.getPort() != port)

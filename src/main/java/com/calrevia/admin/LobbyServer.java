@@ -30,7 +30,7 @@ import java.util.Vector;
  * for connections on the lobby port forever, and creates a new ConnectionHandler for
  * each new connection.
  */
-public class LobbyServer  implements com.game.online.server.net.ConnectionListener
+public class LobbyServer  implements com.server.listen.ConnectionHandler
 {
 
     /**
@@ -136,7 +136,7 @@ public class LobbyServer  implements com.game.online.server.net.ConnectionListen
         com.server.listen.ServerListener server = new com.server.listen.ServerListener(lobbyPort);
         // In altMode the handler is a PasswordValidator; the old-port cast below runs only when
         // altMode is off, so there the handler is a LobbyServer.
-        com.game.online.server.net.ConnectionListener handler = altLobby ? new PasswordValidator() : new LobbyServer();
+        com.server.listen.ConnectionHandler handler = altLobby ? new PasswordValidator() : new LobbyServer();
         server.setListener(handler);
 
         if (logSql)
@@ -166,7 +166,7 @@ public class LobbyServer  implements com.game.online.server.net.ConnectionListen
             {
                 System.out.println("  ... Starting old port listener "+onPorts[i]);
                 com.server.listen.ServerListener osv = new com.server.listen.ServerListener(onPorts[i]);
-                com.game.online.server.net.ConnectionListener oh = (LobbyServer)handler;
+                com.server.listen.ConnectionHandler oh = (LobbyServer)handler;
                 osv.setListener(oh);
 
 
@@ -237,7 +237,7 @@ public class LobbyServer  implements com.game.online.server.net.ConnectionListen
         {
             ConnectionHandler ch = (ConnectionHandler)j.next();
             ch.checkTimeout();
-            if (ch.getLobby().isClosed())
+            if (ch.connection().isClosed())
             {
                 list.add(ch);
             }
@@ -254,7 +254,7 @@ public class LobbyServer  implements com.game.online.server.net.ConnectionListen
 
 
     public int joinTable(String username, String password, int randomKey, 
-                         int clientRevision, PlayerInfo2 pl, int timeOut)
+                         int clientRevision, LobbySession pl, int timeOut)
     {
         int ret;
 
@@ -266,7 +266,7 @@ public class LobbyServer  implements com.game.online.server.net.ConnectionListen
             return 4;
         }
 
-        pl.setRevision(clientRevision);
+        pl.setProtocolRev(clientRevision);
         ret = connectionPool.connectPlayer(username, password, pl, true, timeOut);
 
         return ret;
@@ -283,12 +283,12 @@ public class LobbyServer  implements com.game.online.server.net.ConnectionListen
         return (TableHandler)this.activeTables.get(roomName);
     }
     
-    public int checkLock(GameTable tableHandler, OnlinePlayer user, String key)
+    public int checkLock(TableInfo tableHandler, PlayerAccount user, String key)
     {
         // Any result other than 41 from the table's lock set is final. After a 41, lock type 13
         // admits with no key. Type 10 gives 41 for key one, 40 for key two, and otherwise 42. Type
         // 11 gives 41 for key one, otherwise 40. Type 12 gives 40 for key two, otherwise 42.
-        int i = tableHandler.getLocks().check(user);
+        int i = tableHandler.getLocks().checkAccess(user);
         // 41 means the table's lock set admitted the user; the lock type and key decide the rest
         if(i != 41)
         {
@@ -380,9 +380,9 @@ public class LobbyServer  implements com.game.online.server.net.ConnectionListen
         return this.activeTables;
     }
 
-    public PlayerInfo2 getConnection(String name)
+    public LobbySession getConnection(String name)
     {
-        return this.connectionPool.getPlayerSession(name);
+        return this.connectionPool.getSession(name);
     }
 
     /**
@@ -425,7 +425,7 @@ public class LobbyServer  implements com.game.online.server.net.ConnectionListen
         int reg = com.calrevia.server.core.common.ServerConfig.getMaxUsers(5);
         int min = com.calrevia.server.core.common.ServerConfig.getMaxUsers(2);
         sb.append(" User Connections: "+connectionPool.getCount()+" ("+reg+" max, "+min+" demoMax)<br>");
-        sb.append(" Users Cached: "+OnlinePlayer.countAccounts()+"<br>");
+        sb.append(" Users Cached: "+PlayerAccount.countAccounts()+"<br>");
         return sb.toString();
     }
 
@@ -483,7 +483,7 @@ public class LobbyServer  implements com.game.online.server.net.ConnectionListen
             {
 
                 TableHandler aHandler = (TableHandler)i.next();
-                GameTable room = aHandler.getRoom();
+                TableInfo room = aHandler.getRoom();
                 if(room.getPort() == port)
                 {
                     status = "  Room Port " + room.getPort() + ": Closed<br>";
@@ -517,7 +517,7 @@ public class LobbyServer  implements com.game.online.server.net.ConnectionListen
             return "ERROR, addKey(key)";
         }
 
-        if(getConnectionPool().addKey(commandList[1]))
+        if(getConnectionPool().registerKey(commandList[1]))
         {
             return "added key: " + commandList[1];
         }
@@ -679,7 +679,7 @@ public class LobbyServer  implements com.game.online.server.net.ConnectionListen
     /**
      * Returns true if a players connection is alive, false otherwise.
      */
-    public boolean isConnectionLive(PlayerInfo2 conn)
+    public boolean isConnectionLive(LobbySession conn)
     {
         if(conn == null) 
         {
@@ -792,19 +792,19 @@ public class LobbyServer  implements com.game.online.server.net.ConnectionListen
         // Tables are keyed by room name; a second table with the same name replaces the first in
         // the map.
         getActiveTables().put(table.getRoom().getName(), table);
-        broadcastToPool(PlayerInfo2.Notice.added(table.getRoom()));
+        broadcastToPool(LobbySession.messages.roomXml(table.getRoom()));
     }
     
     
-    public void announceRoom(GameTable room)
+    public void announceRoom(TableInfo room)
     {
-        broadcastToPool(PlayerInfo2.Notice.added(room));
+        broadcastToPool(LobbySession.messages.roomXml(room));
     }
     
     public void removeActiveTable(TableHandler table)
     {
         getActiveTables().remove(table.getRoom().getName());
-        broadcastToPool(PlayerInfo2.Notice.removed(table.getRoom()));
+        broadcastToPool(LobbySession.messages.roomRemovedXml(table.getRoom()));
     }
     
     public void broadcastToRooms(String message)
@@ -838,7 +838,7 @@ public class LobbyServer  implements com.game.online.server.net.ConnectionListen
                     // run once every 15 minutes
                     ImageLoader.sleep(15 * 60 * 1000);
                     logOnlineCount();
-                    OnlinePlayer.releaseIdle(2 * 60 * 60); // 2 hours
+                    PlayerAccount.releaseIdle(2 * 60 * 60); // 2 hours
                 }
             }
         }

@@ -218,7 +218,7 @@ public class LobbySession
     connection().send(messages.userCountXml(userCount));
   }
 
-  public void sendTableInfo(GameTable room, String logXmlString)
+  public void sendTableInfo(TableInfo room, String logXmlString)
   {
     String status = this.messages.tableInfoXml(
         room, logXmlString);
@@ -293,7 +293,7 @@ public class LobbySession
       connection().send(messages.missingTableXml(tableName));
       return;
     }
-    GameTable room = handler.getRoom();
+    TableInfo room = handler.getRoom();
     String xml = messages.tableStateXml(room.getName(),
                                 room.getSeatList(), room.getGameState(), room.getSettings());
     if (lastTableState != null
@@ -305,7 +305,7 @@ public class LobbySession
     connection().send(xml);
   }
 
-  public void sendRoomStatus(GameTable room)
+  public void sendRoomStatus(TableInfo room)
   {
     String status = this.messages.roomStatusXml(
         room.getName());
@@ -438,7 +438,7 @@ public class LobbySession
       p.setChatAccess(chatAllowed);
       XmlNode n = new XmlNode("setchat");
       n.setAttribute("name", name);
-      n.setBoolAttribute("chat", chatAllowed);
+      n.setAttribute("chat", chatAllowed);
       lobby.broadcastToRooms(n.toString());
     }
   }
@@ -542,7 +542,7 @@ public class LobbySession
     try {
       SelectQuery sq = new SelectQuery("users");
       sq.addColumn("display_name");
-      sq.whereLike("paouser", name);
+      sq.addLikeCondition("paouser", name);
       sq.addOrderBy("paouser");
       sq.setLimitOffset(MAX_RESULTS, 0);
       ResultSet rs;

@@ -4,6 +4,6 @@ public class PasswordValidator extends LobbyServer{
 
 	public int validatePassword(String username, String password, int protocolRevision, int anon, LobbySession lobbyServerProxy )
 	{
-		return authenticator.authenticate(username, password, lobbyServerProxy, false, 5);
+		return connectionPool.connectPlayer(username, password, lobbyServerProxy, false, 5);
 	}
 }

@@ -172,7 +172,7 @@ public class PlayerAccount
 		return null;
 	}
 
-	public static List listActive()
+	public static List<PlayerAccount> listActive()
 	{
 		// The map is copied under the lock and the copy is iterated, so seat checks run without
 		// holding the map lock.
@@ -336,7 +336,7 @@ public class PlayerAccount
 	{
 		if (seat == null)
 			return false;
-		return seat.getLobby().hasSession(seat);
+		return seat.getLobby().isConnectionLive(seat);
 	}
 
 	public synchronized boolean isAtTable()

@@ -593,7 +593,7 @@ public class PlayerDatabase
 		{
 			String user = rs.getString("paouser");
 			double bankroll = rs.getDouble("bankroll");
-			PreparedStatement s = getConnection().prepareStatement("SELECT SUM(net) FROM game_stats where user=?");
+			PreparedStatement s = getConnection().prepareStatement("SELECT SUM(net) FROM game_stats where paouser=?");
 			s.setString(1, user);
 			ResultSet rs2 = s.executeQuery();
 			if(rs2.next())

@@ -58,7 +58,7 @@ public class RoomProtocol
   public String buildAcceptPlayer(PlayerAccount user, String roomPasswd,
                                    int allowMode)
   {
-    if (user.getSession() == null)
+    if (user.getSeat() == null)
     {
     	return null;
     }
@@ -68,7 +68,7 @@ public class RoomProtocol
              Integer.toString(allowMode), "canChat",
              user.isChatEnabled() ? "t" : "f",
              "bankroll", Double.toString(user.getBankroll()), "protocolRev",
-             Integer.toString(user.getSession().getProtocolRev()));
+             Integer.toString(user.getSeat().getProtocolRev()));
   }
 
   public String buildRoomCommand(String command)

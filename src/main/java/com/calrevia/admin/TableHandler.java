@@ -56,8 +56,8 @@ public class TableHandler extends ClientSession {
 
 	private static volatile int lastTourneyId = 0;
 
-	private ServerState lobby;
-	private GameTable table;
+	private LobbyServer lobby;
+	private TableInfo table;
 	private TournamentInfo tournament;
 	private String localAddress;
 	private int roomNumber;
@@ -68,7 +68,7 @@ public class TableHandler extends ClientSession {
 
 	private static volatile Thread loggerThread = null;
 
-	public TableHandler(ServerState aLobby, Connection2 conn) {
+	public TableHandler(LobbyServer aLobby, Connection2 conn) {
 		super(conn);
 		lobby = aLobby;
 		table = null;
@@ -84,7 +84,7 @@ public class TableHandler extends ClientSession {
 		try {
 			// Failures are logged with the raw message instead of being passed up to the
 			// connection.
-			dispatcher.dispatch(message, this);
+			dispatcher.parseLobbyXml(message, this);
 		} catch (Exception e) {
 			Logger2.warn("Error handling message [" + message + "]");
 			Logger2.logException(e);
@@ -92,15 +92,15 @@ public class TableHandler extends ClientSession {
 	}
 
 	public void connectToRoom(String userName, String server) {
-		lobby.setRoomStatus(this, "initDone");
-		lobby.activateRoom(this);
-		PlayerInfo2 client = lobby.findClient(userName);
+		lobby.removePending(this, "initDone");
+		lobby.addActiveTable(this);
+		LobbySession client = lobby.getConnection(userName);
 		if (client != null) {
 			// A busy client is not moved, though the room is still marked ready and active.
-			if (client.getSession() != null && client.getSession().isBusy()) {
+			if (client.getUser() != null && client.getUser().isAtTable()) {
 				return;
 			}
-			client.joinRoom(table, server);
+			client.sendTableInfo(table, server);
 		} else
 			Logger2.error("couldn't find owner to connect to room");
 	}
@@ -108,7 +108,7 @@ public class TableHandler extends ClientSession {
 	public void addRoom(int id) {
 		// With forceLocal this machine's address is used, falling back to "localhost". Otherwise
 		// the peer's address is used.
-		if (ServerState.forceLocal) {
+		if (LobbyServer.forceLocal) {
 			try {
 				localAddress = InetAddress.getLocalHost().getHostAddress();
 			} catch (UnknownHostException ex) {
@@ -120,10 +120,10 @@ public class TableHandler extends ClientSession {
 
 		roomNumber = id;
 		Logger2.error("added room " + localAddress + " : " + id);
-		table = new GameTable();
+		table = new TableInfo();
 		table.setHost(localAddress);
 		table.setRoomNumber(id);
-		lobby.getPendingRooms().add(this);
+		lobby.getRoomPool().add(this);
 	}
 
 
@@ -139,46 +139,46 @@ public class TableHandler extends ClientSession {
 		table.setStartTime(waitingToEnd);
 		table.setSeatsTaken(seatsTaken);
 
-		lobby.getPlayers().updateTable(table);
+		lobby.getConnectionPool().updateStacks(table);
 		// The change is broadcast only if the table flagged itself as changed.
 		leaveTable();
 	}
 
 	public void leaveTable() {
 		if (table.isChanged()) {
-			lobby.broadcastTable(table);
+			lobby.announceRoom(table);
 			table.setChanged(false);
 		}
 	}
 
-	public GameTable getRoom() {
+	public TableInfo getRoom() {
 		return table;
 	}
 
 	public void acceptReady2(String userName, String server, int pid) {
-		PlayerInfo2 client = lobby.findClient(userName);
+		LobbySession client = lobby.getConnection(userName);
 		if (client != null) {
-			client.joinRoom(table, server);
+			client.sendTableInfo(table, server);
 		}
 		else {
 			Messages.warn("acceptReady() NULL ClientHandler: " + userName);
 		}
 	}
 
-	public void sendPlayerMessage(OnlinePlayer player, String id, int status) {
-		String msg = dispatcher.playerMessage(player, id, status);
+	public void sendPlayerMessage(PlayerAccount player, String id, int status) {
+		String msg = dispatcher.buildAcceptPlayer(player, id, status);
 		if (msg != null)
 			getConnection().send(msg);
 	}
 
 	public void processBet(String id, double bet) {
-		OnlinePlayer player = lobby.getPlayers().findPlayerById(id);
+		PlayerAccount player = lobby.getConnectionPool().getPlayer(id);
 		if (player != null) {
 			double processedBet = bet;
 			// This check runs before the play-money branch, so it applies to every table. A
 			// balance of exactly 50.0 is already refused.
-			if (isPgxBootCamp() && player.getPgxBalance() >= 50.0) {
-				String msg = dispatcher.errorMessage(id,
+			if (isPgxBootCamp() && player.getBankroll() >= 50.0) {
+				String msg = dispatcher.buildUserMessage(id,
 						"You cannot play in the PGX freerolls if you already have more than " + Action.formatCash(50.0) + " PGX");
 				getConnection().send(msg);
 				return;
@@ -186,7 +186,7 @@ public class TableHandler extends ClientSession {
 			if (!table.isPlayMoney()) {
 				if (isSeatedElsewhere(player)) {
 					// A bet of -1.0 tells the room the player was refused.
-					getConnection().send(dispatcher.betResponse(id, -1.0));
+					getConnection().send(dispatcher.buildChipsWithdrawn(id, -1.0));
 					return;
 				}
 				processedBet = player.withdrawChips2(table.getName(), bet);
@@ -196,23 +196,23 @@ public class TableHandler extends ClientSession {
 			// tables a partial withdrawal is rejected, and the player's current chips are
 			// reported.
 			if (processedBet == bet) {
-				String msg = dispatcher.betResponse(id, processedBet);
+				String msg = dispatcher.buildChipsWithdrawn(id, processedBet);
 				getConnection().send(msg);
 			}
 			else {
-				String msg = dispatcher.rejectBet(id, player.getChips());
+				String msg = dispatcher.buildInsufficientFunds(id, player.getBankroll());
 				getConnection().send(msg);
 			}
 		}
 	}
 
-	protected boolean isSeatedElsewhere(OnlinePlayer player) {
-		Iterator i = lobby.getActiveRooms().iterator();
+	protected boolean isSeatedElsewhere(PlayerAccount player) {
+		Iterator i = lobby.getRooms().iterator();
 		while (i.hasNext())
 			for (;i.hasNext();) {
 				TableHandler table = (TableHandler)i.next();
 				if (table != this && table.getTournament().isTournament() && table.hasPlayer(player)) {
-					String msg = dispatcher.errorMessage(player.getId(), "You cannot play here while you are at another table (" + table.table.getName() + ")");
+					String msg = dispatcher.buildUserMessage(player.getUserName(), "You cannot play here while you are at another table (" + table.table.getName() + ")");
 					getConnection().send(msg);
 					return true;
 				}
@@ -220,18 +220,18 @@ public class TableHandler extends ClientSession {
 		return false;
 	}
 
-	private boolean hasPlayer(OnlinePlayer player) {
+	private boolean hasPlayer(PlayerAccount player) {
 		if (table == null || table.getSeats() == null)
 			return false;
 		for (Iterator sitIter = table.getSeats().iterator(); sitIter.hasNext();) {
 			PlayerSeat seat = (PlayerSeat)sitIter.next();
 			// In tournaments, seats with no chips are ignored. A seat matches on the name
 			// (ignoring case), or on the email of the lobby player holding that seat name.
-			if (!tournament.isTournament() || seat.getChips() > 0.0) {
-				if (seat.getName().equalsIgnoreCase(player.getName()))
+			if (!tournament.isTournament() || seat.getStack() > 0.0) {
+				if (seat.getName().equalsIgnoreCase(player.getUserName()))
 					return true;
-				OnlinePlayer tablePlayer = lobby.getPlayers().findPlayerByName(seat.getName());
-				if (tablePlayer != null && tablePlayer.getEmail().equalsIgnoreCase(player.getEmail()))
+				PlayerAccount tablePlayer = lobby.getConnectionPool().getPlayer(seat.getName());
+				if (tablePlayer != null && tablePlayer.getActivationKey().equalsIgnoreCase(player.getActivationKey()))
 					return true;
 			}
 		}
@@ -256,20 +256,20 @@ public class TableHandler extends ClientSession {
 		// For tour events the deposit is never credited, only logged with the GMT day, hour and
 		// minute. It returns before the sign check, so negative amounts are logged too.
 		if (isTourEvent()) {
-			OnlinePlayer player = lobby.getPlayers().findPlayerByName(id);
+			PlayerAccount player = lobby.getConnectionPool().getPlayer(id);
 			if (player != null) {
 				Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 				int day = cal.get(Calendar.DATE);
 				int hour = cal.get(Calendar.HOUR_OF_DAY);
 				int min = cal.get(Calendar.MINUTE);
-				String line = player.getName() + "\n" + player.getEmail() + "\n" + sValue + "\n" + day + " " + hour + " " + min + "\n";
+				String line = player.getUserName() + "\n" + player.getActivationKey() + "\n" + sValue + "\n" + day + " " + hour + " " + min + "\n";
 				Logger.append(line, Logger2.logDir() + "/FrenchTour.log");
 			}
 			return;
 		}
 		// Negative deposits are dropped without a log line.
 		if (sValue >= 0) {
-			OnlinePlayer player = lobby.getPlayers().findPlayerByName(id);
+			PlayerAccount player = lobby.getConnectionPool().getPlayer(id);
 			if (player != null)
 				player.depositChips(table.getName(), sValue);
 			else
@@ -309,7 +309,7 @@ public class TableHandler extends ClientSession {
 		int tourneyId;
 
 		synchronized (this) {
-			tourneyId = ServerState.prefs.getInt("TOURNEY_ID", 0);
+			tourneyId = LobbyServer.roomPrefs.getInt("TOURNEY_ID", 0);
 			// Tourney ids only move forward. A stored value of 0, or one behind the last id issued
 			// in this process, is replaced by that last id (seeded to 4100 if none yet), then
 			// incremented and saved. Stored 0 with nothing issued gives 4101; stored 5000 after
@@ -322,12 +322,12 @@ public class TableHandler extends ClientSession {
 			}
 			tourneyId++;
 			lastTourneyId = tourneyId;
-			ServerState.prefs.putInt("TOURNEY_ID", tourneyId);
-			ServerState.prefs.saveSortedPreferences();
+			LobbyServer.roomPrefs.putInt("TOURNEY_ID", tourneyId);
+			LobbyServer.roomPrefs.saveSortedPreferences();
 		}
-		String msg = dispatcher.setupMessage(tableTitle, tournament.getId(), id,
+		String msg = dispatcher.buildInitialize(tableTitle, tournament.getId(), id,
 				tourneyId, seatCount, waitForRemoteTables,
-				lobby.getServerId(), table.getSettings(), addOn, startTime);
+				lobby.generateToken(), table.getSettings(), addOn, startTime);
 
 		getConnection().send(msg);
 
@@ -338,20 +338,20 @@ public class TableHandler extends ClientSession {
 		// With no saved setup, the table goes back to the pending list with only host and room
 		// number, waiting for a new setup.
 		if (setup == null) {
-			lobby.removeRoom(this);
-			table = new GameTable();
+			lobby.removeActiveTable(this);
+			table = new TableInfo();
 			table.setHost(localAddress);
 			table.setRoomNumber(roomNumber);
-			lobby.getPendingRooms().add(this);
+			lobby.getRoomPool().add(this);
 		}
 		else {
 			// The room is dropped before the shutdown check. During shutdown it is removed but not
 			// ended or rebuilt.
-			lobby.removeRoom(this);
-			if (lobby.isShuttingDown())
+			lobby.removeActiveTable(this);
+			if (lobby.isAdminOnly())
 				return;
-			lobby.endRoom(this, "perm-roomEnded");
-			table = new GameTable();
+			lobby.addPending(this, "perm-roomEnded");
+			table = new TableInfo();
 			table.setHost(localAddress);
 			table.setRoomNumber(roomNumber);
 			// Passing true for waitForRemoteTables keeps setup non-null, so every later reconnect
@@ -360,7 +360,7 @@ public class TableHandler extends ClientSession {
 					setup.tournamentInfo, setup.location,
 					setup.seatCount, true, setup.hidden,
 					true, -1L, setup.tag))
-				lobby.setRoomStatus(this, "perm-setup failed");
+				lobby.removePending(this, "perm-setup failed");
 		}
 	}
 
@@ -369,7 +369,7 @@ public class TableHandler extends ClientSession {
 		if (text != null && (text.length() == 0 || text.equals("null") || !safe))
 			text = null;
 
-		lobby.getPlayers().sendChat(id, text);
+		lobby.getConnectionPool().setPlayerKey(id, text);
 	}
 
 	public synchronized boolean requestKeyApproval(String key) {
@@ -386,7 +386,7 @@ public class TableHandler extends ClientSession {
 			return false;
 		}
 
-		String msg = dispatcher.keyRequest(key);
+		String msg = dispatcher.buildIsAlive(key);
 
 		getConnection().send(msg);
 
@@ -410,13 +410,13 @@ public class TableHandler extends ClientSession {
 		// The room is removed from the lobby only if it was given a name. The handler is unusable
 		// afterwards because table and lobby are cleared.
 		if (table != null && table.getName() != null)
-			lobby.removeRoom(this);
+			lobby.removeActiveTable(this);
 		table = null;
 		lobby = null;
 	}
 
 	public void sendSitOut(boolean wantToSitOut) {
-		getConnection().send(dispatcher.sitOutMessage(wantToSitOut));
+		getConnection().send(dispatcher.buildShutdown(wantToSitOut));
 	}
 
 	public void setKeyResponse(String reqID, boolean allow) {
@@ -440,7 +440,7 @@ public class TableHandler extends ClientSession {
 						Logger.append(players, outputFileName);
 
 						if (table.isCashGame())
-							lobby.getPlayers().logHand(gameRecord, table.getLogKey());
+							lobby.getConnectionPool().recordHandStats(gameRecord, table.getLogKey());
 						else
 							Logger2.warn("Not Logging Hand because it is a tournament hand");
 						HandCache.entries().clear();
@@ -466,7 +466,7 @@ public class TableHandler extends ClientSession {
 					try {
 						Tournament tourney = TournamentXmlParser.parseDealersString(dealerString);
 						if (tourney != null)
-							lobby.getPlayers().logTournament(tourney, table.getLogKey());
+							lobby.getConnectionPool().recordTableStats(tourney, table.getLogKey());
 						else
 							Logger2.warn("ERROR: Failed to load tournament xml");
 						HandCache.entries().clear();
@@ -498,7 +498,7 @@ public class TableHandler extends ClientSession {
 	}
 
 	private boolean isTableFinished() {
-		GameTable table = getRoom();
+		TableInfo table = getRoom();
 		return (table.isTournamentTable() &&
 				(table.getStatus().equals(Messages.get("Online.Room.InProgress")) ||
 						table.getStatus().equals(Messages.get("Online.Room.Finished"))));

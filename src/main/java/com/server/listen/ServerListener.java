@@ -1,7 +1,7 @@
 package com.server.listen;
 
 import com.velravik.desktop.util.Logger2;
-import com.game.table.net.secure.ClientSession;
+import com.server.secure.ClientSession;
 
 import java.io.IOException;
 import java.net.BindException;
@@ -194,7 +194,7 @@ public class ServerListener implements Runnable
 		{
 			// A connection is started and queued only when no listener is set or onAccept returns
 			// false. A true result leaves it to the listener.
-			if ((this.listener == null) || (this.listener.onAccept(this, connection) == false))
+			if ((this.listener == null) || (this.listener.acceptConnection(this, connection) == false))
 			{
 				connection.startSession();
 				addClient(connection);

@@ -2,7 +2,7 @@ package com.server.secure;
 
 import com.biotools.meerkat.Action;
 import com.velravik.desktop.util.Logger2;
-import com.melsaro.online.server.listen.ClientSession;
+import com.server.listen.ClientSession;
 import com.server.listen.Connection2;
 
 /**

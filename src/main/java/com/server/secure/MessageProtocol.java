@@ -3,7 +3,7 @@ package com.server.secure;
 import com.biotools.meerkat.Action;
 import com.melsaro.net.server.client.MessageListener;
 import com.calrevia.server.core.common.PlayerSeat;
-import com.melsaro.net.server.protocol.XmlProtocol;
+import com.melsaro.server.net.common.XmlProtocol;
 import com.velravik.desktop.util.FileUtils;
 import com.velravik.desktop.util.Logger2;
 

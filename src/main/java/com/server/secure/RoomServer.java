@@ -143,7 +143,7 @@ public class RoomServer implements ConnectionHandler
     }
     
     @Override
-    public boolean onConnection(ServerListener listener, Connection2 conn)
+    public boolean acceptConnection(ServerListener listener, Connection2 conn)
     {
         // Each new connection also prunes closed ones, so dropped clients don't pile up in the
         // set.

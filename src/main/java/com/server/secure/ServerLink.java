@@ -3,7 +3,7 @@ package com.server.secure;
 import com.velravik.desktop.tournament.TournamentStructure;
 import com.calrevia.admin.RoomProtocol;
 import com.server.listen.Connection2;
-import com.server.listen.ConnectionHandler;
+import com.server.listen.ClientSession;
 import com.melsaro.table.dealer.AdminTournamentRoom;
 import com.melsaro.table.dealer.BaseDealer;
 import com.calrevia.server.core.common.ServerConfig;
@@ -15,7 +15,7 @@ import java.util.Iterator;
  * Link to the lobby connection for this room server. Each new instance replaces current, which
  * ClientSession.close uses to report disconnects.
  */
-public class ServerLink extends ConnectionHandler implements RoomCallbacks {
+public class ServerLink extends ClientSession implements RoomCallbacks {
    public static ServerLink current = null;
    RoomProtocol messageBuilder = new RoomProtocol();
    private String lastSent = "";

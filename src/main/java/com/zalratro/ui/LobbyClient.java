@@ -1,6 +1,6 @@
 package com.zalratro.ui;
 
-import com.zalratro.net.lobby.event.LobbyListener;
+import com.melsaro.bot.client.events.LobbyListener;
 import com.calrevia.server.core.common.ServerConfig;
 import com.calrevia.admin.MessageParser;
 import com.calrevia.admin.TableInfo;

@@ -23,6 +23,7 @@ import java.util.Set;
 public class MttTable extends BaseDealer implements DealerManager.SeatCallback {
 	public TournamentTable room;
 	public int tableNumber;
+	public int getTableNumber() { return tableNumber; }
 	public boolean levelNotified = false;
 	
 	/**

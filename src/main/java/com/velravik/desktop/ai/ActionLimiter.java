@@ -4,7 +4,7 @@ import com.biotools.meerkat.Action;
 import com.biotools.meerkat.Card;
 import com.biotools.meerkat.GameInfo;
 import com.biotools.meerkat.HandEvaluator;
-import com.velravik.desktop.ai.hand.HandAnalyzer;
+import com.velravik.desktop.core.analysis.HandAnalyzer;
 
 /**
  * Post-processes a player action to enforce simple betting-sanity rules: a fold is downgraded to a

@@ -12,7 +12,7 @@ import javax.swing.JPanel;
  * Simple AI-managed player: estimates its equity against the pot and either folds, calls, or
  * raises.
  */
-public class ComputerPlayer extends BasePlayer implements GuiPlayer {
+public class ComputerPlayer extends RuleBasedPlayer implements GuiPlayer {
 
     /**
      * Calculates and returns computed action.

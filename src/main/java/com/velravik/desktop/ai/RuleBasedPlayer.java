@@ -20,10 +20,10 @@ import javax.swing.JPanel;
  */
 public class RuleBasedPlayer implements GuiPlayer {
 
-    int seat;
-    Card holeCard1, holeCard2;
-    GameInfo gameInfo;
-    Preferences preferences;
+    protected int seat;
+    protected Card holeCard1, holeCard2;
+    protected GameInfo gameInfo;
+    protected Preferences preferences;
 
     @Override
     public void init(Preferences pr) {
@@ -71,6 +71,11 @@ public class RuleBasedPlayer implements GuiPlayer {
           return getNoLimitAction();
         else
            return getLimitAction();
+    }
+
+    /** The preflop chart's code for the hole cards: 0 fold, 1 call, 2 raise. */
+    protected int actionCode() {
+        return PreflopChart.getPreflopAction(holeCard1, holeCard2, seat, gameInfo);
     }
 
     private double estimateWinProbability(Card hc1, Card hc2, Hand board) {

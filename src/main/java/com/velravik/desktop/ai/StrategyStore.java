@@ -1,8 +1,8 @@
 package com.velravik.desktop.ai;
 
 import com.biotools.meerkat.Card;
-import com.velravik.desktop.ai.model.ActionMix;
-import com.velravik.desktop.ai.model.HandRange;
+import com.velravik.desktop.core.analysis.HandRange;
+import com.velravik.desktop.holdem.strategy.ActionMix;
 import com.velravik.desktop.ui.common.ImageLoader;
 import com.velravik.desktop.util.StringTable;
 

@@ -657,7 +657,7 @@ public class ClockFrame extends JFrame {
 	
 	public TournamentStructure createDefaultStructure() {
 		TournamentStructure defaultStructureFile = new TournamentStructure();
-		defaultStructureFile.setLevels(TournamentLevels.createDefault());
+		defaultStructureFile.setLevels(TournamentLevels.defaultLevels());
 		defaultStructureFile.setName(Messages.getString("TournamentClock.TournamentClockApp.InitialStructure"));
 		
 		return defaultStructureFile;
@@ -706,9 +706,9 @@ public class ClockFrame extends JFrame {
 				stats.setTotalPlayers(getBuyInPanel().getCount());
 				// Players remaining is set to the full buy-in count, the same as total players.
 				stats.setPlayersRemaining(getBuyInPanel().getCount());
-				stats.setTotalChips(clock.getTotalChips());
-				stats.setPrizePool(clock.getPrizePool());
-				stats.setBuyIn(clock.getBuyIn());
+				stats.setTotalChips(clock.totalChips());
+				stats.setPrizePool(clock.totalPrizePool());
+				stats.setBuyIn(clock.getRebuyChips());
 				stats.refresh();
 				
 				updatePayouts();
@@ -728,7 +728,7 @@ public class ClockFrame extends JFrame {
 		if (payouts == null)
 			return;
 	
-		payouts.update(clock.getPrizePool(), clock.getPlayerCount());
+		payouts.update(clock.totalPrizePool(), clock.getEntries());
 	}
 	
 	public void setConfigEnabled() {
@@ -822,7 +822,7 @@ public class ClockFrame extends JFrame {
 	
 	public void showLevel(int level) {
 		this.display.setLevel(level);
-		this.blinds.setCurrentLevel(level);
+		this.blinds.setCurrentLevel(level - 1);
 	}
 	
 	public void showBlinds(String blinds) {
@@ -887,6 +887,7 @@ public class ClockFrame extends JFrame {
 		
 		Messages.getPreferences().putInt(addOnChipsKey, addOnPanel.getChips());
 		Messages.getPreferences().putInt(addOnPriceKey, addOnPanel.getPrice());
+		Messages.getPreferences().savePreferences();
 		
 		savePayouts();
 	}

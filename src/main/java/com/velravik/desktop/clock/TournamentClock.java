@@ -154,7 +154,7 @@ public class TournamentClock {
 			// run there.
 			public void actionPerformed(ActionEvent evt) {
 				TournamentClock.this.tick();
-				view.setRemainingTime(remainingMillis);
+				view.showTime(remainingMillis);
 
 				view.repaint();
 			}
@@ -170,8 +170,7 @@ public class TournamentClock {
 		// endBreak also pauses the clock, so a reset clock is left stopped.
 		this.endBreak();
 		
-		view.setStartButtonText(Messages.getString("TournamentClock.Start"));
-		view.resetDisplay();
+		view.updatePlayIcon(Messages.getString("TournamentClock.Start"));
 		
 		// reset after endBreak(), which restores the time saved before a break
 		remainingMillis = 0;
@@ -185,21 +184,20 @@ public class TournamentClock {
 	 *
 	 */
 	private void refreshView() {
-		view.setRemainingTime(remainingMillis);
+		view.showTime(remainingMillis);
 		
-		view.setLevelNumber(currentLevel + 1);
-		view.setSmallBlind(getSmallBlind());
-		view.setBigBlind(getBigBlind());
-		view.setAnte(getAnte());
+		view.showLevel(currentLevel + 1);
+		view.showRebuyCount(getSmallBlind());
+		view.showStackSize(getBigBlind());
+		view.showAddOnCount(getAnte());
 									
-		view.refreshCounts();
-		view.refreshPrizePool();
-		view.refreshChipTotals();
-		view.refreshAverageStack();
-		view.refreshControls();
+		view.refreshStats();
+		view.updateRunControls();
+		view.updateTooltips();
+		view.updateBreakButtons();
 		
 		if (this.isOnBreak()) {
-			view.showStatus(Messages.getString("TournamentClock.Break"));
+			view.showBlinds(Messages.getString("TournamentClock.Break"));
 		}
 				
 		view.repaint();
@@ -234,7 +232,7 @@ public class TournamentClock {
 	public void pause() {
 		paused = true;
 		clockTimer.stop();
-		view.setStartButtonText(Messages.getString("TournamentClock.Resume"));
+		view.updatePlayIcon(Messages.getString("TournamentClock.Resume"));
 		
 		this.refreshView();
 		view.repaint();	
@@ -243,7 +241,7 @@ public class TournamentClock {
 	public void resume() {
 		paused = false;
 		clockTimer.start();
-		view.setStartButtonText(Messages.getString("TournamentClock.Pause"));
+		view.updatePlayIcon(Messages.getString("TournamentClock.Pause"));
 
 		this.refreshView();
 		view.repaint();
@@ -329,7 +327,7 @@ public class TournamentClock {
 
 	public void addEntry() {
 		entries++;
-		view.refreshCounts();
+		view.refreshStats();
 	}
 
 	/**
@@ -345,7 +343,7 @@ public class TournamentClock {
 			rebuys = entries;
 		}
 		
-		view.refreshCounts();
+		view.refreshStats();
 	}
 
 	public int getEntries() {
@@ -371,7 +369,7 @@ public class TournamentClock {
 			rebuys = entries;
 		}
 		
-		view.refreshCounts();
+		view.refreshStats();
 	}
 
 	public void removeRebuy() {
@@ -380,7 +378,7 @@ public class TournamentClock {
 			rebuys = 0;
 		}
 		
-		view.refreshCounts();
+		view.refreshStats();
 	}
 
 	public int getRebuys() {
@@ -500,7 +498,7 @@ public class TournamentClock {
 	 */
 	public void addAddon() {
 		addons++;
-		view.refreshCounts();
+		view.refreshStats();
 	}
 
 	/**
@@ -513,7 +511,7 @@ public class TournamentClock {
 			addons = 0;
 		}
 
-		view.refreshCounts();
+		view.refreshStats();
 	}
 
 	/**
@@ -523,7 +521,7 @@ public class TournamentClock {
 	 */
 	public void setAddons(int count) {
 		addons = count;
-		view.refreshCounts();
+		view.refreshStats();
 	}
 
 	/**
@@ -531,7 +529,7 @@ public class TournamentClock {
 	 */
 	public void setBustouts(int count) {
 		bustouts = count;
-		view.refreshCounts();
+		view.refreshStats();
 	}
 
 	/**
@@ -540,7 +538,7 @@ public class TournamentClock {
 	public void addBustout() {
 		bustouts++;
 
-		view.refreshCounts();
+		view.refreshStats();
 	}
 
 	/**
@@ -552,7 +550,7 @@ public class TournamentClock {
 			bustouts = 0;
 		}
 
-		view.refreshCounts();
+		view.refreshStats();
 	}
 
 	/**
@@ -572,7 +570,7 @@ public class TournamentClock {
 		} else {
 			// Also caches the level in blindLevel; currentLevel must be a valid level index.
 			blindLevel = tournament.getLevel(this.currentLevel);
-			return blindLevel.getBigBlind();
+			return blindLevel.getSmallBlind();
 		}
 	}
 
@@ -581,7 +579,7 @@ public class TournamentClock {
 			return 0;
 		} else {
 			blindLevel = tournament.getLevel(this.currentLevel);
-			return blindLevel.getSmallBlind();
+			return blindLevel.getBigBlind();
 		}
 	}
 

@@ -1,17 +1,28 @@
 package com.velravik.desktop.download;
 
+import com.velravik.desktop.app.AppController;
 import com.velravik.desktop.app.Messages;
+import com.velravik.desktop.app.ProfileBackup;
 import com.velravik.desktop.licensing.ActivationClient;
 import com.velravik.desktop.licensing.LicenseChecker;
 import com.velravik.desktop.ui.common.ImageLoader;
 import com.velravik.desktop.ui.progress.BackgroundTask;
+import com.velravik.desktop.ui.progress.ProgressActionListener;
+import com.velravik.desktop.ui.progress.ProgressControl;
 import com.sun.jna.Platform;
 
+import java.awt.Component;
+import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -80,7 +91,7 @@ public class RegistrationCheck implements BackgroundTask
   public static final String EMAIL_UPDATES_KEY = "EMAIL_UPDATES";
 
   public URL getRegisterUrl() {
-    return buildUrl("http://www.vendor.example/register.php");
+    return buildUrl(System.getProperty("velravik.register.url", "http://www.vendor.example/register.php"));
   }
 
   public Exception getError() {
@@ -96,7 +107,7 @@ public class RegistrationCheck implements BackgroundTask
     URL url = null;
     try
     {
-      url = new URL("http://www.vendor.example/updates/updates.xml");
+      url = buildUrlWithParams(System.getProperty("velravik.updates.form.url", "http://www.vendor.example/updates/updates.xml"), params);
     } catch (Exception ex) {
       ex.printStackTrace();
       this.error = ex;
@@ -194,16 +205,17 @@ public class RegistrationCheck implements BackgroundTask
           pendingRelease = new UpdateFeed.Release(versionStr, newVersion, null, -1, null);
           return;
         }
+        String base = System.getProperty("velravik.updates.download.url", "https://www.vendor.example/updates");
         switch (Platform.getOSType())
         {
         case Platform.MAC:
-          url = new URL("https://www.vendor.example/updates/mac/app.zip");
+          url = new URL(base + "/mac/app.zip");
           break;
         case Platform.LINUX:
-          url = new URL("https://www.vendor.example/updates/linux/app-linux");
+          url = new URL(base + "/linux/app-linux");
           break;
         case Platform.WINDOWS:
-          url = new URL("https://www.vendor.example/updates/win/setup.exe");
+          url = new URL(base + "/win/setup.exe");
           break;
         }
       }
@@ -244,5 +256,132 @@ public class RegistrationCheck implements BackgroundTask
       params.put("email", dialog.getEmailField().getText());
       sendForm(params);
     }
+  }
+
+  /**
+   * The "check for updates" command: runs the check with a progress window, then asks the feed's
+   * one-time question if it has one and tells the result. A newer release the licence allows can
+   * be downloaded; its installer is started and the program ends.
+   */
+  public static void checkForUpdates(final Component parent)
+  {
+    final RegistrationCheck check = new RegistrationCheck();
+    runWithProgress(parent, Messages.getString("Updates.Checking"), check, new Runnable()
+    {
+      public void run()
+      {
+        showResult(parent, check);
+      }
+    });
+  }
+
+  private static void showResult(Component parent, RegistrationCheck check)
+  {
+    String title = Messages.getString("Updates.Title");
+    if (check.getError() != null)
+    {
+      JOptionPane.showMessageDialog(parent, Messages.format("Updates.FailedPattern",
+          check.getError().getMessage()), title, JOptionPane.WARNING_MESSAGE);
+      return;
+    }
+    if (check.getAskOnceName() != null)
+    {
+      AskOnceDialog dialog = new AskOnceDialog(parent, check.getAskOnceName());
+      check.submitChoice(dialog.isAccepted(), dialog);
+    }
+    if (check.getPendingRelease() != null)
+    {
+      JOptionPane.showMessageDialog(parent, Messages.format("Updates.NotCoveredPattern",
+          check.getPendingRelease().version), title, JOptionPane.INFORMATION_MESSAGE);
+    }
+    else if (check.getDownloadUrl() == null)
+    {
+      JOptionPane.showMessageDialog(parent, Messages.format("Updates.UpToDatePattern",
+          Messages.getVersion()), title, JOptionPane.INFORMATION_MESSAGE);
+    }
+    else if (JOptionPane.showConfirmDialog(parent, Messages.getString("Updates.Available"), title,
+        JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
+    {
+      download(parent, check);
+    }
+  }
+
+  /** Downloads the installer, checks it against the feed and starts it. */
+  private static void download(final Component parent, RegistrationCheck check)
+  {
+    final File file;
+    try
+    {
+      String path = check.getDownloadUrl().getPath();
+      file = File.createTempFile("update-", path.substring(path.lastIndexOf('/') + 1));
+    }
+    catch (IOException e)
+    {
+      JOptionPane.showMessageDialog(parent, Messages.format("Updates.FailedPattern", e.getMessage()));
+      return;
+    }
+    final DownloadTask task = new DownloadTask(check.getDownloadUrl(), file);
+    if (check.getRelease() != null)
+    {
+      task.setExpected(check.getRelease().size, check.getRelease().sha256);
+    }
+    runWithProgress(parent, Messages.getString("Updates.Downloading"), task, new Runnable()
+    {
+      public void run()
+      {
+        if (task.getError() != null)
+        {
+          JOptionPane.showMessageDialog(parent, Messages.format("Updates.FailedPattern",
+              task.getError().getMessage()));
+          return;
+        }
+        List<String> command = UpdateFeed.buildInstallCommand(file, UpdateFeed.currentOs());
+        if (command.isEmpty())
+        {
+          JOptionPane.showMessageDialog(parent, Messages.format("Updates.SavedPattern", file));
+          return;
+        }
+        try
+        {
+          ProfileBackup.backupProfile();
+          new ProcessBuilder(command).start();
+          AppController.getInstance().exit();
+        }
+        catch (IOException e)
+        {
+          JOptionPane.showMessageDialog(parent, Messages.format("Updates.FailedPattern", e.getMessage()));
+        }
+      }
+    });
+  }
+
+  /** Runs the task in a small progress window; {@code then} runs once it has finished. */
+  private static void runWithProgress(Component parent, String title, BackgroundTask task,
+      final Runnable then)
+  {
+    final JDialog window = new JDialog(JOptionPane.getFrameForComponent(parent), title);
+    ProgressControl control = new ProgressControl();
+    control.addProgressListener(new ProgressActionListener()
+    {
+      public void onTaskStarted(BackgroundTask t)
+      {
+      }
+
+      public void onTaskFinished(BackgroundTask t)
+      {
+        window.dispose();
+        then.run();
+      }
+
+      public void onTaskCancelled(BackgroundTask t)
+      {
+        window.dispose();
+      }
+    });
+    window.getContentPane().add(control);
+    window.setSize(360, 100);
+    window.setLocationRelativeTo(parent);
+    window.setVisible(true);
+    control.start(task);
   }
 }

@@ -37,9 +37,9 @@ import org.w3c.dom.NodeList;
  */
 public final class UpdateFeed {
 
-    /** Feed URLs (HTTPS). */
-    public static final List<String> UPDATE_URLS = List.of(
-            "https://www.vendor.example/updates/updates.xml");
+    /** Feed URLs (HTTPS); {@code -Dvelravik.updates.url=} points this default at another server. */
+    public static final List<String> UPDATE_URLS = List.of(System.getProperty("velravik.updates.url",
+            "https://www.vendor.example/updates/updates.xml"));
 
     /** Set to {@code on} to enable automatic updates outside release builds. */
     public static final String UPDATES_PROPERTY = "velravik.updates";
@@ -211,9 +211,9 @@ public final class UpdateFeed {
     public static Integer getLicenseVersionLimit()
     {
         if (!Licensing.isLicensingOn()) return null; // licensing off: no limit
-        LicenseManager manager = com.velravik.desktop.license.activation.LicenseRegistry.getLicense();
+        LicenseManager manager = com.velravik.desktop.g.activation.LicenseManager.getLicense();
         LicenseData data = (manager == null) ? null : manager.getLicense();
-        return (manager != null && manager.isLicensed() && data != null) ? data.getMaxMajor() : null;
+        return (manager != null && manager.isLicensed() && data != null) ? data.getMaxMajorVersion() : null;
     }
 
     /**

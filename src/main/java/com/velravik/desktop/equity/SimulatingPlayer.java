@@ -3,10 +3,10 @@ package com.velravik.desktop.equity;
 import com.biotools.meerkat.Action;
 import com.biotools.meerkat.util.Preferences;
 import com.velravik.desktop.ai.ActionLimiter;
-import com.velravik.desktop.ai.BasePlayer2;
+import com.velravik.desktop.ai.RuleBasedPlayer;
 import com.velravik.desktop.simulation.PokerSimulation;
 
-public class SimulatingPlayer extends BasePlayer2
+public class SimulatingPlayer extends RuleBasedPlayer
 {
     private final static int SIMULATION_COUNT = 2000;
 

@@ -59,6 +59,12 @@ public class HandState implements GameInfo {
     private double rake;
     private final Set<Integer> winners = new HashSet<Integer>();
     private SidePot result;
+    /** Every action of the hand in the order it was carried out. */
+    private final List<LoggedAction> actionLog = new ArrayList<LoggedAction>();
+
+    /** One action of the hand: the seat that made it and the stage it was made in. */
+    public record LoggedAction(int seat, int stage, Action action) {
+    }
 
     /** Rounds to cents, so that chip sums stay exact. */
     static double round(double v) {
@@ -373,6 +379,7 @@ public class HandState implements GameInfo {
         rake = 0;
         winners.clear();
         result = null;
+        actionLog.clear();
         handNumber++;
         countHand();
 
@@ -407,16 +414,16 @@ public class HandState implements GameInfo {
 
     /** The seat puts in the ante, which counts towards no call. */
     Action postAnte(int seat) {
-        return new Action(10, 0, players[seat].commit(ante, false));
+        return log(seat, new Action(10, 0, players[seat].commit(ante, false)));
     }
 
     public Action postSmallBlind() {
-        return Action.smallBlindAction(postBlind(smallBlind));
+        return log(currentSeat, Action.smallBlindAction(postBlind(smallBlind)));
     }
 
     /** The big blind sets the bet to call even when a short stack posts less. */
     public Action postBigBlind() {
-        return Action.bigBlindAction(postBlind(bigBlind));
+        return log(currentSeat, Action.bigBlindAction(postBlind(bigBlind)));
     }
 
     private double postBlind(double size) {
@@ -427,13 +434,13 @@ public class HandState implements GameInfo {
 
     /** A blind posted out of turn that is dead money. */
     public void postExtraSmallBlind(int seat, double amount) {
-        getPlayerState(seat).commit(amount, false);
+        log(seat, Action.postDeadBlindAction(getPlayerState(seat).commit(amount, false)));
     }
 
     /** A blind posted out of turn that counts as the player's bet. */
     public void postExtraBigBlind(int seat, double amount) {
         PlayerState p = getPlayerState(seat);
-        p.commit(amount, true);
+        log(seat, Action.postBlindAction(p.commit(amount, true)));
         roundBet = Math.max(roundBet, p.roundBet);
     }
 
@@ -443,9 +450,9 @@ public class HandState implements GameInfo {
         double toCall = getAmountToCall(currentSeat);
         p.acted = true;
         if (toCall <= 0) {
-            return Action.checkAction();
+            return log(currentSeat, Action.checkAction());
         }
-        return Action.callAction(p.commit(toCall, true));
+        return log(currentSeat, Action.callAction(p.commit(toCall, true)));
     }
 
     /**
@@ -475,7 +482,7 @@ public class HandState implements GameInfo {
             }
         }
         p.acted = true;
-        return (toCall > 0) ? Action.raiseAction(toCall, by) : Action.betAction(by);
+        return log(currentSeat, (toCall > 0) ? Action.raiseAction(toCall, by) : Action.betAction(by));
     }
 
     public Action fold() {
@@ -483,7 +490,17 @@ public class HandState implements GameInfo {
         double toCall = getAmountToCall(currentSeat);
         p.folded = true;
         p.acted = true;
-        return Action.foldAction(toCall);
+        return log(currentSeat, Action.foldAction(toCall));
+    }
+
+    private Action log(int seat, Action action) {
+        actionLog.add(new LoggedAction(seat, stage, action));
+        return action;
+    }
+
+    /** The actions of the hand so far, in order. */
+    public List<LoggedAction> getActionLog() {
+        return actionLog;
     }
 
     /** Marks an all-in current player as done for the round. */
@@ -634,6 +651,11 @@ public class HandState implements GameInfo {
         if (top >= 0 && players[top].getAmountInPot() > second) {
             players[top].refund(round(players[top].getAmountInPot() - second));
         }
+    }
+
+    /** A replayed hand gives back the uncalled bet, as the table does before paying the pots. */
+    public void applyStrictMode() {
+        returnUncalledBet();
     }
 
     /** Gives back what every player put in this hand, as when the hand is called off. */

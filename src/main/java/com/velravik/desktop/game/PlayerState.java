@@ -152,7 +152,7 @@ public class PlayerState implements PlayerInfo {
         return amountWon;
     }
 
-    double getStartingStack() {
+    public double getStartingStack() {
         return startingStack;
     }
 

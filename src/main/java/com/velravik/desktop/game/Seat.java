@@ -209,6 +209,11 @@ public class Seat {
         return String.valueOf(seat + 1);
     }
 
+    /** The number of the table in a multi-table tournament, or -1 for a table outside one. */
+    public int getTableNumber() {
+        return -1;
+    }
+
     public int getButtonSeat() {
         return table.getButtonSeat();
     }

@@ -4,7 +4,7 @@ import com.biotools.meerkat.Card;
 import com.biotools.meerkat.Deck;
 import com.biotools.meerkat.Hand;
 import com.biotools.meerkat.HandEvaluator;
-import com.velravik.desktop.model.range.HandRange;
+import com.velravik.desktop.core.analysis.HandRange;
 
 /**
  * A simple but fast Monte Carlo simulator which estimates how well the given hole cards will do against the specified opponent hand range.

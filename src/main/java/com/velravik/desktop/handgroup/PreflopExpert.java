@@ -4,7 +4,6 @@ import com.biotools.meerkat.Card;
 import com.biotools.meerkat.GameInfo;
 import com.biotools.meerkat.PlayerInfo;
 import com.velravik.desktop.app.Messages;
-import com.velravik.desktop.game.GameState;
 import com.velravik.desktop.util.Logger;
 import com.velravik.desktop.util.SecureRandomSource;
 
@@ -110,7 +109,7 @@ public class PreflopExpert {
 		}
 	}
 	
-	private double lookupWith(Card card1, Card card2, GameState gameState) {
+	private double lookupWith(Card card1, Card card2, GameInfo gameState) {
 		double returnval = selectTable(gameState).valueFor(card1, card2);
 		return 0;
 	}

@@ -854,6 +854,7 @@ public abstract class HandHistoryParser
         switch (nextAction.getType())
         {
           case 0:
+            game.fold();
             if (checkEndOfHand())
             {
               return false;

@@ -22,7 +22,7 @@ import java.util.Properties;
 public class ActivationClient {
     private static final char SEPARATOR = '|';
     private static final String PROPERTIES_FILE = "poki.properties";
-    private static final String ACTIVATION_URL = "http://www.license-server.example/private/activate2.php";
+    private static final String ACTIVATION_URL = System.getProperty("velravik.legacy.activate.url", "http://www.license-server.example/private/activate2.php");
     private String origin = null;
     
     /**

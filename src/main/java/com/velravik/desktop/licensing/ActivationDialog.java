@@ -300,7 +300,7 @@ extends JDialog
 		}
 		else
 		{
-			Object[] text = new Object[] { DemoTrial.getTimeRemaining() };
+			Object[] text = new Object[] { DemoTrial.getRemainingTime() };
 			timeRemainingLabel.setText(Messages.format("KeyPromptDialog.TimeRemainingPattern", text));
 		}
 	}
@@ -1070,7 +1070,7 @@ extends JDialog
 			{
 				ActivationDialog.saveKey(answer[0]);
 				Messages.licenseState = 5;
-				DemoTrial.cancel();
+				DemoTrial.stop();
 				return true;
 			}
 			else

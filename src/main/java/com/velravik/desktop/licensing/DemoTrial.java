@@ -16,7 +16,7 @@ public class DemoTrial
   private static final long HEARTBEAT_INTERVAL_SECONDS = 180L;
   private static final long EXPIRY_CHECK_MILLIS = 420000L;
 
-  private static final String HEARTBEAT_URL = "http://www.vendor.example/private/heartbeat.php";
+  private static final String HEARTBEAT_URL = System.getProperty("velravik.legacy.heartbeat.url", "http://www.vendor.example/private/heartbeat.php");
 
   public static final int STATUS_OK = 1;
   public static final int STATUS_ERROR = 2;
@@ -33,6 +33,12 @@ public class DemoTrial
     {
       instance = new DemoTrial();
     }
+  }
+
+  /** Whether the demo has been started in this run. */
+  public static boolean isRunning()
+  {
+    return instance != null;
   }
 
   public static void stop()

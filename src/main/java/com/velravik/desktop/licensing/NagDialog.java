@@ -70,7 +70,7 @@ public final class NagDialog extends JDialog {
      * display a nag dialog.
      */
     public static void showNagDialog() {
-        DemoTrial.refreshState();
+        DemoTrial.showExpiryDialogs();
         NagDialog nag = new NagDialog(AppController.getMainFrame(), trialMode ? MODE_EXIT : MODE_LOCKED);
         nag.setWaitMillis(DELAY_SHORT_MS);
         nag.showCountdown();
@@ -100,7 +100,7 @@ public final class NagDialog extends JDialog {
                 
                 public void paintComponent(Graphics g) {
                     if (backgroundImage == null) {
-                        String key = Messages.getResource("pix/activate/nagbg" 
+                        String key = Messages.getResourcePath("pix/activate/nagbg" 
                                 + (variant+1) + ".png");
                         backgroundImage = ImageLoader.loadImage(key, this);
                     }
@@ -154,7 +154,7 @@ public final class NagDialog extends JDialog {
                 timeLabel = new JLabel("");
                 
             } else {
-                String passed = DemoTrial.getTimeRemaining();
+                String passed = DemoTrial.getRemainingTime();
                 Object[] args = {passed};
                 timeLabel = new JLabel(
                         Messages.format("NagScreen.TimeRemainingPattern", args));
@@ -284,7 +284,7 @@ public final class NagDialog extends JDialog {
             quotesByVariant[i] = new ArrayList<String>();
         }
         
-        String rawQuotes = FileUtils.runCommand(
+        String rawQuotes = FileUtils.readFileText(
                 Messages.getResource("pix/activate/info.txt"));
         String[] lines = rawQuotes.split("\n");
         for (int i = 0; i < lines.length; i++) {

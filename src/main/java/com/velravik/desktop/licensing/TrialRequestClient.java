@@ -18,7 +18,7 @@ public class TrialRequestClient {
     // the pipe we separate with
     protected static final char SEPARATOR = '|';
     private static final String PROPERTIES_FILE = "poki.properties";
-    private static final String TRIAL_URL = "http://www.license-server.example/private/trial_request.php";
+    private static final String TRIAL_URL = System.getProperty("velravik.legacy.trial.url", "http://www.license-server.example/private/trial_request.php");
     
     /** prepare a request for this email (produce a string). */
     public String buildTrialToken(String identity) {

@@ -49,8 +49,8 @@ public class PaymentDialog extends JDialog implements ItemListener {
 	private String[] paymentTypes = {"VISA", "Master Card"};
 	private static final int MAX_INPUT_LENGTH = 5;
 			
-	static final String PRODUCT_PRICING_URL = (Messages.isTestServer()) ? "https://www.cardadvisor.example/private/product_pricing.php" : "https://www.cardadvisor.example/private/product_pricing.php";
-	static final String AUTH_SALE_URL = (Messages.isTestServer()) ? "https://www.cardadvisor.example/private/authSale.php" : "https://www.cardadvisor.example/private/authSale.php";
+	static final String PRODUCT_PRICING_URL = System.getProperty("velravik.payment.pricing.url", (Messages.isTestServer()) ? "https://www.cardadvisor.example/private/product_pricing.php" : "https://www.cardadvisor.example/private/product_pricing.php");
+	static final String AUTH_SALE_URL = System.getProperty("velravik.payment.sale.url", (Messages.isTestServer()) ? "https://www.cardadvisor.example/private/authSale.php" : "https://www.cardadvisor.example/private/authSale.php");
 	
 	private static final int PROVINCE_INDEX = 0;
 	private static final int STATE_INDEX = 1;
@@ -449,6 +449,7 @@ public class PaymentDialog extends JDialog implements ItemListener {
 			cardPaymentPanel = new JPanel(new CardLayout());
 			cardPaymentPanel.setOpaque(false);
 			cardPaymentPanel.add(buildCardPanel(), paymentTypes[VISA_INDEX]);
+			cardPaymentPanel.add(buildThirdPartyPanel(), "NETeller");
 		}
 		
 		return cardPaymentPanel;

@@ -1,7 +1,7 @@
 package com.velravik.desktop.range;
 
 import com.biotools.meerkat.util.Preferences;
-import com.velravik.desktop.ai.action.ActionMix;
+import com.velravik.desktop.holdem.strategy.ActionMix;
 import com.velravik.desktop.holdem.betting.BettingState;
 import com.velravik.desktop.tree.ContextTree;
 import com.velravik.desktop.tree.TreeNode2;
@@ -68,9 +68,9 @@ public class ContextModel extends StrengthModel {
 
 
 	@Override
-	public ActionMix lookup(BettingState state, Object node) {
+	public ActionMix mix(BettingState state, Object node) {
 		// A fixed mix is used when the node yields no action.
-		ActionMix result = trie.maxCounterAction((TreeNode2) node);
+		ActionMix result = trie.getStats((TreeNode2) node);
 		if (result == null) {
 			result = defaultDistribution(state);
 		}
@@ -104,7 +104,7 @@ public class ContextModel extends StrengthModel {
 	}
 
 	@Override
-	public double evaluate(double value, BettingState gameState, Object node) {
+	public double expectedValue(double value, BettingState gameState, Object node) {
 		return trie.adjustValue(value, gameState, (TreeNode2) node);
 	}
 
@@ -120,6 +120,8 @@ public class ContextModel extends StrengthModel {
 	}
 
 	@Override
+	public void release(Object node) {}
+
 	public void printNode(Object node) {
 		log2.println(((TreeNode2) node).toString());
 	}
@@ -134,10 +136,10 @@ public class ContextModel extends StrengthModel {
 		trie.loadFile(label);
 	}
 
-	public static void demo() {
+	public static void demo(String ctxFile) {
 		ContextModel ctxModel = new ContextModel();
 		ctxModel.reset();
-		ctxModel.setLabel("/usr/scratch/devuser/logs/Test.ctx");
+		ctxModel.setLabel(ctxFile);
 		Logger log = Logger.getInstance();
 		log.setOutputFile("ctxModel.output");
 		log.println("\nContext trie:");
@@ -166,6 +168,6 @@ public class ContextModel extends StrengthModel {
 	}
 
 	public static void main(String[] args) {
-		demo();
+		demo(args.length > 0 ? args[0] : "/usr/scratch/devuser/logs/Test.ctx");
 	}
 }

@@ -62,11 +62,11 @@ public class EquityHistogram {
 
 	public void addObservation(HandSituation handSituation2) {
 			HandSituation handSituation = handSituation2;
-			double equity = handSituation.getEquity();
+			double equity = handSituation.getStrength();
 		double observationWeight = 1.0;
 
 		// first step is to decay all the counts by the decay factor
-		double decayFactor = Discounts.factor(DECAY, observationWeight);
+		double decayFactor = Discounts.posterior(DECAY, observationWeight);
 		for (int i = 0; i < BUCKETS; ++i) {
 			this.buckets[i] *= decayFactor;
 		}
@@ -74,7 +74,7 @@ public class EquityHistogram {
 		this.profitSum =
 				(decayFactor * this.profitSum)
 						+ (observationWeight * handSituation
-								.getProfit());
+								.getAmount());
 		
 		this.equitySum =
 				(decayFactor * this.equitySum)

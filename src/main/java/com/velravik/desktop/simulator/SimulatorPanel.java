@@ -12,7 +12,6 @@ import com.velravik.desktop.game.Seat;
 import com.velravik.desktop.opponents.Opponent;
 import com.velravik.desktop.ui.chart.ChartBase;
 import com.velravik.desktop.ui.chart.DataSeries;
-import com.velravik.desktop.ui.common.ConfigPanel;
 import com.velravik.desktop.ui.common.LogPanel;
 import com.velravik.desktop.util.Logger;
 
@@ -96,7 +95,6 @@ public class SimulatorPanel extends JPanel implements GameObserver {
   private Vector opponents = new Vector();
 
   private JFrame frame;
-  private ConfigPanel helpPanel;
 
   public SimulatorPanel() {
 
@@ -164,8 +162,8 @@ public class SimulatorPanel extends JPanel implements GameObserver {
     resultsGraph.setMinimumSize(new Dimension(250, 250));
 
     resultsGraph.setTitle("Simulation Results");
-    resultsGraph.setYAxisLabel("Small Bets Won");
-    resultsGraph.setXAxisLabel("Hands Played");
+    resultsGraph.setYLabel("Small Bets Won");
+    resultsGraph.setXLabel("Hands Played");
     resultsGraph.setShowLegend(true);
 
     panel.add(resultsGraph, BorderLayout.CENTER);
@@ -377,7 +375,7 @@ public class SimulatorPanel extends JPanel implements GameObserver {
         double settings = table.getPlayerState(seat).getNetGain();
         seatPanels[seat].setTotal(seatPanels[seat].getTotal() + settings);
 
-        DataSeries ds = resultsGraph.getSeries(table.getPlayerName(seat));
+        DataSeries ds = resultsGraph.findSeries(table.getPlayerName(seat));
         // A seat filled after the run began has no series, and its total is not plotted.
         if (ds != null) {
           ds.addPoint(iteration, seatPanels[seat].getTotal());
@@ -385,7 +383,7 @@ public class SimulatorPanel extends JPanel implements GameObserver {
       }
     }
 
-    resultsGraph.refresh();
+    resultsGraph.updateBounds();
   }
 
   public boolean isNoLimit() {
@@ -445,7 +443,7 @@ public class SimulatorPanel extends JPanel implements GameObserver {
     // Selection is by name, so the name must match an entry built by refreshSeatChoices.
     buttonSeatBox.setSelectedItem(table.getPlayerName(buttonSeat));
 
-    console.appendEmphasized("\n---------------------\n");
+    console.appendBold("\n---------------------\n");
   }
 
   public void gameOverEvent() {
@@ -453,25 +451,25 @@ public class SimulatorPanel extends JPanel implements GameObserver {
 
   public void actionEvent(int seat, Action action) {
     String playerName = getGameSettings().getPlayerName(seat);
-    console.append("[" + table.getSeatLabel(seat) + "] " + Logger.pad(playerName, 16) + " " + action + "\n");
+    console.appendRegular("[" + table.getSeatLabel(seat) + "] " + Logger.pad(playerName, 16) + " " + action + "\n");
   }
 
   public void stageEvent(int stage) {
     // the board is printed for every stage after the preflop.
     if (stage != 0) {
-      console.appendEmphasized(getGameSettings().getBoard().toString() + "\n");
+      console.appendBold(getGameSettings().getBoard().toString() + "\n");
     }
   }
 
   public void showdownEvent(int seat, Card card1, Card card2) {
     String playerName = getGameSettings().getPlayerName(seat);
-    console.append(playerName + " shows " + card1 + "-" + card2 + "\n");
+    console.appendRegular(playerName + " shows " + card1 + "-" + card2 + "\n");
   }
 
   public void winEvent(int seat, double amountWon, String handRank) {
     String playerName = getGameSettings().getPlayerName(seat);
     // handRank may be null, and then the hand rank is left off.
-    console.append(playerName + " wins $" + amountWon +
+    console.appendRegular(playerName + " wins $" + amountWon +
         (handRank != null ? (" with " + handRank) : "") + "\n");
   }
 

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import javax.swing.BorderFactory;
 import javax.swing.JPanel;
 
-import com.velravik.desktop.core.stats.ActionMix;
+import com.velravik.desktop.holdem.strategy.ActionMix;
 import com.velravik.desktop.app.Messages;
 import com.velravik.desktop.ui.advice.Theme;
 

@@ -20,7 +20,7 @@ import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
 import com.velravik.desktop.app.Messages;
-import com.velravik.desktop.handgroup.HandEquityCalculator;
+import com.velravik.desktop.holdem.betting.HandEquityCalculator;
 import com.velravik.desktop.ui.chart.ChartBase;
 import com.velravik.desktop.ui.chart.DataPoint;
 import com.velravik.desktop.ui.chart.DataSeries;

@@ -12,7 +12,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-import com.velravik.desktop.model.stats.ActionMix;
+import com.velravik.desktop.holdem.strategy.ActionMix;
 import com.velravik.desktop.app.Messages;
 
 /**

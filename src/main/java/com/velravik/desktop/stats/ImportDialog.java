@@ -348,7 +348,7 @@ public class ImportDialog extends JDialog implements BackgroundTask {
 			if ( cancelled ) break;
 			File f = file[ i ];
 			if ( f.isDirectory() ) countBytes( f.listFiles() );
-			else totalBytes += FileUtils.getSize( f );
+			else totalBytes += FileUtils.fileLength( f );
 		}
 	}
 
@@ -464,7 +464,7 @@ public class ImportDialog extends JDialog implements BackgroundTask {
 				filesNotImported++;
 				// Adds the skipped file's size so progress still moves past files that have no
 				// matching parser.
-				bytesRead += FileUtils.getSize( f );
+				bytesRead += FileUtils.fileLength( f );
 			}
 		}
 		else {
@@ -485,19 +485,19 @@ public class ImportDialog extends JDialog implements BackgroundTask {
 		try {
 			// One pass and one fail log per imported file, named by the prefix plus the file's own
 			// name. Both files are created even if nothing is written to them.
-			p = new BufferedWriter( LegacyTextFiles.openWriter( new File( Messages.getImportLogPath() + "pass-" + f.getName() ) ) );
+			p = new BufferedWriter( LegacyTextFiles.newWriter( new File( Messages.getImportLogPath() + "pass-" + f.getName() ) ) );
 			String errorLogPath = Messages.getImportLogPath() + "fail-" + f.getName();
-			fl = new BufferedWriter( LegacyTextFiles.openWriter( new File( errorLogPath ) ) );
+			fl = new BufferedWriter( LegacyTextFiles.newWriter( new File( errorLogPath ) ) );
 			HandList2 newHands = new HandList2();
 			HandList2 rereadHands = new HandList2();
 			HandList2 duplicateHands = new HandList2();
 			int foundCount = 0, failedCount = 0;
-			while ( ( holding = parser.readHandLines( br ) ) != null ) {
+			while ( ( holding = parser.readGameLines( br ) ) != null ) {
 				if ( cancelled ) break;
 				if ( checkDemoLimit() ) break;
 				// Counted before the line-count check so blocks too short to parse still advance
 				// the progress bar.
-				bytesRead += parser.getLastReadSize();
+				bytesRead += parser.getBytesRead();
 				Messages.debug("bytes read = " + bytesRead + " / " + totalBytes + " : " + (int)Math.round(100L * bytesRead / (double)totalBytes) + "%");
 				// require a minimum number of lines per hand
 				if ( holding.size() > 10 ) {
@@ -706,7 +706,7 @@ public class ImportDialog extends JDialog implements BackgroundTask {
 			public String getDetails( int row, int col ) {
 				// The column is ignored. The description comes from the captured parser array,
 				// which has the same row order as data.
-				return parsers[ row ].getDescription();
+				return parsers[ row ].getDetails();
 			}
 
 		}

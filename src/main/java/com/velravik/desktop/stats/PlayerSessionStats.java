@@ -207,7 +207,7 @@ public class PlayerSessionStats implements Comparable {
 
    public String formatAverage() {
       // Only positive averages get a "+". Zero and negatives show their own sign or none.
-      return (getAveragePerHand() <= 0 ? "" : "+") + Formats.AMOUNT.format(
+      return (getAveragePerHand() <= 0 ? "" : "+") + StatsFormats.AMOUNT.format(
             getAveragePerHand());
    }
 

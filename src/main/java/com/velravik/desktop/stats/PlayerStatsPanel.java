@@ -564,11 +564,11 @@ public class PlayerStatsPanel extends JPanel implements HandHistoryListener
                     // each tournament's fee is counted once
                     if (!tourneyIds.contains(info.getGameRecord())) {
                         tourneyIds.add(info.getGameRecord());
-                        rake += ((TournamentSession) info.getGameRecord()).getTournament().getBuyIn().getFee();
-                        if (((TournamentSession) info.getGameRecord()).getFinishPlace(player.getName()) != -1 &&
+                        rake += ((TournamentSession) info.getGameRecord()).getTournament().getStructure().getFee();
+                        if (((TournamentSession) info.getGameRecord()).getPlaceFor(player.getName()) != -1 &&
                                 statType == 2) {
                             totalWonPerHand += ((TournamentSession) info.getGameRecord())
-                            .getPrize(player.getName());
+                            .getPrizeFor(player.getName());
                         }
                     }
                     if (statType == 0) {
@@ -613,7 +613,7 @@ public class PlayerStatsPanel extends JPanel implements HandHistoryListener
         buf.append("<td width=\"35\">" + total + "</td>");
         buf.append("<td>&nbsp;</td>");
         buf.append("<td align=\"right\" width=\"30\"><b>" + StatsPrefsDialog.getWonLabel(statType) + ":</b></td>");
-        buf.append("<td width=\"50\">" + StatsFormat.NUMBER_FORMAT.format(val) +
+        buf.append("<td width=\"50\">" + StatsFormats.NUMBER_FORMAT.format(val) +
         "</td>");
         buf.append("</tr>");
         buf.append("<tr>");
@@ -622,7 +622,7 @@ public class PlayerStatsPanel extends JPanel implements HandHistoryListener
         buf.append("<td>" + Action.formatCash(rake) + "</td>");
         buf.append("<td>&nbsp;</td>");
         buf.append("<td align=\"right\"><b>" + StatsPrefsDialog.getPerHandLabel(statType) + ":</b></td>");
-        buf.append("<td>" + StatsFormat.NUMBER_FORMAT.format(perHandWon) + "</td>");
+        buf.append("<td>" + StatsFormats.NUMBER_FORMAT.format(perHandWon) + "</td>");
         buf.append("</tr>");
         buf.append("</table>");
         buf.append("</html>");

@@ -34,7 +34,7 @@ public class TournamentPlayerSessionStats extends PlayerSessionStats {
          if (t != null) {
             TournamentEntry entry = t.getEntry(playerName);
             if (entry != null)
-               return Formats.CHIPS.format(entry.getChips());
+               return StatsFormats.CHIPS.format(entry.getChips());
          }
       }
 
@@ -65,7 +65,7 @@ public class TournamentPlayerSessionStats extends PlayerSessionStats {
    public double getTotalInvested() {
       // The buy-in counts only once a place is recorded. Unplaced players show 0 invested.
       if (getTournament().getPlaceFor(playerName) != -1)
-         return getTournament().getTournament().getConfig().getBuyIn();
+         return getTournament().getTournament().getStructure().getBuyIn();
       else
          return 0;
    }

@@ -1,8 +1,8 @@
 package com.velravik.desktop.stats;
 
 import com.biotools.meerkat.Action;
-import com.velravik.desktop.app.AppController;
 import com.velravik.desktop.app.Messages;
+import com.velravik.desktop.tournament.BuyIn;
 import com.velravik.desktop.tournament.Tournament;
 import com.velravik.desktop.tournament.TournamentEntry;
 
@@ -65,8 +65,8 @@ public class TournamentSession
     public void dispose() {
         // The order is: clear the app selection if it is this session, unregister, then dispose
         // the tournament. Afterwards getTournamentId returns UNKNOWN_ID.
-        if (this.equals(AppController.getController().getSelectedSession())) {
-            AppController.getController().setSelectedSession((GameInfo2) null);
+        if (this.equals(StatsController.getInstance().getSelectedSession())) {
+            StatsController.getInstance().setSelectedSession((GameInfo2) null);
         }
 
         GameInfo2.getSessions().remove(this);
@@ -108,6 +108,7 @@ public class TournamentSession
         this.smallStake = tn.getSite().getSmallBlind();
         this.bigStake = tn.getSite().getBigBlind();
         this.handCount = tn.getHandCount();
+        this.buyInSpec = new BuyIn(tn.getStructure().getBuyIn(), tn.getStructure().getFee());
 
         String hero = tn.getPrimaryHeroName();
         if (hero != null) {

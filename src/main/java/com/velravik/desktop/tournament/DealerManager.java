@@ -3,7 +3,6 @@ package com.velravik.desktop.tournament;
 import com.biotools.meerkat.GameObserver;
 import com.biotools.meerkat.Player;
 import com.biotools.meerkat.PlayerInfo;
-import com.server.secure.GameRecord;
 import com.velravik.desktop.ai.players.HumanPlayer;
 import com.velravik.desktop.ai.players.ProfilePlayer;
 import com.velravik.desktop.ai.RuleBasedPlayer;
@@ -203,8 +202,8 @@ public class DealerManager implements Tournament.Listener {
       }
    
       dealer.setSeatInfo(info.getDealerSeat(), 
-                         info.getSmallBlindSeat2(), 
-                         info.getBigBlindSeat2(), 
+                         info.getSmallBlindSeat(), 
+                         info.getBigBlindSeat(), 
                          info.isHandActive());
    
       return dealer;
@@ -1195,12 +1194,12 @@ public class DealerManager implements Tournament.Listener {
          // Raises the level while any hands, minutes or busts threshold is met. The loop relies on
          // setLevelNumber changing what those checks compare against. Minutes are whole minutes of
          // play time; for example, 185000 ms counts as 3.
-         while ((tournament.getLevels().isHandsReached(
+         while ((tournament.getLevels().handsReached(
                               tournament.getHandsPlayed())) 
                               || (tournament.getLevels()
-                              .isMinutesReached(tournament.getMillis() / 
-                                       (60 * 1000L)))
-                                       || (tournament.getLevels().isBustsReached(tournament.getBusts()))) {
+                              .minutesReached((int)(tournament.getMillis() / 
+                                       (60 * 1000L))))
+                                       || (tournament.getLevels().bustsReached(tournament.getBusts()))) {
             newLevel++;
             tournament.setLevelNumber(newLevel);
          }
@@ -1489,7 +1488,7 @@ public class DealerManager implements Tournament.Listener {
     * it exceeds the maximum. Players are named opponent plus index, for example "Soli-0". An
     * opponent that cannot be found or created is skipped, so fewer players may be added.
     */
-   private void addComputerPlayers(int num) {
+   public void addComputerPlayers(int num) {
       if (num > tournament.getStructure().getMaxPlayers()) {
          Messages.log("Limiting tournament to max # of players: " + 
             tournament.getStructure().getMaxPlayers());
@@ -1806,9 +1805,9 @@ public class DealerManager implements Tournament.Listener {
       p.resolvePlayer();
          
       if (p.getPlayer() == null) {
-         Logger2.Error("Player could not be created for " + 
+         Logger2.error("Player could not be created for " + 
             player);
-         Logger2.Error("Creating DummyPlayer as substitute");
+         Logger2.error("Creating DummyPlayer as substitute");
          p.setPlayer(new RuleBasedPlayer());
       }
          
@@ -2166,7 +2165,7 @@ public class DealerManager implements Tournament.Listener {
       return getTournamentName();
    }
 
-   public void setListener(GameRecord gr) {}
+   public void setListener(Object gr) {}
 
    public boolean isEnabled() {
       return true;

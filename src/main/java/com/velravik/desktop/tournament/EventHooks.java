@@ -12,12 +12,12 @@ public class EventHooks
    public EventHooks() { }
    
    
-   public int adjustInt(DealerManager dealerMgr, String field, int value) {
+   public int rebuy(DealerManager dealerMgr, String field, int value) {
       return value;
    }   
    
    
-   public int adjustIntWithLevel(DealerManager dealerMgr, String field, int value, TournamentLevel level) {
+   public int addOn(DealerManager dealerMgr, String field, int value, TournamentLevel level) {
       return value;
    }
    

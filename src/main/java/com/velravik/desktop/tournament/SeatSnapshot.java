@@ -1,6 +1,5 @@
 package com.velravik.desktop.tournament;
 
-import com.melsaro.table.dealer.MttTable;
 import com.velravik.desktop.app.Messages;
 import com.velravik.desktop.game.Seat;
 
@@ -73,10 +72,7 @@ public class SeatSnapshot {
 		handActive = s.isHandActive();
 
 		// set the acting seat, if possible
-		if (s instanceof MttTable)
-			actingSeat = ((MttTable) s).tableNumber;
-		else
-			actingSeat = -1;
+		actingSeat = s.getTableNumber();
 	}
 
 	/**

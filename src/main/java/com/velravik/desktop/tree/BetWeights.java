@@ -1,7 +1,7 @@
 package com.velravik.desktop.tree;
 
 import com.velravik.desktop.range.Discounts;
-import com.velravik.desktop.core.analysis.ActionMix;
+import com.velravik.desktop.holdem.strategy.ActionMix;
 
 /**
  * Stores weights for each betting action for moving average statistics.
@@ -42,7 +42,7 @@ public class BetWeights
     {
         assert  point.sum() == 0 || point.isValid() : "size = " + total + ", pt = " + point.toString();
 
-        double acc = Discounts.apply(discount, value);
+        double acc = Discounts.posterior(discount, value);
 
         for(int i=0; i<3; i++)
             weights[i] *= acc;

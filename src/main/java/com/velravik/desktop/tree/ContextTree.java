@@ -1,8 +1,8 @@
 package com.velravik.desktop.tree;
 
 import com.velravik.desktop.holdem.betting.BettingState;
-import com.velravik.desktop.holdem.game.betting.BettingSummary;
 import com.velravik.desktop.holdem.betting.DealState;
+import com.velravik.desktop.holdem.betting.RoundSummary;
 import com.velravik.desktop.range.HandSituation;
 import com.velravik.desktop.holdem.strategy.ActionMix;
 import com.velravik.desktop.util.Logger;
@@ -75,10 +75,10 @@ public class ContextTree {
 					options,
 					smallBlindSize, dealSeat, 
 					names, stacks, true);
-			BettingSummary betting = new BettingSummary( state, buttonSeat );
+			RoundSummary betting = new RoundSummary( state, buttonSeat );
 			
 			// After the blind and the limp, the seat to act decides which root this pass fills.
-			betting.completeSmallBlind(); betting.limp();
+			betting.completeSmallBlindAndAdvance(); betting.limpAndAdvance();
 			
 			TreeNode2 rootNode = null;
 			if( betting.getCurrentSeat() == buttonSeat )
@@ -94,7 +94,7 @@ public class ContextTree {
 	 * The trie shape must already follow the betting rules, as the asserts check each node's
 	 * subclass.
 	 */
-	private void assignDistribution(BettingSummary round, TreeNode2 currentNode) {
+	private void assignDistribution(RoundSummary round, TreeNode2 currentNode) {
 		// Default row: all 20 slots set to EPSILON (0.05), not normalized.
 		double distribution[] = new double[TreeNode2.getVectorLength()];
 		for( int i = 0; i < TreeNode2.getVectorLength(); i++ )
@@ -102,12 +102,12 @@ public class ContextTree {
 			
 		// A pending board deal is a single '/' edge. The copy clears the flag so the child is
 		// handled as a decision, not as another deal.
-		if( round.isBoardDealPending()) {
+		if( round.isBoardPending()) {
 			// just pass, filling in the current distribution
 			assert currentNode instanceof SingleChildNode; 
 			currentNode.setProbabilities( distribution );
 			TreeNode2 childNode = currentNode.childForSymbol( '/' );
-			BettingSummary nextRound = new BettingSummary( round );
+			RoundSummary nextRound = new RoundSummary( round );
 			nextRound.setBoardPending( false );
 			assignDistribution( nextRound, childNode );
 		} else if( round.isRoundOver() ) {
@@ -157,7 +157,7 @@ public class ContextTree {
 						ranges[BET] = .25;
 					} else if( round.getStartRoundBet( round.getStage() ) == 0
 							&& round.getNumRaises() == 1) {
-						assert !historyString.equals( "slcb" ) : round.getHistoryString();
+						assert historyString.equals( "slcb" ) : round.getHistoryString();
 						ranges[CHECK] = 0;
 						ranges[CALL] = .8;
 						ranges[BET] = .2;
@@ -349,7 +349,7 @@ public class ContextTree {
 			
 			// spawn children
 			
-			BettingSummary fold = new BettingSummary( round );
+			RoundSummary fold = new RoundSummary( round );
 			// Each action is tried on its own copy, so round is unchanged for the next branch. The
 			// order is fold, call/check, then bet/raise.
 			if( fold.tryFold() ) {
@@ -359,7 +359,7 @@ public class ContextTree {
 				assignDistribution( fold, childNode );
 			}
 			
-			BettingSummary call = new BettingSummary( round );
+			RoundSummary call = new RoundSummary( round );
 			if( call.tryCallOrCheck() ) {
 				String history = call.getHistoryString();
 				TreeNode2 childNode = null;
@@ -374,7 +374,7 @@ public class ContextTree {
 				assignDistribution( call, childNode );
 			}
 			
-			BettingSummary raise = new BettingSummary( round );
+			RoundSummary raise = new RoundSummary( round );
 			if( raise.tryBetOrRaise() ) {
 				String history = raise.getHistoryString();
 				TreeNode2 childNode = currentNode.childForSymbol( 
@@ -384,7 +384,7 @@ public class ContextTree {
 		}
 	}
 	
-	public int maxCounterAction( BettingSummary betting ) {
+	public int maxCounterAction( RoundSummary betting ) {
 		// Only for hands that reached stage 3 or later, since streets 2 and 3 are read.
 		assert betting.getStage() >= 3: betting.getStage();
 						
@@ -505,7 +505,7 @@ public class ContextTree {
 		if( node != null ) {
 			// Expects a DecisionNode; a null node gives null.
 			assert node instanceof DecisionNode;
-			ActionMix rtn = ( (DecisionNode)node ).statsText2();
+			ActionMix rtn = ( (DecisionNode)node ).statsText();
 			return( rtn );
 		}
 		return( null );
@@ -778,13 +778,13 @@ public class ContextTree {
 	// ~~~~~~~~~~~~~~~~~~~~~~~~
 	// test driver for trie ~~~
 	// ~~~~~~~~~~~~~~~~~~~~~~~~
-	public static void main() {
+	public static void main(String[] args) {
 
-		// Takes no arguments, so the JVM cannot launch it. Priors are seeded first, then logged
-		// entries are added on top.
+		// An optional argument names the .ctx file. Priors are seeded first, then logged entries
+		// are added on top.
 		ContextTree treeOfSeeds = new ContextTree();
 		treeOfSeeds.buildTrees();
-		treeOfSeeds.loadFile( "/usr/scratch/jdoe/logs/seededMixi/Opti.ctx" );
+		treeOfSeeds.loadFile( args.length > 0 ? args[0] : "/usr/scratch/jdoe/logs/seededMixi/Opti.ctx" );
 		
 		Logger.getInstance().printLine("Seeded tree:");
 		Logger.getInstance().printLine("------------");

@@ -3,10 +3,10 @@ package com.velravik.desktop.tree;
 import com.velravik.desktop.util.Logger;
 
 public class ContextTreeDemo {
-	public ContextTreeDemo() {
+	public ContextTreeDemo(String ctxFile) {
 		// Loads without buildTrees, so nodes hold only logged statistics.
 		ContextTree tree = new ContextTree();
-		tree.loadFile( "/usr/scratch/jdoe/logs/Test.ctx" );
+		tree.loadFile( ctxFile );
 		Logger logger = Logger.getInstance();
 		logger.setOutputFile( "contextOutput.txt.newest" );
 		
@@ -33,6 +33,6 @@ public class ContextTreeDemo {
 	}
 	
 	public static void main( String args[] ) {
-		new ContextTreeDemo(); // kick off the class' constructor
+		new ContextTreeDemo(args.length > 0 ? args[0] : "/usr/scratch/jdoe/logs/Test.ctx"); // kick off the class' constructor
 	}
 }

@@ -1,6 +1,6 @@
 package com.velravik.desktop.tree;
 
-import com.velravik.desktop.engine.strategy.ActionMix;
+import com.velravik.desktop.holdem.strategy.ActionMix;
 import com.velravik.desktop.range.HandSituation;
 
 public class DecisionNode extends TreeNode2 {
@@ -70,14 +70,14 @@ public class DecisionNode extends TreeNode2 {
 					// When this node's symbol normalizes to row 1 or 2, a call ends play at depth
 					// 3 and otherwise passes through a single-child node. Rows 3 and 4 lead to
 					// another decision.
-					if (ContextTree.normalizedRow(getSymbol()) == 1 || ContextTree.normalizedRow(this.getSymbol()) == 2) {
+					if (ContextTree.actionCode(getSymbol()) == 1 || ContextTree.actionCode(this.getSymbol()) == 2) {
 						if (getDepth() == 3) {
 							children[index] = new TerminalNode(this, action);
 						} else {
 							children[index] = new SingleChildNode(this, action);
 						}
 					} else {
-						assert(ContextTree.normalizedRow(this.getSymbol()) == 3 || ContextTree.normalizedRow(this.getSymbol()) == 4);
+						assert(ContextTree.actionCode(this.getSymbol()) == 3 || ContextTree.actionCode(this.getSymbol()) == 4);
 						children[index] = new DecisionNode(this, action);
 					}
 				} 

@@ -1,5 +1,7 @@
 package com.velravik.desktop.tree;
 
+import com.velravik.desktop.range.NodeStats;
+
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
@@ -48,7 +50,7 @@ public class HandTreeFrame extends JFrame
                 // Nodes built by createNode carry their TreeNode2 as the user object, which this
                 // cast relies on.
                 TreeNode2 tn = (TreeNode2)node.getUserObject();
-                TreeNode2.printWeights(tn.getWeights(), 8);
+                NodeStats.printHistogram(tn.getWeights(), 8);
             }
         }
 

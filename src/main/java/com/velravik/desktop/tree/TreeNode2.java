@@ -105,7 +105,7 @@ public abstract class TreeNode2 {
 	 * @return statistical mean of statistic
 	 */
 	public double getMean() {
-		return stats.getMean();
+		return stats.getRealSum();
 	}
 	
 	/**
@@ -114,11 +114,11 @@ public abstract class TreeNode2 {
 	 * @return spread of statistic
 	 */
 	public double getSpread() {
-		return stats.getSpread();
+		return stats.getDecayRate();
 	}
 	
 	public double[] getWeights() {
-		return( stats.getWeights() );
+		return( stats.getCurrentCounts() );
 	}
 	
 	public static int getVectorLength() {
@@ -170,26 +170,22 @@ public abstract class TreeNode2 {
 		// Negative strengths add no sample.
 		if( strength < 0 )
 			return;
-		stats.addSample( strength, updateAmount );
-	}
-	
-	public static void fillRow( double[] row, int index ) { 
-		NodeStats.fillRow( row, index ); 
+		stats.addObservation( strength, updateAmount );
 	}
 	
 	protected void setProbabilities( double[] row ) { 
-		stats.setProbabilities( row ); 
+		stats.loadCounts( row ); 
 	}
 	
 	protected void setValue( double value ) {
-		stats.setValue( value );
+		stats.scaleTo( value );
 	}
 	
 	/**
 	 * state is not read here; the result depends only on this node's weights and scaledValue.
 	 */
 	public double evaluate( double scaledValue, BettingState state ) { 
-		return( NodeStats.weightedValue( getWeights(), scaledValue ));
+		return( NodeStats.cumulativeProbability( getWeights(), scaledValue ));
 	}
 	
 	public double weightAt(int index ) {

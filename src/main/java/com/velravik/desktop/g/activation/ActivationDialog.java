@@ -5,7 +5,7 @@ import com.velravik.desktop.license.KeyFormatter;
 import com.velravik.desktop.license.LicenseData;
 import com.velravik.desktop.license.LicenseManager;
 import com.velravik.desktop.license.LicenseStatus;
-import com.velravik.desktop.license.ServerResponse;
+import com.velravik.desktop.license.LicenseClient.ServerResponse;
 import com.velravik.desktop.ui.common.HtmlLink;
 import com.velravik.desktop.ui.common.IconButton;
 import com.velravik.desktop.ui.common.ImageLoader;

@@ -16,6 +16,7 @@ public class DealState {
 	private String[] names = null;
 	private double[] bankrolls = null;
 	private int heroIndex = 0;
+	private Logger log = Logger.getInstance();
 
 	/**
 	 * names and bankrolls must hold at least numPlayers entries. heroIndex is left at 0 here.
@@ -119,6 +120,22 @@ public class DealState {
 	public int getNumPlayers() {
 		return numPlayers;
 	}
+
+	/*
+	 * The rules that BettingState reads, under the names it calls them by.
+	 */
+	public String getPlayerName(int index) { return getName(index); }
+	public double getPlayerStack(int index) { return getBankRoll(index); }
+	public int getStartingSeat() { return getButtonIndex(); }
+	// Heads-up the button posts the small blind and acts first, as in getFirstToAct.
+	public boolean startsAtDealer() { return isHeadsUp(); }
+	public double getSmallBet() { return getBigBlind(); }
+	public double getBigBet() { return getDoubleBigBlind(); }
+	// The seat written in upper case and valued by the search: the hero.
+	public int getButtonSeat() { return getHeroIndex(); }
+	public boolean isInHand(int index) { return isValidSeat(index); }
+	public int getMaxRaises() { return 4; }
+	public void setLogger(Logger log) { this.log = log; }
 
 	/**
 	 * Wraps past the last player: with 3 players, 2 goes to 0.

@@ -1,8 +1,11 @@
 package com.velravik.desktop.holdem.betting;
 
+import com.biotools.meerkat.Card;
 import com.biotools.meerkat.Deck;
 import com.biotools.meerkat.Hand;
 import com.biotools.meerkat.HandEvaluator;
+import com.velravik.desktop.core.analysis.HandRange;
+import com.velravik.desktop.handeval.EquityCalculator;
 import com.velravik.desktop.util.Logger;
 
 import java.util.HashMap;
@@ -160,6 +163,18 @@ public class HandEquityCalculator
 	        return total / (double)count;
     }
 
+
+	/**
+	 * The hole cards' share of the pot against one random hand, over random completions of the
+	 * board (a tie counts half), from 2000 deals of handeval.EquityCalculator.
+	 */
+	public static double equity(Card c1, Card c2, Hand board)
+	{
+		EquityCalculator calc = new EquityCalculator();
+		calc.setup(1, new HandRange(), c1, c2, board);
+		calc.simulate(2000);
+		return calc.getEquity();
+	}
 
 	public static void printStrength(String pcString, String boardString)
 	{

@@ -7,7 +7,7 @@ import com.biotools.meerkat.Hand;
 import com.biotools.meerkat.util.Preferences;
 import com.velravik.desktop.handgroup.PreflopExpert;
 import com.velravik.desktop.range.StrengthModel;
-import com.velravik.desktop.ai.math.ActionMix;
+import com.velravik.desktop.holdem.strategy.ActionMix;
 import com.velravik.desktop.util.Logger;
 import com.velravik.desktop.util.SecureRandomSource;
 
@@ -47,7 +47,7 @@ public class MiximaxSearch
     protected Object storedState;
     protected int nodeCount;
     HandEquityCalculator handStrengthCalc;
-    protected EvCache evCache;
+    protected TrieBase evCache;
     
     /**
      * These defaults differ from the ones in loadPreferences. Mixed search is on here but defaults
@@ -70,7 +70,7 @@ public class MiximaxSearch
         this.searchStore = null;
         this.storedState = null;
         this.handStrengthCalc = new HandEquityCalculator();
-        this.evCache = new EvCache();
+        this.evCache = new TrieBase();
         this.searchStore = searchStore;
         this.random = random;
     }
@@ -101,7 +101,7 @@ public class MiximaxSearch
         this.currentPlayer = currentPlayer;
         this.nextPlayer = this.gameInfo.nextActivePlayer(this.currentPlayer);
         this.handStrengthCalc.clearCache();
-        this.evCache.scale(0);
+        this.evCache.setDepth(0);
         this.handStrengthEstimate = 0.0;
         if (this.usePreflopMiximax) {
             if (this.preflopSearch == null) {
@@ -130,7 +130,7 @@ public class MiximaxSearch
         new Thread(runnable, "computeHandStrength()").start();
     }
     
-    public EvCache getEvCache() {
+    public TrieBase getEvCache() {
         return this.evCache;
     }
     
@@ -172,7 +172,7 @@ public class MiximaxSearch
         final Object lookup = this.searchStore.lookup(actionHistory);
         this.storedState = null;
         this.logger.info(" | Miximax: " + this.hand + " | " + ((this.gameInfo.getStage() <= 0) ? " " : (this.currentNode.getBoard() + " | AHS=" + Logger.format(this.handStrength, 4))) + " [" + actionHistory + "]" + ((lookup != null) ? "" : " ? "));
-        final ThreeSlotValues cached = this.evCache.toVector(this.currentNode.getHistory());
+        final ThreeSlotValues cached = this.evCache.lookup(this.currentNode.getHistory());
         ThreeSlotValues actionValues;
         if (cached != null) {
             this.logger.info(" | SAVED SEARCHING ");
@@ -213,7 +213,7 @@ public class MiximaxSearch
         // follows it.
         final BettingState copy2 = BettingStatePool.obtainCopy(this.currentNode);
         copy2.tryAction(chosenAction);
-        this.evCache.finishHistory(copy2.getHistory());
+        this.evCache.setTitle(copy2.getHistory());
         BettingStatePool.release(copy2);
         return chosenAction;
     }
@@ -223,7 +223,7 @@ public class MiximaxSearch
             return this.preflopSearch.chooseAction(this.gameInfo, actionHistory);
         }
         if (this.usePreflopExpert) {
-            return this.preflopExpert.chooseAction(this.hand.getCard(1), this.hand.getCard(2), this.gameInfo);
+            return this.preflopExpert.decideAction(this.hand.getCard(1), this.hand.getCard(2), this.gameInfo);
         }
         // With neither preflop option on, the default is always 1.
         return 1;
@@ -395,7 +395,7 @@ public class MiximaxSearch
         ActionMix mixFor = null;
         final Object storedState = this.storedState;
         if (bettingState.getCurrentSeat() != bettingState.getButtonSeat()) {
-            mixFor = this.searchStore.mixFor(bettingState, this.storedState);
+            mixFor = this.searchStore.mix(bettingState, this.storedState);
             assert mixFor != null;
         }
         final ThreeSlotValues threeSlotValues = new ThreeSlotValues();
@@ -431,7 +431,7 @@ public class MiximaxSearch
             // Only button-seat values at the stage returned by evCache.reset() are cached. These
             // are what search() can later reuse as root values.
             if (bettingState.getStage() == this.evCache.reset()) {
-                this.evCache.storeValues(bettingState.getHistory(), threeSlotValues);
+                this.evCache.addNode(bettingState.getHistory(), threeSlotValues);
             }
         }
         else {
@@ -513,7 +513,7 @@ public class MiximaxSearch
             value = 1.0;
         }
         else {
-            value = this.searchStore.valueAt(this.handStrengthEstimate, bettingState, this.storedState);
+            value = this.searchStore.expectedValue(this.handStrengthEstimate, bettingState, this.storedState);
         }
         return value;
     }

@@ -5,7 +5,7 @@ import com.biotools.meerkat.GameInfo;
 import com.biotools.meerkat.Hand;
 import com.velravik.desktop.handgroup.PreflopTable;
 import com.velravik.desktop.range.StrengthModel;
-import com.velravik.desktop.ai.holdem.betting.range.tree.RangeTreeNode;
+import com.velravik.desktop.tree.TreeNode2;
 import com.velravik.desktop.util.SecureRandomSource;
 
 /**
@@ -32,7 +32,7 @@ public class PreflopMiximaxSearch extends MiximaxSearch
         this.hand.addCard(card2);
         this.gameInfo = gameInfo;
         this.roundState = new DealState(gameInfo, seat);
-        this.evCache.scale(0);
+        this.evCache.setDepth(0);
         // Overrides the preference value on every hand. The smaller temperature makes the preflop
         // mix sharper than the postflop default of 0.1.
         this.explorationMu = 0.025;
@@ -62,15 +62,15 @@ public class PreflopMiximaxSearch extends MiximaxSearch
                 // Bucket indices are kept in fields so later streets are conditioned on the
                 // buckets chosen earlier in the same path.
                 this.firstRaiseIndex = i;
-                probability = this.preflopTable.flopProbability(card, card2, this.firstRaiseIndex);
+                probability = this.preflopTable.getValue(card, card2, this.firstRaiseIndex);
             }
             else if (bettingState.getStage() == 2) {
                 this.secondRaiseIndex = i;
-                probability = this.preflopTable.turnProbability(card, card2, this.firstRaiseIndex, this.secondRaiseIndex);
+                probability = this.preflopTable.getValue2D(card, card2, this.firstRaiseIndex, this.secondRaiseIndex);
             }
             else if (bettingState.getStage() == 3) {
                 this.thirdRaiseIndex = i;
-                probability = this.preflopTable.riverProbability(card, card2, this.firstRaiseIndex, this.secondRaiseIndex, this.thirdRaiseIndex);
+                probability = this.preflopTable.getValue3D(card, card2, this.firstRaiseIndex, this.secondRaiseIndex, this.thirdRaiseIndex);
             }
             // Marks the deal as done before recursing, so nodeValue treats the state as a betting
             // decision rather than sampling again.
@@ -94,7 +94,7 @@ public class PreflopMiximaxSearch extends MiximaxSearch
         assert bettingState.getStage() > 1;
         double strength = 0.0;
         double remainingBets = 0.0;
-        final RangeTreeNode node = (RangeTreeNode)this.storedState;
+        final TreeNode2 node = (TreeNode2)this.storedState;
         if (bettingState.getStage() == 1) {
             strength = this.firstRaiseIndex / 10.0;
             remainingBets = 5.0;
@@ -115,7 +115,7 @@ public class PreflopMiximaxSearch extends MiximaxSearch
     @Override
     public double showdownValue(final BettingState bettingState) {
         // Uses the middle of the river bucket, so bucket 7 maps to 0.75.
-        return this.searchStore.valueAt((this.thirdRaiseIndex + 0.5) / 10.0, bettingState, this.storedState);
+        return this.searchStore.expectedValue((this.thirdRaiseIndex + 0.5) / 10.0, bettingState, this.storedState);
     }
     
     /**

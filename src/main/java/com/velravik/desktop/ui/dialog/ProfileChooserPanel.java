@@ -255,7 +255,7 @@ public class ProfileChooserPanel extends JPanel {
             }
             controller.selectProfile(profileName);
             if (callback != null) {
-                callback.onProfileChosen();
+                callback.showMainCard();
             }
         }
     }

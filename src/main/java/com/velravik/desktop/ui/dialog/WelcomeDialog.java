@@ -137,7 +137,7 @@ public class WelcomeDialog extends JDialog {
          tabbedPane.addTab(Messages.getString("Welcome.VersionHistory"), comparePane);
       }
 
-      HtmlPanel systemPane = new HtmlPanel(SystemInfo.getInfoPage());
+      HtmlPanel systemPane = new HtmlPanel(SystemInfo.buildHtml());
       systemPane.setPreferredSize(preferredSize);
 
       tabbedPane.addTab(Messages.getString("Welcome.SystemInfo"), systemPane);
@@ -183,7 +183,7 @@ public class WelcomeDialog extends JDialog {
       // created it.
       if (firstRun)
       {
-          firstRunPanel.start();
+          firstRunPanel.focusNameField();
       }
 
       // The dialog is modal, so this call blocks until the dialog is disposed and the constructor

@@ -39,7 +39,7 @@ public class HelpView extends HtmlPanel
 
 	public HelpView(LobbyWindow lobbyWindow)
 	{
-                setHtml(FileUtils.readFile(Messages.getString("help/login.html")));
+                setHtml(FileUtils.readTextFile(Messages.getResourcePath("help/login.html")));
 		// The notifier is static, so all views share observers; adding the same window again is
 		// ignored.
 		getNotifier().addObserver(lobbyWindow);

@@ -11,10 +11,6 @@ import org.junit.jupiter.api.Test;
 
 class ComponentLayoutTest {
 
-    static {
-        System.setProperty("java.awt.headless", "true");
-    }
-
     private static JComponent box(int width, int height) {
         JComponent box = new JPanel();
         box.setPreferredSize(new Dimension(width, height));

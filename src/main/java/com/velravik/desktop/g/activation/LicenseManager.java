@@ -16,9 +16,9 @@ import javax.swing.SwingUtilities;
  * The licence layer's entry point in the program: the startup check, the licence window and the
  * short status texts.
  */
-public final class Licensing {
+public final class LicenseManager {
 
-	private Licensing() {
+	private LicenseManager() {
 	}
 
 	/** The licence manager shared by the whole program, created by the startup check. */

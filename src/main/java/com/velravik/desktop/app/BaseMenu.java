@@ -1,0 +1,275 @@
+package com.velravik.desktop.app;
+
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.KeyStroke;
+
+import com.velravik.desktop.download.RegistrationCheck;
+import com.velravik.desktop.ui.common.TutorialBrowser;
+import com.velravik.desktop.ui.dialog.WelcomeDialog;
+
+/**
+ * The menu bar of the main window: the File, Window, View and Help menus, each built by an
+ * overridable method from the item factories below, so that an edition's menu bar
+ * ({@link LiteMenu}) can choose and order the items. Each item opens what it names; an item whose
+ * window is not in the program yet is shown disabled.
+ */
+public class BaseMenu extends JMenuBar {
+
+    protected AppController controller;
+    protected JMenu fileMenu = new JMenu(Messages.getString("PokerAppMenu.File"));
+    protected JMenu windowMenu = new JMenu(Messages.getString("PokerAppMenu.Window"));
+    protected JMenu viewMenu = new JMenu(Messages.getString("PokerAppMenu.View"));
+    protected JMenu toolsMenu = new JMenu(Messages.getString("PokerAppMenu.Help"));
+
+    public BaseMenu(AppController controller) {
+        this.controller = controller;
+        add(buildFileMenu());
+        add(buildWindowMenu());
+        add(buildViewMenu());
+        add(buildToolsMenu());
+    }
+
+    protected JMenu buildFileMenu() {
+        fileMenu.add(newGameItem());
+        fileMenu.add(newTournamentItem());
+        fileMenu.add(openGameItem());
+        fileMenu.add(saveGameItem());
+        fileMenu.add(editTableItem());
+        fileMenu.add(playerManagerItem());
+        fileMenu.add(handHistoryItem());
+        fileMenu.add(statisticsItem());
+        if (Messages.isOnlineAvailable()) {
+            fileMenu.add(onlineItem());
+        }
+        fileMenu.addSeparator();
+        fileMenu.add(preferencesItem());
+        fileMenu.add(languageItem());
+        fileMenu.add(importItem());
+        fileMenu.add(exportItem());
+        fileMenu.addSeparator();
+        fileMenu.add(exitItem());
+        return fileMenu;
+    }
+
+    protected JMenu buildWindowMenu() {
+        windowMenu.add(cascadeItem());
+        windowMenu.add(tileItem());
+        windowMenu.addSeparator();
+        windowMenu.add(closeAllItem());
+        return windowMenu;
+    }
+
+    protected JMenu buildViewMenu() {
+        viewMenu.add(showChatItem());
+        viewMenu.add(showLogItem());
+        viewMenu.add(showStatsItem());
+        viewMenu.add(showOddsItem());
+        return viewMenu;
+    }
+
+    protected JMenu buildToolsMenu() {
+        toolsMenu.add(helpContentsItem());
+        toolsMenu.add(tutorialItem());
+        toolsMenu.add(registerItem());
+        toolsMenu.addSeparator();
+        toolsMenu.add(websiteItem());
+        toolsMenu.add(forumItem());
+        toolsMenu.addSeparator();
+        toolsMenu.add(checkUpdatesItem());
+        toolsMenu.addSeparator();
+        toolsMenu.add(aboutItem());
+        return toolsMenu;
+    }
+
+    /** An item with the text of "PokerAppMenu." + name that runs the action when chosen. */
+    protected JMenuItem createItem(String name, Runnable action) {
+        JMenuItem item = new JMenuItem(Messages.getString("PokerAppMenu." + name));
+        item.addActionListener(e -> {
+            Messages.beginUserAction();
+            action.run();
+        });
+        return item;
+    }
+
+    /** An item for a window that is not in the program yet: shown, but disabled. */
+    protected JMenuItem createPendingItem(String name) {
+        JMenuItem item = new JMenuItem(Messages.getString("PokerAppMenu." + name));
+        item.setEnabled(false);
+        return item;
+    }
+
+    // ---- File
+
+    protected JMenuItem newGameItem() {
+        return createPendingItem("NewGame");
+    }
+
+    protected JMenuItem newTournamentItem() {
+        return createPendingItem("NewTournament");
+    }
+
+    protected JMenuItem openGameItem() {
+        return createPendingItem("OpenGame");
+    }
+
+    protected JMenuItem saveGameItem() {
+        return createPendingItem("SaveGame");
+    }
+
+    protected JMenuItem editTableItem() {
+        return createPendingItem("EditTable");
+    }
+
+    protected JMenuItem playerManagerItem() {
+        return createPendingItem("PlayerManager");
+    }
+
+    protected JMenuItem handHistoryItem() {
+        return createPendingItem("HandHistory");
+    }
+
+    protected JMenuItem statisticsItem() {
+        return createPendingItem("Statistics");
+    }
+
+    protected JMenuItem onlineItem() {
+        return createPendingItem("Online");
+    }
+
+    protected JMenuItem preferencesItem() {
+        return createPendingItem("Preferences");
+    }
+
+    protected JMenuItem languageItem() {
+        return createPendingItem("Language");
+    }
+
+    protected JMenuItem importItem() {
+        return createPendingItem("Import");
+    }
+
+    protected JMenuItem exportItem() {
+        return createPendingItem("Export");
+    }
+
+    protected JMenuItem exitItem() {
+        JMenuItem item = createItem("Exit", () -> controller.exit());
+        item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Q,
+                Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
+        return item;
+    }
+
+    // ---- Window: the program's other open windows
+
+    protected JMenuItem cascadeItem() {
+        return createItem("Cascade", () -> {
+            Rectangle start = controller.getBounds();
+            List<Frame> frames = otherFrames();
+            for (int i = 0; i < frames.size(); i++) {
+                frames.get(i).setLocation(start.x + 30 * (i + 1), start.y + 30 * (i + 1));
+                frames.get(i).toFront();
+            }
+        });
+    }
+
+    protected JMenuItem tileItem() {
+        return createItem("Tile", () -> {
+            List<Frame> frames = otherFrames();
+            if (frames.isEmpty()) {
+                return;
+            }
+            Rectangle screen = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
+            int columns = (int) Math.ceil(Math.sqrt(frames.size()));
+            int rows = (frames.size() + columns - 1) / columns;
+            int width = screen.width / columns;
+            int height = screen.height / rows;
+            for (int i = 0; i < frames.size(); i++) {
+                frames.get(i).setBounds(screen.x + (i % columns) * width, screen.y + (i / columns) * height,
+                        width, height);
+            }
+        });
+    }
+
+    /** Closes each of the other windows as its own close button would. */
+    protected JMenuItem closeAllItem() {
+        return createItem("CloseAll", () -> {
+            for (Frame frame : otherFrames()) {
+                frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+            }
+        });
+    }
+
+    /** The program's showing windows other than the main window. */
+    private List<Frame> otherFrames() {
+        List<Frame> frames = new ArrayList<Frame>();
+        for (Frame frame : Frame.getFrames()) {
+            if (frame != controller && frame.isShowing()) {
+                frames.add(frame);
+            }
+        }
+        return frames;
+    }
+
+    // ---- View
+
+    protected JMenuItem showChatItem() {
+        return createPendingItem("ShowChat");
+    }
+
+    protected JMenuItem showLogItem() {
+        return createPendingItem("ShowLog");
+    }
+
+    protected JMenuItem showStatsItem() {
+        return createPendingItem("ShowStats");
+    }
+
+    protected JMenuItem showOddsItem() {
+        return createPendingItem("ShowOdds");
+    }
+
+    // ---- Help
+
+    protected JMenuItem helpContentsItem() {
+        return createItem("HelpContents",
+                () -> Messages.openUrl(controller, Messages.getString("PokerAppMenu.HelpURL")));
+    }
+
+    protected JMenuItem tutorialItem() {
+        return createItem("Tutorial",
+                () -> TutorialBrowser.openWindow(Messages.getString("PokerAppMenu.Tutorial")));
+    }
+
+    protected JMenuItem registerItem() {
+        return createItem("Register", () -> controller.registerProduct());
+    }
+
+    protected JMenuItem websiteItem() {
+        return createItem("Website",
+                () -> Messages.openUrl(controller, Messages.getString("PokerAppMenu.WebsiteURL")));
+    }
+
+    protected JMenuItem forumItem() {
+        return createItem("Forum",
+                () -> Messages.openUrl(controller, Messages.getString("PokerAppMenu.ForumURL")));
+    }
+
+    protected JMenuItem checkUpdatesItem() {
+        return createItem("CheckUpdates", () -> RegistrationCheck.checkForUpdates(controller));
+    }
+
+    protected JMenuItem aboutItem() {
+        return createItem("About", () -> WelcomeDialog.showWelcome(controller, false));
+    }
+}

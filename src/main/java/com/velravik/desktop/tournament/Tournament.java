@@ -1,0 +1,578 @@
+package com.velravik.desktop.tournament;
+
+import com.velravik.desktop.game.HandState;
+import com.velravik.desktop.game.PlayerState;
+import com.velravik.desktop.game.Seat;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * One tournament being played or played out: its structure, its entries with their chips, places
+ * and payouts, the level reached, the hands and minutes played and the players busted, and a
+ * snapshot of each table's seating. After each round {@link #recordBusts} takes the stacks from
+ * the tables through a {@link Listener}, places the players who went out, and pays the prizes when
+ * one player is left. Tournaments are kept by id for the session lists.
+ */
+public class Tournament {
+
+    /**
+     * The side that runs the tables: it finds a player's table, and hears of a player who went out
+     * and of a prize paid.
+     */
+    public static interface Listener {
+        Seat getDealerByName(String name);
+
+        void notifyPlayerLeft(String name);
+
+        void notifyPlayerChips(String name, double chips);
+    }
+
+    private static final Map<Integer, Tournament> registry = new HashMap<Integer, Tournament>();
+    private static int nextId = 1;
+
+    private final int id;
+    private TournamentStructure structure = new TournamentStructure();
+    private String name;
+    private boolean human;
+    private int humanSeat = -1;
+    private int seats;
+    private final List<TournamentEntry> entries = new ArrayList<TournamentEntry>();
+    private List seatSnapshots = new ArrayList();
+    private TournamentLevels levels;
+    /** The last level with its stops cleared, played once the levels run out. */
+    private TournamentLevel finalLevel;
+    private int levelNumber;
+    private int handsPlayed;
+    private long millis;
+    private int busts;
+    private int remaining;
+    private int nextLevelHands;
+    private boolean started;
+    private double maxChips;
+    private double minChips;
+    private double totalChips;
+    private int activeCount;
+    private double averageChips;
+
+    public Tournament() {
+        synchronized (registry) {
+            id = nextId++;
+            registry.put(Integer.valueOf(id), this);
+        }
+    }
+
+    public static Tournament findById(int id) {
+        synchronized (registry) {
+            return registry.get(Integer.valueOf(id));
+        }
+    }
+
+    public static Tournament fetchById(int id) {
+        return findById(id);
+    }
+
+    /** Drops the tournament from the list kept by id. */
+    public void dispose() {
+        synchronized (registry) {
+            registry.remove(Integer.valueOf(id));
+        }
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public int getNumber() {
+        return id;
+    }
+
+    // ----- definition
+
+    public TournamentStructure getStructure() {
+        return structure;
+    }
+
+    public void setStructure(TournamentStructure structure) {
+        this.structure = structure;
+    }
+
+    /** The structure, whose name is the tournament's kind. */
+    public TournamentStructure getDescriptor() {
+        return structure;
+    }
+
+    public TournamentStructure getSettings() {
+        return structure;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** The structure's name and the number, e.g. "Sit and Go #3", with the date when asked. */
+    public String generateName(boolean withDate) {
+        String s = structure.getName() + " #" + id;
+        if (withDate) {
+            s += " " + new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        }
+        return s;
+    }
+
+    /** Whether a person plays in this tournament. */
+    public void setHuman(boolean human) {
+        this.human = human;
+    }
+
+    public boolean isHumanPresent() {
+        return human;
+    }
+
+    public boolean isHumanMode() {
+        return structure.isHumanMode();
+    }
+
+    public void setHumanSeat(int seat) {
+        humanSeat = seat;
+    }
+
+    public void setSeats(int seats) {
+        this.seats = seats;
+    }
+
+    public boolean isNoLimit() {
+        return structure.isNoLimit();
+    }
+
+    /** An offline tournament; lobby tournaments are run by the server. */
+    public boolean isLobbyTournament() {
+        return false;
+    }
+
+    // ----- entries
+
+    public void addEntry(TournamentEntry e) {
+        entries.add(e);
+    }
+
+    public List<TournamentEntry> getEntries() {
+        return entries;
+    }
+
+    public int getPlayerCount() {
+        return entries.size();
+    }
+
+    /** The number of entries still holding chips. */
+    public int getEntryCount() {
+        int n = 0;
+        for (TournamentEntry e : entries) {
+            if (e.getChips() > 0) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    public TournamentEntry findEntry(String name) {
+        for (TournamentEntry e : entries) {
+            if (e.getName().equals(name)) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    public TournamentEntry getEntry(String name) {
+        return findEntry(name);
+    }
+
+    /** The person's name: the entry played by a person, else the first entry. */
+    public String getPrimaryHeroName() {
+        for (TournamentEntry e : entries) {
+            if (e.getPlayer() != null && e.getPlayer().getClass().getSimpleName().equals("HumanPlayer")) {
+                return e.getName();
+            }
+        }
+        return entries.isEmpty() ? null : entries.get(0).getName();
+    }
+
+    // ----- tables
+
+    public List getSeatSnapshots() {
+        return seatSnapshots;
+    }
+
+    /** Keeps a snapshot of the seating of each of the tables. */
+    public void setSeatSnapshots(List tables) {
+        List list = new ArrayList();
+        for (int i = 0; i < tables.size(); i++) {
+            list.add(new SeatSnapshot((Seat) tables.get(i)));
+        }
+        seatSnapshots = list;
+    }
+
+    /** Puts the blinds and ante of the current level on a table. */
+    public void syncSeat(Seat seat) {
+        TournamentLevel l = getLevels();
+        HandState h = seat.handState();
+        h.setTournament(true);
+        h.setNoLimit(structure.isNoLimit());
+        h.setStakes(l.getSmallBlind(), l.getBigBlind(),
+                structure.isNoLimit() ? l.getBigBlind() : 2 * l.getBigBlind());
+        h.setAnte(l.getAnte());
+    }
+
+    // ----- levels and clock
+
+    public void setLevels(TournamentLevels levels) {
+        this.levels = levels;
+        finalLevel = null;
+    }
+
+    /** A copy of the structure's levels. */
+    public TournamentLevels getDefaultLevels() {
+        return new TournamentLevels(structure.getLevels());
+    }
+
+    /** The level being played; past the last one, the last one's blinds with no end. */
+    public TournamentLevel getLevels() {
+        TournamentLevels list = (levels != null) ? levels : structure.getLevels();
+        if (levelNumber < list.size()) {
+            return list.getLevel(levelNumber);
+        }
+        if (finalLevel == null) {
+            finalLevel = new TournamentLevel(list.getLevel(list.size() - 1));
+            finalLevel.setOnlyStopValue(-1, TournamentLevel.UNIT_HANDS);
+        }
+        return finalLevel;
+    }
+
+    public int getLevelNumber() {
+        return levelNumber;
+    }
+
+    /** Moves to a level; a stop counted in hands from its start is fixed now. */
+    public void setLevelNumber(int n) {
+        levelNumber = n;
+        recalcStops();
+    }
+
+    public void recalcStops() {
+        getLevels().applyRelativeStart(handsPlayed);
+    }
+
+    public int getHandsPlayed() {
+        return handsPlayed;
+    }
+
+    public void setHandsPlayed(int n) {
+        handsPlayed = n;
+    }
+
+    public int getHandCount() {
+        return handsPlayed;
+    }
+
+    /** Play time so far, in milliseconds. */
+    public long getMillis() {
+        return millis;
+    }
+
+    public void setMillis(long millis) {
+        this.millis = millis;
+    }
+
+    public int getBusts() {
+        return busts;
+    }
+
+    public int getRemainingHands() {
+        return remaining;
+    }
+
+    public void setRemainingHands(int n) {
+        remaining = n;
+    }
+
+    public int getNextLevelHands() {
+        return nextLevelHands;
+    }
+
+    public void setNextLevelHands(int n) {
+        nextLevelHands = n;
+    }
+
+    /** Marks the tournament started, with the stops of the current level fixed. */
+    public void start() {
+        if (!started) {
+            remaining = getEntryCount();
+        }
+        started = true;
+        recalcStops();
+    }
+
+    public boolean isStarted() {
+        return started;
+    }
+
+    /** Over when at most one player holds chips. */
+    public boolean isFinished() {
+        return started && getEntryCount() <= 1;
+    }
+
+    public boolean isComplete() {
+        return isFinished();
+    }
+
+    public boolean isLive() {
+        return started && !isFinished();
+    }
+
+    /** The rebuy of the current level, one at a time. */
+    public Rebuy getRebuyOffer() {
+        TournamentLevel l = getLevels();
+        return new Rebuy(levelNumber, 1, l.getRebuyChips(), l.getRebuyCost());
+    }
+
+    // ----- the end of a round
+
+    /**
+     * Counts the busts of a round and settles them: the stacks are taken from the tables, the
+     * players left without chips are placed (the one who began the hand with more chips ahead),
+     * and once one player is left he is placed first and the prizes are paid.
+     */
+    public void recordBusts(int n, Listener tables) {
+        busts += n;
+        int left = getEntryCount();
+        List<TournamentEntry> out = new ArrayList<TournamentEntry>();
+        for (TournamentEntry e : entries) {
+            if (e.getChips() <= 0) {
+                continue;
+            }
+            Seat seat = tables.getDealerByName(e.getName());
+            PlayerState p = (seat == null) ? null : seat.handState().getPlayerInfo(e.getName());
+            double chips = (p == null) ? e.getChips() : p.getBankRoll();
+            if (chips <= 0) {
+                e.addBustEntry(levelNumber, e.getChips());
+                out.add(e);
+            }
+            e.setChips(Math.max(0, chips));
+        }
+        Collections.sort(out, TournamentEntry.rankingComparator());
+        for (TournamentEntry e : out) {
+            e.setPlace(left - out.size() + 1 + out.indexOf(e));
+        }
+        for (TournamentEntry e : out) {
+            tables.notifyPlayerLeft(e.getName());
+        }
+        remaining = getEntryCount();
+        updateStats();
+        if (isFinished()) {
+            payPrizes(tables);
+        }
+    }
+
+    private void payPrizes(Listener tables) {
+        for (TournamentEntry e : entries) {
+            if (e.getChips() > 0) {
+                e.setPlace(1);
+            }
+        }
+        double[] prizes = structure.getPayoutStructure(entries.size()).computePayouts(getPrizePool());
+        for (TournamentEntry e : entries) {
+            int place = e.getPlace();
+            double prize = (place >= 1 && place <= prizes.length) ? prizes[place - 1] : 0;
+            e.setPayout(prize);
+            if (prize > 0) {
+                tables.notifyPlayerChips(e.getName(), prize);
+            }
+        }
+    }
+
+    public void setMaxChips(double v) {
+        maxChips = v;
+    }
+
+    public void setMinChips(double v) {
+        minChips = v;
+    }
+
+    public void setTotalChips(double v) {
+        totalChips = v;
+    }
+
+    public void setActiveCount(int n) {
+        activeCount = n;
+    }
+
+    /** Totals the stacks of the players still in: largest, smallest, sum and count. */
+    public void computeStacks() {
+        maxChips = 0;
+        minChips = Double.MAX_VALUE;
+        totalChips = 0;
+        activeCount = 0;
+        for (TournamentEntry e : entries) {
+            if (e.getChips() > 0) {
+                maxChips = Math.max(maxChips, e.getChips());
+                minChips = Math.min(minChips, e.getChips());
+                totalChips += e.getChips();
+                activeCount++;
+            }
+        }
+    }
+
+    public void computeAverages() {
+        averageChips = (activeCount > 0) ? totalChips / activeCount : 0;
+    }
+
+    /** Orders the entries by standing: most chips first, then by finishing place. */
+    public void computeRanks() {
+        Collections.sort(entries, TournamentEntry.rankingComparator());
+    }
+
+    public void updateStats() {
+        computeStacks();
+        computeAverages();
+        computeRanks();
+    }
+
+    public double getAverageChips() {
+        return averageChips;
+    }
+
+    /** The largest stack in average stacks. */
+    public double getMaxChipsAvg() {
+        return (averageChips > 0) ? maxChips / averageChips : 0;
+    }
+
+    /** The smallest stack in average stacks. */
+    public double getMinChipsAvg() {
+        return (averageChips > 0 && activeCount > 0) ? minChips / averageChips : 0;
+    }
+
+    /** Back to the start: every entry with the starting chips, level 1, nothing played. */
+    public void resetState() {
+        levelNumber = 0;
+        handsPlayed = 0;
+        millis = 0;
+        busts = 0;
+        started = false;
+        for (TournamentEntry e : entries) {
+            e.setChips(structure.getStartingChips());
+            e.setPlace(-1);
+            e.setPayout(-1);
+        }
+        levels = null;
+        finalLevel = null;
+    }
+
+    // ----- money
+
+    /** The buy-ins of all entries (or the guaranteed pool) plus the rebuys and add-ons bought. */
+    public double getPrizePool() {
+        double pool = structure.prizePoolFor(entries.size());
+        for (TournamentEntry e : entries) {
+            pool += getExtraCost(e);
+        }
+        return pool;
+    }
+
+    private static double getExtraCost(TournamentEntry e) {
+        double cost = 0;
+        if (e.getRebuys() != null) {
+            for (Object r : e.getRebuys()) {
+                cost += ((Rebuy) r).getNum() * ((Rebuy) r).getCost();
+            }
+        }
+        if (e.getAddons() != null) {
+            for (Object a : e.getAddons()) {
+                cost += ((AddOn) a).getNum() * ((AddOn) a).getCost();
+            }
+        }
+        return cost;
+    }
+
+    public double getBuyIn() {
+        return structure.getBuyIn();
+    }
+
+    public double getAverageBuyIn() {
+        return structure.getBuyIn() + structure.getFee();
+    }
+
+    /** What the entry paid: buy-in, fee, rebuys and add-ons. */
+    public double getEntryCost(TournamentEntry e) {
+        return structure.getBuyIn() + structure.getFee() + getExtraCost(e);
+    }
+
+    /** Whether the entry's result is final. */
+    public boolean isRecorded(TournamentEntry e) {
+        return e != null && e.getPlace() > 0;
+    }
+
+    public double getPrize(TournamentEntry e) {
+        return (e == null) ? 0 : Math.max(0, e.getPayout());
+    }
+
+    public double getPrize(String name) {
+        return getPrize(findEntry(name));
+    }
+
+    public double getPayout(TournamentEntry e) {
+        return getPrize(e);
+    }
+
+    public double getEntryWinnings(TournamentEntry e) {
+        return getPrize(e);
+    }
+
+    public double getNet(TournamentEntry e) {
+        return getPrize(e) - getEntryCost(e);
+    }
+
+    public double getNetWinnings(TournamentEntry e) {
+        return getNet(e);
+    }
+
+    public double getNetWinnings(String name) {
+        TournamentEntry e = findEntry(name);
+        return (e == null) ? 0 : getNet(e);
+    }
+
+    /** The player's finishing place, -1 while not placed. */
+    public int getFinishPosition(String name) {
+        TournamentEntry e = findEntry(name);
+        return (e == null) ? -1 : e.getPlace();
+    }
+
+    public int getPlace(String name) {
+        return getFinishPosition(name);
+    }
+
+    public boolean isWinner(String name) {
+        return getFinishPosition(name) == 1;
+    }
+
+    // ----- record
+
+    /** The tournament as written to a record: its structure and an element per entry. */
+    public String toXml() {
+        StringBuffer sb = new StringBuffer();
+        sb.append("<" + TournamentXmlParser.RESULTS_TAG + " name=\"" + com.velravik.desktop.util.XmlNode.escape(String.valueOf(name))
+                + "\" hands=\"" + handsPlayed + "\" minutes=\"" + (millis / 60000) + "\">");
+        sb.append(structure.toXml());
+        for (TournamentEntry e : entries) {
+            sb.append(e.toXml());
+        }
+        sb.append("</" + TournamentXmlParser.RESULTS_TAG + ">");
+        return sb.toString();
+    }
+}

@@ -1,0 +1,81 @@
+package com.velravik.desktop.tournament;
+
+import com.velravik.desktop.ai.players.HumanPlayer;
+import com.velravik.desktop.app.AppController;
+import com.velravik.desktop.game.Seat;
+
+/**
+ * Runs an offline tournament on a {@link DealerManager}: the user's seat (when a person plays)
+ * and computer players from the opponent profiles, then round after round (between-hand work,
+ * the user's table as the featured one, one hand on every table, the bookkeeping) until one
+ * player is left or the run is stopped. The events go to the listener given.
+ */
+public class TournamentRunner implements Runnable {
+
+    private final DealerManager manager;
+    private final String userName;
+    private final HumanPlayer user;
+    private final AppController controller;
+    private volatile boolean stopped;
+
+    /**
+     * A tournament of the structure for playerCount players; userName and user are null when only
+     * computer players play.
+     */
+    public TournamentRunner(TournamentStructure structure, String userName, HumanPlayer user,
+                            int playerCount, AppController controller, PlayerListener listener) {
+        this.userName = userName;
+        this.user = user;
+        this.controller = controller;
+        manager = new DealerManager(structure, structure.getName(), user != null, playerCount);
+        if (listener != null) {
+            manager.addListener(listener);
+        }
+        if (user != null) {
+            manager.addPlayer(userName, user);
+        }
+        manager.addComputerPlayers(user != null ? playerCount - 1 : playerCount);
+    }
+
+    public DealerManager getManager() {
+        return manager;
+    }
+
+    public Tournament getTournament() {
+        return manager.getTournament();
+    }
+
+    /** Starts the run on a thread of its own. */
+    public Thread start() {
+        Thread t = new Thread(this, "Tournament");
+        t.start();
+        return t;
+    }
+
+    /** Plays the tournament to its end, or until stopped. */
+    @Override
+    public void run() {
+        Tournament t = manager.getTournament();
+        manager.startTournament();
+        while (!t.isFinished() && !stopped) {
+            manager.prePlayGame2();
+            Seat featured = (userName == null) ? null : manager.getDealerByName(userName);
+            if (featured == null || t.findEntry(userName).getChips() <= 0) {
+                featured = manager.getFirstDealer();
+            }
+            manager.makeSingleUser(featured, controller, userName, user);
+            manager.startPlaying(featured);
+            manager.postPlayGame2();
+        }
+    }
+
+    /** Stops after the hand in play, which is called off. */
+    public void stop() {
+        stopped = true;
+        manager.abortGame();
+        if (user != null) {
+            user.cancel();
+        }
+        manager.finishAbort();
+    }
+}

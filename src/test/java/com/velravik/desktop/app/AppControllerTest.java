@@ -1,0 +1,100 @@
+package com.velravik.desktop.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.velravik.desktop.Licensing;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.nio.file.Path;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Starts the program through {@link AppController#launch} in a fresh working directory. Needs a
+ * display (e.g. under Xvfb) and is skipped when headless.
+ */
+class AppControllerTest {
+
+    @TempDir
+    Path home;
+
+    @Test
+    void launchOpensTheMainWindowWithItsMenuBarAfterTheProfileChoice() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        String oldUserDir = System.getProperty("user.dir");
+        System.setProperty("user.dir", home.toString());
+        try {
+            launchAndChooseProfile();
+        } finally {
+            System.setProperty("user.dir", oldUserDir);
+        }
+    }
+
+    private void launchAndChooseProfile() throws Exception {
+        Thread starter = new Thread(() -> AppController.launch(new String[0]));
+        starter.setDaemon(true);
+        starter.start();
+
+        Dialog first = awaitDialog();
+        if (Licensing.isLicensingOn()) {
+            // The licence gate comes first; the main window waits behind it.
+            assertFalse(AppController.getInstance().isShowing());
+            return;
+        }
+        // A fresh profile folder: the first-run profile chooser.
+        JTextField name = find(first, JTextField.class, null);
+        assertNotNull(name);
+        SwingUtilities.invokeAndWait(() -> name.setText("Tester"));
+        AbstractButton next = find(first, AbstractButton.class,
+                Messages.getString("InitialProfileChooser.ContinueButton"));
+        assertNotNull(next);
+        SwingUtilities.invokeLater(next::doClick);
+        starter.join(20000);
+
+        AppController main = AppController.getInstance();
+        assertTrue(main.isShowing());
+        assertEquals(4, main.getJMenuBar().getMenuCount());
+        assertEquals("Tester", Messages.getPreferences().getPreference(AppController.PROFILE_KEY));
+        SwingUtilities.invokeAndWait(main::dispose);
+    }
+
+    private static Dialog awaitDialog() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof Dialog && w.isShowing()) {
+                    return (Dialog) w;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no dialog was shown");
+    }
+
+    private static <T> T find(Container root, Class<T> type, String text) {
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText()))) {
+                return type.cast(c);
+            }
+            if (c instanceof Container) {
+                T found = find((Container) c, type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

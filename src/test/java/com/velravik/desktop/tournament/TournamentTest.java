@@ -1,0 +1,148 @@
+package com.velravik.desktop.tournament;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velravik.desktop.app.Messages;
+import com.velravik.desktop.game.Seat;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+class TournamentTest {
+
+    private static TournamentStructure sitAndGo() {
+        return TournamentStructure.load(new File(Messages.getTourneyDir(), "SitAndGo.xml"));
+    }
+
+    /** The sit and go of the data folder played out by computer players from the profiles. */
+    @Test
+    void tournamentIsPlayedToTheEndAndPaysThePlaces() {
+        TournamentRunner runner = new TournamentRunner(sitAndGo(), null, null, 10, null, null);
+        Tournament t = runner.getTournament();
+        assertEquals(10, t.getPlayerCount());
+        runner.run();
+
+        assertTrue(t.isFinished());
+        Set<Integer> places = new HashSet<Integer>();
+        double paid = 0;
+        int rebuys = 0;
+        for (TournamentEntry e : t.getEntries()) {
+            places.add(e.getPlace());
+            paid += e.getPayout();
+            rebuys += e.getRebuyCount();
+        }
+        assertEquals(10, places.size());
+        assertTrue(places.contains(1) && places.contains(10));
+        double pool = t.getPrizePool();
+        assertTrue(pool >= 100 + 10 * rebuys);
+        assertEquals(pool, paid, 0.001);
+        String[] order = new String[3];
+        for (TournamentEntry e : t.getEntries()) {
+            if (e.getPlace() <= 3) {
+                order[e.getPlace() - 1] = e.getName();
+            }
+        }
+        assertEquals(0.5 * pool, t.getPrize(order[0]), 0.001);
+        assertEquals(0.3 * pool, t.getPrize(order[1]), 0.001);
+        assertEquals(0.2 * pool, t.getPrize(order[2]), 0.001);
+        assertTrue(t.isWinner(order[0]));
+    }
+
+    /** Two players out in one hand: the one who began it with more chips finishes ahead. */
+    @Test
+    void bustsOfOneHandArePlacedByTheirStacks() {
+        Tournament t = new Tournament();
+        t.setStructure(sitAndGo());
+        final Seat table = new Seat();
+        String[] names = {"a", "b", "c"};
+        double[] before = {500, 300, 700};
+        for (int i = 0; i < 3; i++) {
+            t.addEntry(new TournamentEntry(names[i], before[i], null));
+            table.seatPlayer(i, names[i], null);
+        }
+        t.start();
+        table.getPlayerState(2).setBankRoll(1500);
+        final List<String> out = new ArrayList<String>();
+        final List<String> paid = new ArrayList<String>();
+        t.recordBusts(2, new Tournament.Listener() {
+            public Seat getDealerByName(String name) {
+                return table;
+            }
+
+            public void notifyPlayerLeft(String name) {
+                out.add(name);
+            }
+
+            public void notifyPlayerChips(String name, double chips) {
+                paid.add(name + " " + chips);
+            }
+        });
+        assertEquals(2, t.getFinishPosition("a"));
+        assertEquals(3, t.getFinishPosition("b"));
+        assertEquals(1, t.getFinishPosition("c"));
+        assertEquals(2, out.size());
+        assertEquals(List.of("c 30.0"), paid);
+    }
+
+    /** Tables stay within one player of each other while players go out, and empty ones close. */
+    @Test
+    void tablesAreBalancedAndBrokenAsPlayersGoOut() {
+        TournamentStructure s = sitAndGo();
+        s.setPlayersPerTable(4);
+        TournamentRunner runner = new TournamentRunner(s, null, null, 10, null, null);
+        DealerManager dm = runner.getManager();
+        Tournament t = dm.getTournament();
+        dm.startTournament();
+        assertEquals(3, dm.dealers.size());
+        int rounds = 0;
+        while (!t.isFinished()) {
+            dm.prePlayGame2();
+            int[] sizes = new int[dm.dealers.size()];
+            for (int i = 0; i < sizes.length; i++) {
+                sizes[i] = ((Seat) dm.dealers.get(i)).handState().getPlayerCount();
+            }
+            assertArrayEquals(DealerManager.splitIntoTables(t.getEntryCount(), 4), sizes);
+            dm.makeSingleUser(dm.getFirstDealer(), null, null, null);
+            dm.startPlaying(dm.getFirstDealer());
+            dm.postPlayGame2();
+            rounds++;
+        }
+        assertTrue(rounds > 1);
+    }
+
+    @Test
+    void splitIntoTablesGivesTheFewestTablesLargestFirst() {
+        assertArrayEquals(new int[] {8, 8, 7}, DealerManager.splitIntoTables(23, 10));
+        assertArrayEquals(new int[] {10}, DealerManager.splitIntoTables(10, 10));
+        assertArrayEquals(new int[] {6, 5}, DealerManager.splitIntoTables(11, 10));
+    }
+
+    /** A rebuy is offered only at or under the rebuy minimum, and only up to the maximum stack. */
+    @Test
+    void rebuysAreCountedByTheLevelRule() {
+        TournamentLevel l = sitAndGo().getLevel(0);
+        assertEquals(1, DealerManager.countRebuys(0, 0, 2, l));
+        assertEquals(0, DealerManager.countRebuys(0, 2, 2, l));
+        assertEquals(0, DealerManager.countRebuys(100, 0, 2, l));
+        assertEquals(0, DealerManager.countRebuys(0, 0, 2, sitAndGo().getLevel(2)));
+    }
+
+    @Test
+    void ringGameFilesLoadAsCashStakes() {
+        TournamentStructure s = TournamentStructure.load(new File(Messages.getRingDir(), "RingL.xml"));
+        assertTrue(s instanceof CashBlinds);
+        Seat table = new Seat();
+        ((CashBlinds) s).drawBlinds(table);
+        assertEquals(10, table.handState().getBigBlindSize(), 0.001);
+        TournamentStructure again = TournamentXmlParser.parseStructure("<initialize>" + s.toXml() + "</initialize>");
+        assertEquals(s.getName(), again.getName());
+        assertTrue(again instanceof CashBlinds);
+    }
+}
