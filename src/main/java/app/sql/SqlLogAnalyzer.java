@@ -31,7 +31,7 @@ public class SqlLogAnalyzer {
             java.io.PrintStream o = new java.io.PrintStream(new java.io.FileOutputStream("out.txt"));
             System.setOut(o);
             
-            java.io.BufferedReader r = new java.io.BufferedReader(new java.io.FileReader("server/sql.log"));
+            java.io.BufferedReader r = new java.io.BufferedReader(new java.io.FileReader("sql.log"));
             
             SqlLogAnalyzer s = new SqlLogAnalyzer();
             
@@ -44,8 +44,8 @@ public class SqlLogAnalyzer {
                 if(line == null) {
                     break;
                 }
-                // an INSERT statement spans two lines in the log
-                if(line.indexOf("INSERT INTO") > 0) {
+                // an INSERT statement not yet closed by its ';' goes on on the next line
+                if(line.indexOf("INSERT INTO") > 0 && !line.trim().endsWith(";")) {
                     line += r.readLine();
                 }
                 

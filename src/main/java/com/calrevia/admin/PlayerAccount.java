@@ -594,6 +594,9 @@ public class PlayerAccount
 		// The table stack is cleared whatever the amount, so the caller passes the whole stack
 		// being cashed out.
 		setChips(tableName, 0);
+		Logger.appendToFile("depositChips(" + getUserName() + "@" + tableName + ":"
+				+ Action.formatCash(amount) + ":" + Action.formatCash(getBankroll()) + ")\n",
+				(Logger2.getLogDir() + "/" + logFileName));
 		if (amount > 0)
 		{
 			setBankroll(getBankroll() + amount, "depositChips");

@@ -184,6 +184,11 @@ public class Connection2
 		}
 	}
 
+	public void sendMessage(String message)
+	{
+		send(message);
+	}
+
 	/**
 	 * Blocks for the next message; null when the connection is closed.
 	 */

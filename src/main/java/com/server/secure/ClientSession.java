@@ -52,6 +52,30 @@ public class ClientSession extends Connection2 {
       channel.shutdown();
      }
 
+   /**
+    * The dealers' names for the state of the connection: isConnected is true once the connection
+    * is closed (the player is gone) and connect closes it.
+    */
+   public boolean isConnected() {
+      return isClosed();
+     }
+
+   public void connect() {
+      close();
+     }
+
+   public boolean isGone() {
+      return isClosed();
+     }
+
+   /**
+    * A session whose client is still heard from keeps its seat against a second login under the
+    * same name.
+    */
+   public boolean isImpersonating() {
+      return isLive();
+     }
+
    public boolean acquireKey(String key) {
       // A different key is accepted at once and restarts the timer. The same key is refused until
       // the timeout has passed. Then it is cleared and the recursive call takes the accept branch,
@@ -156,7 +180,7 @@ public class ClientSession extends Connection2 {
      }
 
    public void stampStart() {
-      this.stampTime = TimeFormatter.currentMicros();
+      this.stampTime = TimeFormatter.now();
      }
 
    public long getStampTime() {

@@ -5,5 +5,5 @@ package com.server.secure;
  */
 public interface Evaluator
 {
-    public int evaluate( PlayerConnection s );
+    public int evaluate( ClientSession s );
 }

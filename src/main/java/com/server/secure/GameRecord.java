@@ -55,7 +55,7 @@ public abstract class GameRecord {
      * A startTime of zero or less is stored as no start, so hasStartTime is false and
      * getStartMillis returns -1.
      */
-    public void init(String gameId, String tableName, TournamentStructure structure, int tableSize, int seatCount, boolean realMoney, long startTime) {
+    public void configure(String gameId, String tableName, TournamentStructure structure, int tableSize, int seatCount, boolean realMoney, long startTime) {
         this.tableName = tableName;
         this.realMoney = realMoney;
         this.gameId = gameId;
@@ -185,7 +185,7 @@ public abstract class GameRecord {
      * Targets the dealers of ServerState's current game, which need not be this record.
      */
     public void broadcastMessage(String bytes) {
-        Iterator iter = ServerState.getInstance().getCurrentGame().getPlayerList().iterator();
+        Iterator iter = RoomServer.getInstance().getCurrentGame().getPlayerList().iterator();
         while (iter.hasNext()) {
             BaseDealer dealer = (BaseDealer) iter.next();
             dealer.handleCommandAsync(bytes);
@@ -193,7 +193,7 @@ public abstract class GameRecord {
     }
 
     public void sendToAll(String seatName, String message) {
-        Iterator iter = ServerState.getInstance().getCurrentGame().getPlayerList().iterator();
+        Iterator iter = RoomServer.getInstance().getCurrentGame().getPlayerList().iterator();
         while (iter.hasNext()) {
             BaseDealer dealer = (BaseDealer) iter.next();
             dealer.sendMessageToPlayer(seatName, message);

@@ -50,7 +50,7 @@ public class LoginHandler extends ClientSession implements PlayerEvents
     @Override
     public void dispatch(String message)
     {
-        protocol.dispatchServerXml(message, this, this);
+        protocol.parseServerXml(message, this, this);
     }
 
     @Override

@@ -328,6 +328,30 @@ public class MessageProtocol extends XmlProtocol {
         return this.buildElement(true, "cObserverMTT", "id", Integer.toString(id));
      }
 
+    // The dealers call the builders above under two other sets of names.
+    public String formatMessage(String from, String message, boolean important) { return talkMessage(from, message, important); }
+    public String createMessage(String from, String message, boolean important) { return talkMessage(from, message, important); }
+    public String createChatMessage(String from, String message, boolean important) { return talkMessage(from, message, important); }
+    public String formatPing() { return rpongMessage(); }
+    public String formatListStart() { return startSyncMessage(); }
+    public String formatListEnd() { return endSyncMessage(); }
+    public String formatBroadcast(String message) { return announceMessage(message); }
+    public String createNotice(String message) { return announceMessage(message); }
+    public String formatRaw(String value) { return startInfoMessage(value); }
+    public String formatPlayerStatus(String playerName, boolean registered) { return registerMessage(playerName, registered); }
+    public String createRegistrationMessage(String playerName, boolean registered) { return registerMessage(playerName, registered); }
+    public String formatSeatBalance(int position, String playerName, double bankroll) { return seatingChangeMessage(position, playerName, bankroll); }
+    public String createBetMessage(int position, String playerName, double bankroll) { return seatingChangeMessage(position, playerName, bankroll); }
+    public String formatBalance(int position, String playerName, double bankroll) { return reservedMessage(position, playerName, bankroll); }
+    public String createSeatMessage(int position, String playerName, double bankroll) { return reservedMessage(position, playerName, bankroll); }
+    public String formatSeatStatus(int position, boolean value) { return seatStatusMessage(position, value); }
+    public String formatTableInfo(String info) { return tourneyInfoMessage(info); }
+    public String formatStartInfo() { return showMttBrowserMessage(); }
+    public String formatEndInfo() { return showTourneyRegisterMessage(); }
+    public String formatSeatLeft(int position) { return playerGoneMessage(position); }
+    public String formatRake(double value) { return rakeMessage(value); }
+    public String createBlindMessage(int level, double ante, double smallBlind, double bigBlind) { return tourneyLevelChangeMessage(level, ante, smallBlind, bigBlind); }
+
     /**
      * Dispatches a message meant for a client to the matching listener callback. If the document
      * fails to parse (null), the message is dropped with no callback and no log. An unknown root
@@ -456,35 +480,35 @@ public class MessageProtocol extends XmlProtocol {
            Element root = document.getDocumentElement();
            String nodeName = root.getNodeName();
            if(nodeName.equals("requestRebuy")) {
-              events.onRequestRebuy(sender, this.getDouble(root, "chips"));
+              events.rebuy(sender, this.getDouble(root, "chips"));
            } else if(nodeName.equals("requestTourneyInfo")) {
-              events.onRequestTourneyInfo(sender);
+              events.requestTourneyInfo(sender);
            } else if(nodeName.equals("tourneyStart")) {
-              events.onTourneyStart(sender);
+              events.startTourney(sender);
            } else if(nodeName.equals("tourneyCancel")) {
-              events.onTourneyCancel(sender);
+              events.cancelTourney(sender);
            } else if(nodeName.equals("standUp")) {
-              events.onStandUp(sender);
+              events.standUp(sender);
            } else if(nodeName.equals("say")) {
-              events.onSay(sender, this.getString(root, "mess"));
+              events.speak(sender, this.getString(root, "mess"));
            } else if(nodeName.equals("flash")) {
-              events.onFlash(sender, this.getInt(root, "x"));
+              events.flashHand(sender, this.getInt(root, "x"));
            } else if(nodeName.equals("flashCard")) {
-              events.onFlashCard(sender, this.getInt(root, "ix"), this.getInt(root, "x"));
+              events.flashCard(sender, this.getInt(root, "ix"), this.getInt(root, "x"));
            } else if(nodeName.equals("cA")) {
-              events.onClientAction(sender, new Action(this.getInt(root, "i"), this.getDouble(root, "t"), this.getDouble(root, "a")), this.getInt(root, "x"));
+              events.action(sender, new Action(this.getInt(root, "i"), this.getDouble(root, "t"), this.getDouble(root, "a")), this.getInt(root, "x"));
            } else if(nodeName.equals("seatingRequest")) {
-              events.onSeatingRequest(sender, this.getInt(root, "type"), this.getInt(root, "pos"));
+              events.sit(sender, this.getInt(root, "type"), this.getInt(root, "pos"));
            } else if(nodeName.equals("setSittingOut")) {
-              events.onSetSittingOut(sender, this.getBoolean(root, "val"));
+              events.sitOut(sender, this.getBoolean(root, "val"));
            } else if(nodeName.equals("loginRoom")) {
-              events.onLoginRoom(sender, this.getString(root, "name"), this.getString(root, "passwd"));
+              events.login(sender, this.getString(root, "name"), this.getString(root, "passwd"));
            } else if(nodeName.equals("Rping")) {
-              events.onPing(sender);
+              events.ping(sender);
            } else if(nodeName.equals("cRegister")) {
-              events.onClientRegister(sender, this.getBoolean(root, "val"));
+              events.register(sender, this.getBoolean(root, "val"));
            } else if(nodeName.equals("cObserverMTT")) {
-              events.onObserverMtt(sender, this.getInt(root, "id"));
+              events.jump(sender, this.getInt(root, "id"));
            } else {
               Logger2.warn("Unhandled server XML: [" + xml + "] from: " + sender);
            }

@@ -47,18 +47,19 @@ public class OnlineRoom extends GameRecord
         // Cleared so a restarted room lists only the new table.
         players.clear();
         players.add(game);
-        game.setSeatCount(tableSize);
+        game.setActionTimeout(tableSize * 1000);
         game.getBlindSettings().setBlinds(roomInfo.getBlinds());
-
+        
         roomInfo.applyTo(game);
 
         game.setState(0);
+        game.startGameThread(0);
     }
     
     @Override
     public void sendMessage(Connection2 player, String user)
     {
-        game.addConnection(player, user);
+        game.registerPlayer(player, user);
     }
 
     @Override
@@ -80,6 +81,19 @@ public class OnlineRoom extends GameRecord
         return roomInfo;
     }
     
+    public boolean isRunning()
+    {
+        return game.isRunning();
+    }
+
+    /**
+     * The room's name, which names the table in its hand histories.
+     */
+    public String getTitle()
+    {
+        return getGameId();
+    }
+
     public String getRoomLabel()
     {
         return roomLabel;
@@ -125,7 +139,7 @@ public class OnlineRoom extends GameRecord
         }
         // The bankroll change runs as a task on the table, not on the caller's thread, so it
         // happens later.
-        game.queueTask(new WinTask());
+        game.enqueueTask(new WinTask());
     }
 
     @Override
@@ -140,6 +154,6 @@ public class OnlineRoom extends GameRecord
             }
         }
         // Queued on the table like wins, so it is applied in order with other table tasks.
-        game.queueTask(new LossTask());
+        game.enqueueTask(new LossTask());
     }
 }

@@ -211,11 +211,11 @@ public class RoomServer implements ConnectionHandler
         lobbyConnection.sendStatus(user, true);
         try
         {
-            if (conn instanceof PlayerConnection)
+            if (conn instanceof ClientSession)
             {
                 synchronized (adminNames)
                 {
-                    ((PlayerConnection)conn).setEnabled(adminNames.contains(user
+                    ((ClientSession)conn).setEnabled(adminNames.contains(user
                         .toLowerCase()));
                 }
             }
@@ -311,7 +311,7 @@ public class RoomServer implements ConnectionHandler
             guestPasswords.clear();
             adminNames.clear();
             currentGame = null;
-            lobbyConnection.sendFullState();
+            lobbyConnection.sendRoomEnded();
         }
     }
     

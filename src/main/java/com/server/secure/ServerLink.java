@@ -39,7 +39,7 @@ public class ServerLink extends ClientSession implements RoomCallbacks {
 
    @Override
    public void onMessage(String xml) {
-      this.messageBuilder.parseLobbyXml(xml, this);
+      this.messageBuilder.parseRoomXml(xml, this);
      }
 
    /**
@@ -48,7 +48,7 @@ public class ServerLink extends ClientSession implements RoomCallbacks {
     * than on this thread. No exit happens on this path.
     */
    @Override
-   public void handleShutdown(boolean immediate) {
+   public void setActive(boolean immediate) {
       if(!immediate) {
          // let every table announce the shutdown before closing
          Iterator iterator = RoomServer.getInstance().getCurrentGame().getPlayerList().iterator();
@@ -135,7 +135,7 @@ public class ServerLink extends ClientSession implements RoomCallbacks {
      }
 
    @Override
-   public void requestAliveCheck(String playerName) {
+   public void markAway(String playerName) {
       ConnectionCallback callback = null;
       Iterator iterator = RoomServer.getInstance().getCurrentGame().getPlayerList().iterator();
 
@@ -182,7 +182,7 @@ public class ServerLink extends ClientSession implements RoomCallbacks {
            }
         }
 
-      RoomServer.getInstance().getCurrentGame().forEachDealer(new ForcedLogoutNotice());
+      RoomServer.getInstance().getCurrentGame().accept(new ForcedLogoutNotice());
      }
 
    @Override
@@ -190,11 +190,11 @@ public class ServerLink extends ClientSession implements RoomCallbacks {
      class  PlayerMessageNotice implements GameRecord.Visitor {
          @Override
          public int visit(BaseDealer dealer) {
-            dealer.setSeatBanned(playerName, banned);
+            dealer.setChatEnabled(playerName, banned);
             return 0;
            }
         }
 
-      RoomServer.getInstance().getCurrentGame().forEachDealer(new PlayerMessageNotice());
+      RoomServer.getInstance().getCurrentGame().accept(new PlayerMessageNotice());
      }
   }

@@ -2,7 +2,7 @@ package com.server.secure;
 
 import com.biotools.meerkat.Player;
 import com.calrevia.server.core.common.PlayerSeat;
-import com.melsaro.online.server.net.Connection;
+import com.server.listen.Connection2;
 import com.melsaro.table.dealer.AdminTournamentRoom;
 import com.melsaro.table.dealer.BaseDealer;
 import com.melsaro.table.dealer.MttTable;
@@ -75,14 +75,14 @@ public class TournamentTable extends GameRecord implements Tournament.Listener {
      * tournament starts, afterwards the player's table or the observer dealer.
      */
     @Override
-    public void sendMessage(Connection c, String name) {
+    public void sendMessage(Connection2 c, String name) {
         // isFinished() returns isStarted(), so this branch runs once play has begun. Before that,
         // every connection goes to the waiting dealer.
         if (isFinished()) {
             MttTable dealer = findDealer(name, false);
             if (dealer != null) {
                 ((ClientSession) c).setName(name);
-                dealer.handleConnection(c, name);
+                dealer.registerPlayer(c, name);
             } else {
                 // A connection with no seat at any table is counted here, and difference() reports
                 // the count after the start.
@@ -90,14 +90,14 @@ public class TournamentTable extends GameRecord implements Tournament.Listener {
                 // With a single table left, findDealer(name, true) returns that table, so the
                 // visitor watches it directly instead of the observer dealer.
                 if (dealers.size() == 1) {
-                    findDealer(name, true).handleConnection(c, name);
+                    findDealer(name, true).registerPlayer(c, name);
                     c.sendMessage(messages.announceMessage(Messages.text("Online.Room.JoiningTable")));
                 } else {
-                    ensureObserverDealer().handleConnection(c, name);
+                    ensureObserverDealer().registerPlayer(c, name);
                 }
             }
         } else {
-            waitingDealer.handleConnection(c, name);
+            waitingDealer.registerPlayer(c, name);
         }
     }
 
@@ -134,7 +134,7 @@ public class TournamentTable extends GameRecord implements Tournament.Listener {
     public void startGame() {
         waitingDealer = new AdminTournamentRoom();
 
-        waitingDealer.room = this;
+        waitingDealer.game = this;
         // A null startTime leaves the waiting dealer without a scheduled start.
         if (this.startTime != null) waitingDealer.setScheduledStart(this.startTime);
 
@@ -187,7 +187,7 @@ public class TournamentTable extends GameRecord implements Tournament.Listener {
             }
             return num;
         } else {
-            return waitingDealer.countPlayers();
+            return waitingDealer.countReadySeats();
         }
     }
 
@@ -198,7 +198,7 @@ public class TournamentTable extends GameRecord implements Tournament.Listener {
             return bustCount <= 0 ? 0 : bustCount;
         } else {
             // Open seats before the start, e.g. capacity 100 with 37 registered gives 63.
-            return waitingDealer.getCapacity() - waitingDealer.countPlayers();
+            return getTourneyInfo().getSettings().getMaxPlayers() - waitingDealer.countReadySeats();
         }
 
     }
@@ -225,7 +225,7 @@ public class TournamentTable extends GameRecord implements Tournament.Listener {
         synchronized (tourneyInfo) {
             Tournament u = getTourneyInfo();
             int modelTableSize = u.getStructure().getPlayersPerTable();
-            int[] idealSettings = DealerManager.computeIdealTables(u.getSeats(), modelTableSize);
+            int[] idealSettings = DealerManager.splitIntoTables(u.getSeats(), modelTableSize);
             // Runs before the tables exist so subclasses can size per-table state; the tables are
             // numbered 1..n to match.
             createDealers(idealSettings.length, modelTableSize);
@@ -248,7 +248,7 @@ public class TournamentTable extends GameRecord implements Tournament.Listener {
         }
         broadcastInfo();
         broadcastLevel();
-        CompatServer.getInstance().update();
+        RoomServer.getInstance().notifyLobby();
         // After results and info are displayed...
         ImageLoader.sleep(1000);
         // The flag is set and notifyAll called under the latch's own lock so waiting tables wake
@@ -293,7 +293,7 @@ public class TournamentTable extends GameRecord implements Tournament.Listener {
         MttTable dealer = new MttTable();
         dealer.room = this;
         dealer.tableNumber = dealerNumber;
-        dealer.setActionTimeout(tableSize);
+        dealer.setActionTimeout(tableSize * 1000);
         // Takes up to playersAtDealer clients from the shared set.
         dealer.seatPlayersFromSet(nobodies, playersAtDealer);
         // room and tableNumber must be set before the thread starts. The table joins dealers only
@@ -376,7 +376,7 @@ public class TournamentTable extends GameRecord implements Tournament.Listener {
     }
 
     @Override
-    public Seat findSeat(String playerName) {
+    public Seat getDealerByName(String playerName) {
         return findDealer(playerName, false);
     }
 
@@ -397,7 +397,7 @@ public class TournamentTable extends GameRecord implements Tournament.Listener {
      * A player is knocked out of the tournament
      */
     @Override
-    public void playerBusted(String name) {
+    public void notifyPlayerLeft(String name) {
         broadcast(messages.tourneyPlayerBustMessage(name));
     }
 
@@ -405,10 +405,10 @@ public class TournamentTable extends GameRecord implements Tournament.Listener {
      * A player has cashed.
      */
     @Override
-    public void playerPaid(String name, double chips) {
+    public void notifyPlayerChips(String name, double chips) {
         // Only non-playable structures report the payout to ServerLink.
         if (!getTourneyInfo().getStructure().isPlayable()) {
-            ServerLink.current.sendText(ServerLink.current.getMessageBuilder().chipEntry(name, chips));
+            ServerLink.current.sendText(ServerLink.current.getMessageBuilder().buildDepositChips(name, chips));
         }
 
         // Broadcast a message
@@ -427,7 +427,7 @@ public class TournamentTable extends GameRecord implements Tournament.Listener {
         broadcast(messages.tourneyInfoUpdateMessage(getStatusText(false)));
         broadcast(messages.tourneyOverMessage());
         broadcast(messages.announceMessage(Messages.text("Online.Room.TournamentIsOver").replace('\n', '|')));
-        CompatServer.getInstance().update();
+        RoomServer.getInstance().notifyLobby();
         // The over message is broadcast before saving, so clients see the end even if saving
         // fails.
         saveTourney();
@@ -438,7 +438,7 @@ public class TournamentTable extends GameRecord implements Tournament.Listener {
             Logger2.warn("null tourneyInfo when trying to save tourney");
             return;
         }
-        ServerLink.current.sendText(ServerLink.current.getMessageBuilder().tourneySummary(getStatusText(true)));
+        ServerLink.current.sendText(ServerLink.current.getMessageBuilder().buildReportTourney(getStatusText(true)));
 
         String[] logParts = Logger2.timestampParts();
         // Index 1 of timestampParts() names the log file.
@@ -447,7 +447,7 @@ public class TournamentTable extends GameRecord implements Tournament.Listener {
     }
 
     private void broadcast(String message) {
-        visitAll(new MessageAction(this, message));
+        accept(new MessageAction(this, message));
     }
 
     public String getStatusText(boolean includePayList) {
@@ -502,7 +502,7 @@ public class TournamentTable extends GameRecord implements Tournament.Listener {
             // Balance the table
             int newState = rebalanceDealer(dealer);
 
-            CompatServer.getInstance().update();
+            RoomServer.getInstance().notifyLobby();
 
             // The snapshots above mean only clients added to the moving sets by this round's
             // rebalancing get the update directly.
@@ -575,7 +575,7 @@ public class TournamentTable extends GameRecord implements Tournament.Listener {
         }
         Tournament u = getTourneyInfo();
         int modelTableSize = u.getStructure().getPlayersPerTable();
-        int[] idealTables = DealerManager.computeIdealTables(u.getPlayerCount(), modelTableSize);
+        int[] idealTables = DealerManager.splitIntoTables(u.getPlayerCount(), modelTableSize);
         logBalance("balanceTaC", idealTables, dealer, myDealerSize);
 
         // Break this table if there are too many tables.
@@ -627,7 +627,7 @@ public class TournamentTable extends GameRecord implements Tournament.Listener {
             if (movingPlayers.size() == 0) return false;
             checkPlayerCounts();
             int modelTableSize = u.getStructure().getPlayersPerTable();
-            int[] idealTables = DealerManager.computeIdealTables(u.getPlayerCount(), modelTableSize);
+            int[] idealTables = DealerManager.splitIntoTables(u.getPlayerCount(), modelTableSize);
             // Mid-game only adds players. A needed break waits for the end-of-round rebalance.
             if (idealTables.length < dealers.size()) {
                 Logger2.warn("mid game table breaking needed!");
@@ -787,6 +787,21 @@ public class TournamentTable extends GameRecord implements Tournament.Listener {
         return getTourneyInfo().getStructure().getLevelCount();
     }
 
+    /**
+     * A permanent room, or one with a start time, starts by itself; other rooms wait for the
+     * owner.
+     */
+    public boolean isStarted() {
+        return isRealMoney() || hasStartTime();
+    }
+
+    /**
+     * The owner of the room, who may start or cancel it.
+     */
+    public String getStarterName() {
+        return getTableName();
+    }
+
     public Tournament getTourneyInfo() {
         return tourneyInfo;
     }
@@ -799,12 +814,12 @@ public class TournamentTable extends GameRecord implements Tournament.Listener {
         // Registrants still waiting also receive the chat.
         super.broadcastMessage(message);
         // Also show this message to users who are about to join
-        if (waitingDealer != null) waitingDealer.sendChat(message);
+        if (waitingDealer != null) waitingDealer.handleCommandAsync(message);
     }
 
     @Override
     public void sendToAll(String message, String mac) {
         super.sendToAll(message, mac);
-        if (waitingDealer != null) waitingDealer.sendToAll(message, mac);
+        if (waitingDealer != null) waitingDealer.sendMessageToPlayer(message, mac);
     }
 }

@@ -64,8 +64,10 @@ public class PgxLogChecker {
 
         /**
          * Expects lines like "withdraw(a1@Ruby: 1,250.5)", which give account "a1", item "Ruby"
-         * and amount 1250.5. Any line not starting with "deposit" is a withdrawal. Blank lines
-         * give null. A missing '@', ':' or ')' throws, which ends the whole run.
+         * and amount 1250.5, or the lobby's "withdrawChips(a1@Ruby:$1,250.50:$3,000)", where the
+         * bankroll after the amount is dropped. Any line not starting with "deposit" is a
+         * withdrawal. Blank lines and the lobby's login, dbsave and err lines give null. A
+         * missing '@', ':' or ')' throws, which ends the whole run.
          */
         static PgxEntry parse( String s ) {
 
@@ -73,6 +75,7 @@ public class PgxLogChecker {
             PgxEntry result = new PgxEntry();
 
             s = s.trim();
+            if ( s.matches( "(login|dbsave|err)\\(.*" )) return null;
             result.isDeposit = s.startsWith("deposit");
 
             int indexOf = s.indexOf('(');
@@ -85,7 +88,7 @@ public class PgxLogChecker {
 
             // the amount starts two characters after the colon
             int indexOfCloseParen = s.indexOf(')', indexOfComma+1);
-            result.amount = Double.parseDouble( s.substring(indexOfComma+2, indexOfCloseParen).replaceAll( ",", "" ));
+            result.amount = Double.parseDouble( s.substring(indexOfComma+2, indexOfCloseParen).replaceAll( ",", "" ).split( ":" )[ 0 ]);
 
                               
             return result;

@@ -6,11 +6,11 @@ import com.velravik.desktop.tournament.Tournament;
 import com.velravik.desktop.ui.common.ImageLoader;
 import com.velravik.desktop.util.Logger2;
 import com.velravik.desktop.util.TimeFormatter;
-import com.melsaro.server.secure.table.ClientSession;
+import com.server.secure.ClientSession;
 import com.server.secure.Evaluator;
 import com.server.secure.RoomServer;
 import com.server.secure.TournamentTable;
-import com.server.secure.ChipLedger;
+import com.server.secure.ServerLink;
 
 import java.util.Date;
 import java.util.HashSet;
@@ -156,7 +156,7 @@ public class AdminTournamentRoom extends BaseDealer
                             Logger2.warn("Error: Should not happen -- potential race condition!");
                             Logger2.warn("Error: " + csession.getName() + " : " + csession.getFee());
                         }
-                        ChipLedger.post(ChipLedger.getInstance().release(csession.getName(), csession.getBalance()));
+                        ServerLink.current.sendText(ServerLink.current.getMessageBuilder().buildDepositChips(csession.getName(), csession.getBalance()));
                         return 0;
                     }
                 }
@@ -359,7 +359,7 @@ public class AdminTournamentRoom extends BaseDealer
                 } else {
                     pendingRegistrations.add(csession.getName());
                     csession.setFee(buyin);
-                    ChipLedger.post(ChipLedger.getInstance().reserve(csession.getName(), buyin));
+                    ServerLink.current.sendText(ServerLink.current.getMessageBuilder().buildWithdrawChips(csession.getName(), buyin));
                 }
             }
         }
@@ -442,7 +442,7 @@ public class AdminTournamentRoom extends BaseDealer
             }
 
             if (!getTableState().getSettings().isFreeEntry()) {
-                ChipLedger.post(ChipLedger.getInstance().release(csession.getName(), csession.getBalance()));
+                ServerLink.current.sendText(ServerLink.current.getMessageBuilder().buildDepositChips(csession.getName(), csession.getBalance()));
                 csession.setBalance(0);
             }
 

@@ -28,6 +28,8 @@ import java.util.List;
 public abstract class BaseDealer extends Seat
 {
   protected static int PRIORITY_LOW = 0, PRIORITY_NORMAL = 1, PRIORITY_HIGH = 2;
+  // what the room does with a client after getSeatPriority: drop it, it left, or its seat was cleared
+  protected static int BOOT_PLAYER = 3, LEAVE_LOUNGE = 4, SEAT_CLEARED = 5;
   protected static MessageProtocol messageFactory = new MessageProtocol(); // used as
                                                                             // utility
                                                                             // for
@@ -115,14 +117,14 @@ public abstract class BaseDealer extends Seat
   }
 
   /**
-   * Runs the game loop for the given number of seconds.
+   * Runs the game loop for the given number of milliseconds.
    */
   protected void runLoopFor(long p)
   {
     assert (isGameThreadOrUnset());
     long time = TimeFormatter.now();
-    // p is in seconds; for example, p = 3 runs the loop for 3000 ms.
-    long runFor = time + p * 1000;
+    // p is in milliseconds, as every caller passes it.
+    long runFor = time + p;
 
     while (true)
     {
@@ -726,9 +728,9 @@ public abstract class BaseDealer extends Seat
     }
 
     // build the info for the table and broadcast.
-    String message = messageFactory.gameStateMessage(table.getButtonSeat(),
+    String message = messageFactory.gameStateMessage(table.getCurrentBetSize(),
         table.getBigBlindSize(), table.getSmallBlindSize(), table.getGameId(),
-        !table.isNoLimit(), table.getTableName(), states);
+        !table.isNoLimit(), table.getButtonSeat(), states);
 
     messageCentre.broadcastChat(message);
 

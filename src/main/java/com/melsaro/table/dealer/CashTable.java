@@ -12,7 +12,7 @@ import com.server.secure.Evaluator;
 import com.server.secure.OnlineRoom;
 import com.server.secure.PlayerActionHolder;
 import com.server.secure.RoomServer;
-import com.server.secure.ChipLedger;
+import com.server.secure.ServerLink;
 
 /**
  * Client/dealer interaction specific to a cash game. Tracks money on behalf of
@@ -490,7 +490,7 @@ public class CashTable extends BaseDealer
             client.setFlagged(true);
 
             /* queue the buy-in with the ledger */
-            ChipLedger.send(ChipLedger.getBuilder().buyIn(client.getName(), amount));
+            ServerLink.current.sendText(ServerLink.current.getMessageBuilder().buildWithdrawChips(client.getName(), amount));
         }
     }
 
@@ -594,7 +594,7 @@ public class CashTable extends BaseDealer
                 double amount = client.getBalance() + client.getFee();
 
                 //queue deposit message
-                ChipLedger.send(ChipLedger.getBuilder().deposit(client.getName(), amount));
+                ServerLink.current.sendText(ServerLink.current.getMessageBuilder().buildDepositChips(client.getName(), amount));
 
                 /* notify clients */
                 if (amount > 0)
@@ -693,7 +693,7 @@ public class CashTable extends BaseDealer
                     String singleLineHand = handHistory.replace('\n', ' ');
 
                     //queue with the ledger
-                    ChipLedger.send(ChipLedger.getBuilder().logHistory(singleLineHand));
+                    ServerLink.current.sendText(ServerLink.current.getMessageBuilder().buildReportHand(singleLineHand));
                 }
             }
         }

@@ -175,7 +175,7 @@ public class ClientRouter implements PlayerEvents
     {
         if (!(table instanceof MttTable)) return;
 
-        ((MttTable) table).room.placeClient((ClientSession) o, (MttTable) table, tableId);
+        ((MttTable) table).room.moveObserver((ClientSession) o, (MttTable) table, tableId);
     }
 
 /*************************************** END PLAYEREVENTS INTERFACE METHODS *************************************/
@@ -217,7 +217,7 @@ public class ClientRouter implements PlayerEvents
                 else
                 {
                     /* dispatch to where it needs to go */
-                    table.messageFactory.dispatch(message, this, client);
+                    table.messageFactory.parseServerXml(message, this, client);
                 }
             }
 
@@ -436,6 +436,22 @@ public class ClientRouter implements PlayerEvents
         if (isCashTable()) return;
 
         client.send(table.messageFactory.formatStartInfo());
+    }
+
+    /**
+     * Clears a client's seat state, as for an observer that starts over at a table.
+     */
+    public void resetClient(ClientSession client)
+    {
+        client.reset();
+    }
+
+    /**
+     * Brings an observer in step with the tournament: it is shown the browser of the tables.
+     */
+    public void syncClient(ClientSession client)
+    {
+        sendStartInfo(client);
     }
 
     public void sendEndInfo(ClientSession client)

@@ -25,6 +25,7 @@ public class MttTable extends BaseDealer implements DealerManager.SeatCallback {
 	public int tableNumber;
 	public int getTableNumber() { return tableNumber; }
 	public boolean levelNotified = false;
+	private boolean isBetween2() { return isGameThreadOrUnset(); }
 	
 	/**
 	 * Guarded by synchronizing on the set itself.
@@ -74,7 +75,7 @@ public class MttTable extends BaseDealer implements DealerManager.SeatCallback {
 	protected void runTick() {
 		Logger2.info("MTT game loop " + tableNumber + " started, waiting for match to start");
 		int runResult = 0;
-		room.startLatch.setReady(true);
+		room.startLatch.awaitFlag(true);
 		Logger2.info("MTT game loop " + tableNumber + " starting match");
 
 		// The loop runs only while this thread is still the registered game thread and no shutdown
@@ -163,7 +164,7 @@ public class MttTable extends BaseDealer implements DealerManager.SeatCallback {
 		}
 	}
 	
-	private boolean isClientSeated(String name) {
+	public boolean isClientSeated(String name) {
 		class NameMatcher implements Evaluator {
 			@Override
 			public int evaluate(ClientSession client) {
@@ -587,7 +588,7 @@ public class MttTable extends BaseDealer implements DealerManager.SeatCallback {
 		String message = messageFactory.createChatMessage("", client.getName() + " has left the room.", true);
 		messageCentre.broadcastChat(message);
 		
-		client.disconnect();		
+		client.close();		
 	}
 	
 	@Override
@@ -598,7 +599,7 @@ public class MttTable extends BaseDealer implements DealerManager.SeatCallback {
 		messageCentre.broadcastChat(message);
 		
 		if(client.isActive()) {			
-			updateSeatState(client, true, false);
+			applySeatState(client, true, false);
 		}
 		else {
 			((TournamentTable) getGameConfig()).bustCount--;

@@ -222,6 +222,11 @@ public class HandState implements GameInfo {
         this.bigBet = bigBet;
     }
 
+    /** The stakes as {small blind, big blind, big bet}. */
+    public void setBlinds(double[] stakes) {
+        setStakes(stakes[0], stakes[1], stakes[2]);
+    }
+
     public void setAnte(double ante) {
         this.ante = ante;
     }

@@ -183,6 +183,11 @@ public class Seat {
         return table;
     }
 
+    /** The game state, where the stakes are set. */
+    public HandState getBlindSettings() {
+        return table;
+    }
+
     public HandState getGame() {
         return table;
     }

@@ -108,6 +108,78 @@ public class Hand2 implements Comparable {
     }
 
     /**
+     * Reads a hand from its transcript (toString), also when the transcript's lines were joined by
+     * spaces into one line, as a room reports its hands to the lobby.
+     */
+    public Hand2(String log) {
+        this(new com.velravik.desktop.handhistory.VelraVikFormat().parseHand(transcriptLines(log)));
+    }
+
+    private Hand2(Hand2 h) {
+        if (h == null) {
+            throw new IllegalArgumentException("not a hand transcript");
+        }
+        seatPlayers = h.seatPlayers;
+        names = h.names;
+        startStack = h.startStack;
+        inPot = h.inPot;
+        won = h.won;
+        dealtIn = h.dealtIn;
+        holeCards = h.holeCards;
+        actions = h.actions;
+        board = h.board;
+        site = h.site;
+        tableName = h.tableName;
+        hero = h.hero;
+        gameNumber = h.gameNumber;
+        timestamp = h.timestamp;
+        tournamentNumber = h.tournamentNumber;
+        noLimit = h.noLimit;
+        smallBlind = h.smallBlind;
+        bigBlind = h.bigBlind;
+        rake = h.rake;
+        buttonSeat = h.buttonSeat;
+        smallBlindSeat = h.smallBlindSeat;
+        bigBlindSeat = h.bigBlindSeat;
+        session = h.session;
+    }
+
+    /**
+     * The lines of a transcript. A transcript joined into one line is cut again before its header
+     * parts, its seats (whose names it learns there), each player's action, the board and the end.
+     */
+    static ArrayList transcriptLines(String log) {
+        ArrayList lines = new ArrayList();
+        if (log.indexOf('\n') >= 0) {
+            lines.addAll(java.util.Arrays.asList(log.split("\r?\n")));
+            return lines;
+        }
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.*? #[\\d,]+) ((?:No )?Limit Texas Holdem \\(.*?\\)) Table (.*?) "
+                + "([A-Z][a-z]+ \\d\\d, \\d{4} - \\d\\d:\\d\\d:\\d\\d \\([^)]*\\)) (.*)").matcher(log);
+        if (!m.matches()) {
+            lines.add(log);
+            return lines;
+        }
+        lines.add(m.group(1));
+        lines.add(m.group(2));
+        lines.add("Table " + m.group(3));
+        lines.add(m.group(4));
+        String rest = m.group(5);
+        java.util.regex.Pattern seat = java.util.regex.Pattern.compile(
+                "(\\d+[)}] (.+?)(?: \\*)?(?: \\(sitting out\\)| \\$[\\d,]+\\.\\d\\d(?: [2-9TJQKA][shdc] [2-9TJQKA][shdc])?)) (.*)");
+        StringBuilder names = new StringBuilder();
+        for (m = seat.matcher(rest); m.matches(); m = seat.matcher(rest)) {
+            lines.add(m.group(1));
+            names.append(names.length() > 0 ? "|" : "").append(java.util.regex.Pattern.quote(m.group(2)));
+            rest = m.group(3);
+        }
+        String cut = "(?:" + names + ") (?:folds|checks|calls|bets|raises|posts|antes|wins)|(?:FLOP|TURN|RIVER):  |\\$[\\d,.]+ raked\\.|\\*{30}";
+        lines.addAll(java.util.Arrays.asList((" " + rest.trim()).split(" (?=" + cut + ")")));
+        lines.remove("");
+        return lines;
+    }
+
+    /**
      * Reads a hand from the keys a hand record writes: SITE, TABLE, ID, TIME, BTN, SB, BB, BOARD,
      * HERO, RAKE and per seat number PN (name), PB (starting stack) and PV (result in big blinds).
      * The record carries no actions.

@@ -54,6 +54,78 @@ public class CashBlinds extends TournamentStructure
 	   return sb.toString();         
 	}
 
+	/** The small blind, the big blind and the big bet of the table. */
+	public double[] getBlinds() {
+		TournamentLevel l = getLevel(0);
+		return new double[] {l.getSmallBlind(), l.getBigBlind(), isNoLimit() ? l.getBigBlind() : 2 * l.getBigBlind()};
+	}
+
+	/** Sets a room's table up for this game: its seats, limit, stakes and ante. */
+	public void applyTo(Seat table) {
+		table.setSeatCount(getSeatCount());
+		table.getHandState().setNoLimit(isNoLimit());
+		table.getHandState().setAnte(getLevel(0).getAnte());
+		drawBlinds(table);
+	}
+
+	public int getSeatCount() {
+		return getPlayersPerTable();
+	}
+
+	/** The house takes a rake when the game has a fee. */
+	public boolean hasRake() {
+		return getFee() > 0;
+	}
+
+	/** The most a player may have on the table: the starting chips. */
+	public double getMaxBuyIn() {
+		return getStartingChips();
+	}
+
+	/** The least a player may buy in for: one big blind. */
+	public double getMinBuyIn() {
+		return getBigBlind();
+	}
+
+	public void setRecreationMode(boolean recreation) {
+		setRecreation(recreation);
+	}
+
+	/** Time-outs an away player may run up (the same setting as a tournament's). */
+	public void setTimeout(int timeouts) {
+		setUnregPlayerTimeouts(timeouts);
+	}
+
+	/** Time-outs a seated player may run up. */
+	public void setMaxActions(int timeouts) {
+		setPlayerTimeouts(timeouts);
+	}
+
+	/** The most players the room takes. */
+	public void setSeats(int seats) {
+		maxPlayers = seats;
+	}
+
+	public void setTableSeats(int seats) {
+		setPlayersPerTable(seats);
+	}
+
+	/** The house's rake in percent of the pot, kept as the game's fee (see hasRake). */
+	public void setRate(int percent) {
+		fee = percent;
+	}
+
+	/** Without the house rake the game takes no fee. */
+	public void setHouseRake(boolean houseRake) {
+		if (!houseRake)
+			fee = 0;
+	}
+
+	/** The settings as the room creation sends them. */
+	public String toSettingsXml() {
+		return toXml();
+	}
+
 	public double getBigBlind() {
 		TournamentLevel l = getLevel(0);
 		return l.getBigBlind();

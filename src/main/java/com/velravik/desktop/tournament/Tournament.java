@@ -57,6 +57,11 @@ public class Tournament {
     private double totalChips;
     private int activeCount;
     private double averageChips;
+    /** The tables of an online tournament, as the room server runs them. */
+    private List dealers = new ArrayList();
+    private final List<Listener> listeners = new ArrayList<Listener>();
+    private long startMillis;
+    private String clock = "";
 
     public Tournament() {
         synchronized (registry) {
@@ -559,6 +564,166 @@ public class Tournament {
 
     public boolean isWinner(String name) {
         return getFinishPosition(name) == 1;
+    }
+
+    // ----- online tournaments, run by a room server
+
+    /** A tournament of the structure, named with the lobby's tournament number. */
+    public static Tournament create(TournamentStructure structure, int id) {
+        Tournament t = new Tournament();
+        t.setStructure(structure);
+        t.setName(structure.getName() + " #" + id);
+        return t;
+    }
+
+    /** The name and the stakes of a ring game, as XML text. */
+    public static String getLabel(CashBlinds ring) {
+        return com.velravik.desktop.util.XmlNode.escape(ring.getName() + " " + ring.describe());
+    }
+
+    public boolean isOver() {
+        return isFinished();
+    }
+
+    /** The number of entrants. */
+    public int getSeats() {
+        return entries.size();
+    }
+
+    public void updateSeats(int n) {
+        setSeats(n);
+    }
+
+    /** Hands the tournament its tables; play starts now and the clock runs from here. */
+    public void setDealers(List tables) {
+        dealers = tables;
+        startMillis = System.currentTimeMillis();
+        start();
+    }
+
+    /** Adds a listener that hears of the players going out and the prizes paid. */
+    public void addDealerAt(int index, Listener listener) {
+        listeners.add(index, listener);
+    }
+
+    /** Takes a new snapshot of the tables and the time played, and updates the standings. */
+    public void refresh() {
+        setSeatSnapshots(new ArrayList(dealers));
+        millis = getElapsedMillis();
+        updateStats();
+    }
+
+    /** A table leaves play (closing) or goes on after it was rebalanced. */
+    public void releaseDealer(Seat table, boolean closing) {
+        if (closing) {
+            dealers.remove(table);
+        }
+        setSeatSnapshots(new ArrayList(dealers));
+    }
+
+    public void setTableSize(int n) {
+        structure.setPlayersPerTable(n);
+    }
+
+    public void setHandCount(int n) {
+        setHandsPlayed(n);
+    }
+
+    /** The play time as shown on the clock. */
+    public void setClock(String clock) {
+        this.clock = clock;
+    }
+
+    public long getElapsedMillis() {
+        return (startMillis == 0) ? 0 : System.currentTimeMillis() - startMillis;
+    }
+
+    /** The players of the table who still had chips and have none left after its hand. */
+    public int countBusts(Listener tables, Seat table) {
+        int n = 0;
+        for (TournamentEntry e : entries) {
+            PlayerState p = table.handState().getPlayerInfo(e.getName());
+            if (e.getChips() > 0 && p != null && p.getBankRoll() <= 0) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Settles the busts of a table's hand: places, then the prizes once one player is left. */
+    public void applyBusts(int n, Listener tables, Seat table) {
+        recordBusts(n, tables);
+        if (isFinished()) {
+            for (Listener l : listeners) {
+                if (l != tables) {
+                    payPrizes(l);
+                }
+            }
+        }
+    }
+
+    public int getLevel() {
+        return getLevelNumber();
+    }
+
+    public void setLevel(int n) {
+        setLevelNumber(n);
+    }
+
+    public double getAnte() {
+        return getLevels().getAnte();
+    }
+
+    public double getSmallBlind() {
+        return getLevels().getSmallBlind();
+    }
+
+    public double getBigBlind() {
+        return getLevels().getBigBlind();
+    }
+
+    /** Puts the current level's blinds and ante on a table. */
+    public void attachTable(Seat table) {
+        syncSeat(table);
+    }
+
+    /** When the level being played ends: after a number of hands, minutes or busts. */
+    public BreakSchedule getBreakSchedule() {
+        return new BreakSchedule();
+    }
+
+    public class BreakSchedule {
+        public boolean isBreakLevel(int hands) {
+            return getLevels().handsReached(hands);
+        }
+
+        public boolean isDueForBreak(long minutes) {
+            return getLevels().minutesReached((int) minutes);
+        }
+
+        /** Counts as busted the players of the field who hold no chips. */
+        public boolean isLimitReached(int players) {
+            return getLevels().bustsReached(players - getEntryCount());
+        }
+    }
+
+    /** The tournament as its record, with the structure (the payouts) or only the standings. */
+    public String getInfo(boolean withStructure) {
+        String xml = toXml();
+        return withStructure ? xml : xml.replace(structure.toXml(), "");
+    }
+
+    /** Writes the record to a file. */
+    public void saveTo(String path) {
+        try {
+            java.io.File f = new java.io.File(path);
+            if (f.getParentFile() != null) {
+                f.getParentFile().mkdirs();
+            }
+            java.nio.file.Files.write(f.toPath(), toXml().getBytes("UTF-8"));
+        } catch (java.io.IOException e) {
+            com.velravik.desktop.util.Logger2.error("tournament not saved to " + path, e);
+        }
     }
 
     // ----- record

@@ -51,6 +51,22 @@ public class TournamentStructure implements TournamentInfo {
 
     protected int handsPerLevel = 0;
 
+    /** A shootout: the winners of the first tables meet at the next ones. */
+    protected boolean shootout = false;
+
+    /** Room settings a room creator sets (see the admin settings panels); they travel in the XML. */
+    protected int playerTimeouts = 0;
+
+    protected int maxTimeouts = 0;
+
+    protected int unregPlayerTimeouts = 0;
+
+    protected int shareable = 0;
+
+    protected boolean recreation = false;
+
+    protected boolean customized = false;
+
     protected List payouts = new ArrayList();
 
     private File file;
@@ -86,6 +102,13 @@ public class TournamentStructure implements TournamentInfo {
         root.setAttribute("hands_per_level", handsPerLevel);
         root.setAttribute("human", humanMode);
         root.setAttribute("private", privateGame);
+        root.setAttribute("shootout", shootout);
+        root.setAttribute("player_timeouts", playerTimeouts);
+        root.setAttribute("max_timeouts", maxTimeouts);
+        root.setAttribute("unreg_player_timeouts", unregPlayerTimeouts);
+        root.setAttribute("shareable", shareable);
+        root.setAttribute("recreation", recreation);
+        root.setAttribute("customized", customized);
         root.addChild(levels.toXml());
         XmlNode payoutsNode = new XmlNode(PAYOUTS_TAG);
         for (Iterator i = payouts.iterator(); i.hasNext();) {
@@ -133,6 +156,28 @@ public class TournamentStructure implements TournamentInfo {
         this.levels = levels;
     }
 
+    public TournamentLevels getBlindLevels() {
+        return levels;
+    }
+
+    public void setBlindLevels(TournamentLevels levels) {
+        this.levels = levels;
+    }
+
+    /** The length of the first level, in its unit (see getLevelUnit). */
+    public int getLevelLength() {
+        return getLevel(0).getStopValue();
+    }
+
+    /** The unit the first level ends in, a TournamentLevel UNIT_ constant. */
+    public int getLevelUnit() {
+        return getLevel(0).getStopType();
+    }
+
+    public void setLevelLength(int length, int unit) {
+        setLevelDuration(length, unit);
+    }
+
     public TournamentLevel getLevel(int i) {
         return levels.getLevel(i);
     }
@@ -170,6 +215,10 @@ public class TournamentStructure implements TournamentInfo {
         return noLimit;
     }
 
+    public boolean isLimit() {
+        return !noLimit;
+    }
+
     public void setNoLimit(boolean noLimit) {
         this.noLimit = noLimit;
     }
@@ -197,6 +246,79 @@ public class TournamentStructure implements TournamentInfo {
     /** Whether the computer players are played at full strength (profiles) for a person. */
     public boolean isHumanMode() {
         return humanMode;
+    }
+
+    public boolean isShootout() {
+        return shootout;
+    }
+
+    /** The tournament's options; setting shootout there sets it here. */
+    public class Options {
+        public void setShootout(boolean on) {
+            shootout = on;
+        }
+    }
+
+    public Options getOptions() {
+        return new Options();
+    }
+
+    /** Time-outs a seated player may run up. */
+    public void setPlayerTimeouts(int n) {
+        playerTimeouts = n;
+    }
+
+    public void setMaxTimeouts(int n) {
+        maxTimeouts = n;
+    }
+
+    /** Time-outs a player who is away (sitting out) may run up. */
+    public void setUnregPlayerTimeouts(int n) {
+        unregPlayerTimeouts = n;
+    }
+
+    /** 1 when the room may be shared with other rooms' players, else 0. */
+    public void setShareable(int shareable) {
+        this.shareable = shareable;
+    }
+
+    /** A play-for-fun room. */
+    public void setRecreation(boolean recreation) {
+        this.recreation = recreation;
+    }
+
+    /** Set once a creator has changed the template. */
+    public void setCustomized(boolean customized) {
+        this.customized = customized;
+    }
+
+    /** The price from the first BuyIn of the list (the panels offer one). */
+    public void setBuyIns(List buyIns) {
+        if (!buyIns.isEmpty()) {
+            BuyIn b = (BuyIn) buyIns.get(0);
+            setBuyIn(b.getAmount(), b.getFee());
+        }
+    }
+
+    /** No buy-in and no fee. */
+    public boolean isFreeEntry() {
+        return buyIn + fee == 0;
+    }
+
+    /** Played for nothing: a free entry with no prize pool guaranteed. */
+    public boolean isPlayable() {
+        return isFreeEntry() && prizePool == 0;
+    }
+
+    /** Levels of five minutes or less. */
+    public boolean isTurbo() {
+        TournamentLevel l = getLevel(0);
+        return l.getStopType() == TournamentLevel.UNIT_MINUTES && l.getStopValue() > 0 && l.getStopValue() <= 5;
+    }
+
+    /** The size of the field: once a tournament starts, the number of players who entered. */
+    public void setPlayers(int n) {
+        maxPlayers = n;
     }
 
     public int getTablePlayers() {

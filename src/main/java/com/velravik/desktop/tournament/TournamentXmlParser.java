@@ -143,6 +143,13 @@ public class TournamentXmlParser extends DefaultHandler {
         structure.handsPerLevel = intValue(a, "hands_per_level", 0);
         structure.humanMode = !"false".equals(a.getValue("human"));
         structure.privateGame = "true".equals(a.getValue("private"));
+        structure.shootout = "true".equals(a.getValue("shootout"));
+        structure.playerTimeouts = intValue(a, "player_timeouts", 0);
+        structure.maxTimeouts = intValue(a, "max_timeouts", 0);
+        structure.unregPlayerTimeouts = intValue(a, "unreg_player_timeouts", 0);
+        structure.shareable = intValue(a, "shareable", 0);
+        structure.recreation = "true".equals(a.getValue("recreation"));
+        structure.customized = "true".equals(a.getValue("customized"));
     }
 
     /** A payout row must go on from the place after the previous row, as PayoutSpot.fromXml says. */

@@ -21,6 +21,9 @@ public final class Logger2 {
     private static final int WARN = 2;
     private static final int INFO = 3;
 
+    /** Log lines carry the milliseconds since this class was loaded. */
+    private static final long START = System.currentTimeMillis();
+
     private static int level = INFO;
     private static int mode = 0;
     private static String logDir = "logs";
@@ -87,7 +90,7 @@ public final class Logger2 {
     public static String logFileName() { return getHandLogPath(); }
 
     public static void info(String message) {
-        write(INFO, "INFO", message);
+        write(INFO, "OK ", message);
     }
 
     public static void log(String message) { info(message); }
@@ -97,14 +100,14 @@ public final class Logger2 {
     public static void logMessage(String message) { info(message); }
 
     public static void warn(String message) {
-        write(WARN, "WARN", message);
+        write(WARN, "DBG", message);
     }
 
     public static void error(String message, Throwable t) {
         String text = message == null ? "" : message;
         if (t != null)
             text = (text.length() > 0 ? text + "\n" : "") + getStackTraceText(t);
-        write(ERROR, "ERROR", text);
+        write(ERROR, "ERR", text);
     }
 
     public static void error(String message) { error(message, null); }
@@ -139,7 +142,13 @@ public final class Logger2 {
 
     private static void write(int severity, String tag, String message) {
         String[] parts = getTimestampParts();
-        String line = parts[2] + " " + tag + " " + message;
+        // The form com.b.a.logparse.LogLine reads: "<ms since start> [<thread>] <tag> <text>",
+        // each further line of the text (a stack trace) as its own STACK line.
+        String prefix = (System.currentTimeMillis() - START) + " [" + Thread.currentThread().getName() + "] ";
+        String[] lines = message.split("\n");
+        StringBuilder line = new StringBuilder(prefix).append(tag).append(' ').append(lines[0]);
+        for (int i = 1; i < lines.length; i++)
+            line.append('\n').append(prefix).append("STACK ").append(lines[i]);
         int echoLevel;
         synchronized (Logger2.class) {
             echoLevel = level;
@@ -150,7 +159,7 @@ public final class Logger2 {
             else
                 System.out.println(line);
         }
-        append("log-" + parts[0] + ".log", line);
+        append("log-" + parts[0] + ".log", line.toString());
     }
 
     private static synchronized void append(String fileName, String line) {

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+
+import com.b.a.logparse.LogLine;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,10 +33,14 @@ class Logger2Test {
 
             File dir = new File(Logger2.getLogDir());
             assertEquals(logs.toFile(), dir.getParentFile());
-            String log = Files.readString(new File(dir, "log-" + Logger2.getTimestampParts()[0] + ".log").toPath());
-            assertTrue(log.contains(" INFO Card Room Lobby Starting\n"), log);
-            assertTrue(log.contains(" WARN no tables\n"), log);
-            assertTrue(log.contains(" ERROR Error Creating Room\njava.lang.IllegalStateException: port taken"), log);
+            // The log viewer reads the lines back: info, warning, error, then the stack trace.
+            List<String> log = Files.readAllLines(new File(dir, "log-" + Logger2.getTimestampParts()[0] + ".log").toPath());
+            assertTrue(LogLine.parse(log.get(0)).toString().startsWith("2|500|"), log.get(0));
+            assertTrue(LogLine.parse(log.get(0)).matches("card room lobby"));
+            assertTrue(LogLine.parse(log.get(1)).toString().startsWith("4|499|"), log.get(1));
+            assertTrue(LogLine.parse(log.get(2)).toString().startsWith("3|501|"), log.get(2));
+            assertTrue(LogLine.parse(log.get(3)).toString().startsWith("5|498|"), log.get(3));
+            assertTrue(LogLine.parse(log.get(3)).matches("illegalstateexception: port taken"), log.get(3));
             assertEquals("pending 1\n", Files.readString(new File(dir, "pending.log").toPath()));
         } finally {
             Logger2.setLogDir(oldDir);

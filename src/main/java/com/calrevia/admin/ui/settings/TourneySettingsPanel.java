@@ -308,7 +308,7 @@ public class TourneySettingsPanel extends JPanel {
 			// The combo index is passed directly as the level unit, so the entries must stay in
 			// TournamentLevel's unit order 0 to 2.
 			for (int i = 0; i <= 2; i++) {
-				m.addElement(TournamentLevel.getUnitName(i));
+				m.addElement(TournamentLevel.unitName(i));
 			}
 
 			optionCombo = new JComboBox(m);

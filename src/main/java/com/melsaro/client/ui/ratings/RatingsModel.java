@@ -273,7 +273,7 @@ public class RatingsModel extends AbstractTableModel {
         List entries = t.getEntries();
         for (int i = 0; i < entries.size(); i++) {
             TournamentEntry te = (TournamentEntry) entries.get(i);
-            Player p = getOrCreatePlayer(te.getPlayerName());
+            Player p = getOrCreatePlayer(te.getName());
 
             // Each tournament counts as one hand. Small bets and dollars both take the net
             // winnings, so the win rate is net per tournament.
@@ -291,7 +291,7 @@ public class RatingsModel extends AbstractTableModel {
                 }
 
                 TournamentEntry other = (TournamentEntry) entries.get(j);
-                Player otherPlayer = getOrCreatePlayer(other.getPlayerName());
+                Player otherPlayer = getOrCreatePlayer(other.getName());
                 double otherTourneyPercentLost = t.getLossFraction(other);
 
                 // Example: a prize of 50 from a 100 pool gives potPercent 0.5. An opponent with

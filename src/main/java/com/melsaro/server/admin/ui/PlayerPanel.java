@@ -1,8 +1,8 @@
 package com.melsaro.server.admin.ui;
 
 import com.biotools.meerkat.Action;
-import com.velravik.desktop.ui.common.UiUtils;
-import com.velravik.desktop.ui.layout.RowLayout;
+import com.velravik.desktop.ui.common.ImageLoader;
+import com.velravik.desktop.ui.layout.ComponentLayout;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
@@ -58,7 +58,7 @@ public class PlayerPanel extends JPanel {
       // Starts with an empty packet so that selectedPlayer is never null when a listener runs, and
       // so that the enable states are set before any real player is shown.
       setPlayer(new ServerPacket());
-      UiUtils.applyFontSize(this, 10.0F);
+      ImageLoader.applyFontSize(this, 10.0F);
    }
 
     /**
@@ -132,7 +132,7 @@ public class PlayerPanel extends JPanel {
     */
    private JPanel getDetailsPanel() {
       if (detailsPanel == null) {
-         detailsPanel = new JPanel(new RowLayout());
+         detailsPanel = new JPanel(new ComponentLayout());
          detailsPanel.setBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED));
          detailsPanel.add("br", new JLabel("User: "));
          detailsPanel.add("tab",getUserLabel());

@@ -31,12 +31,12 @@ public class AdviceOptionsPanel extends BasePanel {
     JButton betButton = new JButton(Messages.getString("AdviceOptions.EnableWarningsBetting"));
 
     @Override
-    public JLabel createTitle() {
+    public JLabel getTitle() {
         return new JLabel(Messages.getString("AdviceOptions.AdviceOptions"), JLabel.CENTER);
     }
 
     @Override
-    public javax.swing.JPanel createContent() {
+    public javax.swing.JPanel buildContent() {
         // Check box and button states are re-read from preferences each time the content is built.
         refreshButtons();
         // Create OK Button
@@ -46,7 +46,7 @@ public class AdviceOptionsPanel extends BasePanel {
                 // The sidebar setting is written only here; the warning buttons write their
                 // preferences immediately instead.
                 saveSettings();
-                finish(true);
+                close(true);
             }
         }
         okButton.addActionListener(new OKButtonListener());

@@ -164,4 +164,15 @@ public final class ImageLoader {
 
     public static String usedMemory() { return getMemoryInfo(); }
 
+    /** Gives the component and everything inside it the font size, in points. */
+    public static void applyFontSize(Component c, float size) {
+        if (c.getFont() != null)
+            c.setFont(c.getFont().deriveFont(size));
+        if (c instanceof java.awt.Container) {
+            Component[] children = ((java.awt.Container) c).getComponents();
+            for (int i = 0; i < children.length; i++)
+                applyFontSize(children[i], size);
+        }
+    }
+
 }

@@ -91,7 +91,7 @@ public class BuyInPrompt extends BasePanel {
 	}
 
 	@Override
-	public JLabel createAddChipsLabel() {
+	public JLabel getTitle() {
 		return new JLabel(Messages.getString("OnlineBuyInPrompt.AddChips"), SwingConstants.CENTER);
 	}
 
@@ -210,7 +210,7 @@ public class BuyInPrompt extends BasePanel {
 	}
 
 	@Override
-	public JPanel createContentPanel() {
+	public JPanel buildContent() {
 		JPanel content = new DialogPanel();
 		content.setLayout(new BorderLayout(10, 10));
 		content.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
@@ -362,7 +362,7 @@ public class BuyInPrompt extends BasePanel {
     }
 
 	@Override
-	public void focusAmountField() {
+	public void focusInput() {
 		getAmountField().requestFocusInWindow();
 		getAmountField().selectAll();
 	}

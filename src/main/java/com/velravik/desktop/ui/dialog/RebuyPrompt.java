@@ -35,7 +35,7 @@ public class RebuyPrompt extends BasePanel
 	}
 
 	@Override
-	public JLabel createPromptLabel()
+	public JLabel getTitle()
 	{
 		Object args[] = new Object[1];
 		args[0] = getController().getGame().getPlayer(seatIndex).getName();
@@ -44,7 +44,7 @@ public class RebuyPrompt extends BasePanel
 	}
 
 	@Override
-	public JPanel createButtonPanel()
+	public JPanel buildContent()
 	{
 		Object args[] = new Object[2];
 		// Truncates only the displayed count: 150.75 chips shows as 150, but respond still adds
@@ -103,6 +103,6 @@ public class RebuyPrompt extends BasePanel
 	{
 		if(accepted && chips >= 0.0D)
 			getController().getGame().getPlayer(seatIndex).addChips(chips);
-		setFinished(true);
+		close(true);
 	}
 }

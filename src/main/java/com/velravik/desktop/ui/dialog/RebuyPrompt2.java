@@ -70,7 +70,7 @@ public class RebuyPrompt2 extends BasePanel {
   }
 
   @Override
-  public JLabel getHeadingLabel() {
+  public JLabel getTitle() {
     Object[] args = new Object[]{tournamentName};
     String text;
     if (addOn) {
@@ -83,7 +83,7 @@ public class RebuyPrompt2 extends BasePanel {
   }
 
   @Override
-  public JPanel createContent() {
+  public JPanel buildContent() {
 
     // The initial labels show the price and chips for one rebuy, matching the first combo option.
     final JLabel costLabel = new JLabel(Action.formatCash(costPerRebuy));

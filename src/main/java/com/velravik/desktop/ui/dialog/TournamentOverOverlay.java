@@ -50,13 +50,13 @@ public class TournamentOverOverlay extends BasePanel {
    * tournament state at the moment the overlay is shown.
    */
   @Override
-  public void onShow(OverlayPanel panel) {
-    attach(panel);
-    buildLayout();
+  public void activate(OverlayPanel panel) {
+    setOverlay(panel);
+    initLayout();
   }
 
   @Override
-  public JLabel getHeadingLabel() {
+  public JLabel getTitle() {
     return new JLabel(Messages.getString("TournamentOverOverlay.TournamentSummaryHeading"), //$NON-NLS-1$
         SwingConstants.CENTER);
   }
@@ -67,9 +67,9 @@ public class TournamentOverOverlay extends BasePanel {
    */
   private JPanel createSummaryPanel() {
     HtmlPanel summary = new HtmlPanel();
-    summary.getTextPane().setFocusable(false);
+    summary.getView().setFocusable(false);
     summary.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
-    summary.getTextPane().setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
+    summary.getView().setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
     summary.setHtml(buildSummaryHtml());
     summary.getScrollPane().setBorder(BorderFactory.createEmptyBorder());
     summary.setPreferredSize(new Dimension(400, 240));
@@ -183,7 +183,7 @@ public class TournamentOverOverlay extends BasePanel {
   }
 
   @Override
-  public void requestInitialFocus() {
+  public void focusInput() {
     // Focus goes to the lobby button when it is the only button added, otherwise to the quit
     // button.
     if (tournament.isFinished()) {
@@ -239,7 +239,7 @@ public class TournamentOverOverlay extends BasePanel {
   }
 
   @Override
-  public JPanel createContent() {
+  public JPanel buildContent() {
     JPanel buttons = createButtonPanel();
     JPanel description = createSummaryPanel();
     DialogPanel container = new DialogPanel();
