@@ -127,7 +127,7 @@ public class AdminCommander extends JFrame {
         panel.add("br center", Box.createVerticalStrut(15));
         panel.add("br", new JLabel("Server IP:"));
         panel.add("tab hfill", serverIpField);
-        serverIpField.setText("203.0.113.10");
+        serverIpField.setText(System.getProperty("velravik.lobby.host", "203.0.113.10"));
 
         panel.add("br", new JLabel("Username:"));
         panel.add("tab hfill", usernameField);
@@ -355,7 +355,7 @@ public class AdminCommander extends JFrame {
      * @param text to log
      */
     private void log(String text) {
-        console.append(text + "\n");
+        console.appendRegular(text + "\n");
     }
     
     /**

@@ -121,6 +121,10 @@ public class MessageParser extends XmlProtocol
         return tag(true, "userCommand", "type", type, "n", esc(name), "v", esc(value));
     }
 
+    public String listUsers(String name, boolean exact) { return tag(true, "listUsers", "n", esc(name), "exact", bool(exact)); }
+
+    public String account() { return plainTag(true, "account", false); }
+
     /**
      * Hands a client's message to the session's handler for it.
      */

@@ -269,7 +269,8 @@ public class TableHandler extends ClientSession {
 		}
 		// Negative deposits are dropped without a log line.
 		if (sValue >= 0) {
-			PlayerAccount player = lobby.getConnectionPool().getPlayer(id);
+			// A player who has left the lobby since is loaded, so the chips reach his bankroll.
+			PlayerAccount player = PlayerAccount.getOrLoad(id, lobby.getConnectionPool(), null);
 			if (player != null)
 				player.depositChips(table.getName(), sValue);
 			else

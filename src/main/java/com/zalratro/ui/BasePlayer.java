@@ -124,7 +124,7 @@ public class BasePlayer extends JFrame implements LobbyListener, Player {
    private JButton loadButton = new JButton("Load");
    private BoardPanel leftCardPanel;
    private BoardPanel rightCardPanel;
-   private PlayerInfo2[] seatPanels;
+   private BoardPanel[] seatPanels;
    protected boolean showWindow = true;
    private Style errStyle;
    private Style outStyle;
@@ -218,9 +218,9 @@ public class BasePlayer extends JFrame implements LobbyListener, Player {
       CashBlinds structure = (CashBlinds) TournamentStructure.load(new File(Messages.getStructuresDir(), "RingL.xml"));
 
       structure.setBlinds(sblind, bblind);
-      structure.setRebuyTime(rebuyTime);
-      structure.setRemoveTime(removeTime);
-      structure.setChips(chips);
+      structure.setMaxActions(rebuyTime);
+      structure.setTimeout(removeTime);
+      structure.setStartingChips(chips);
 
       sendCreateTable(userName + "'s Table", "", "", structure.toXml(), timeLimit);
    }
@@ -250,7 +250,7 @@ public class BasePlayer extends JFrame implements LobbyListener, Player {
       rightCardPanel.reset();
 
       // The seat panels
-      seatPanels = new PlayerInfo2[5];
+      seatPanels = new BoardPanel[5];
 
       // Create the panel
       JPanel ret = new JPanel();
@@ -270,7 +270,7 @@ public class BasePlayer extends JFrame implements LobbyListener, Player {
       ret.add(Box.createHorizontalGlue());
 
       for (int i = 0; i < 5; i++) {
-         seatPanels[i] = new PlayerInfo2();
+         seatPanels[i] = new BoardPanel(new Deck(), this);
          ret.add(seatPanels[i]);
          ret.add(Box.createHorizontalStrut(3));
       }
@@ -388,16 +388,16 @@ public class BasePlayer extends JFrame implements LobbyListener, Player {
    private LogPanel getLog() {
       if (logPane == null) {
          logPane = new LogPanel(new Dimension(300, 400));
-         errStyle = logPane.addStyle("BOT_ERR", logPane.getDefaultStyle());
+         errStyle = logPane.addStyle("BOT_ERR", logPane.defaultStyle());
          StyleConstants.setForeground(errStyle, Color.RED);
 
-         outStyle = logPane.addStyle("BOT_OUT", logPane.getDefaultStyle());
+         outStyle = logPane.addStyle("BOT_OUT", logPane.defaultStyle());
          StyleConstants.setForeground(outStyle, Color.BLUE);
 
-         roomChatStyle = logPane.addStyle("ROOM_CHAT_STYLE", logPane.getDefaultStyle());
+         roomChatStyle = logPane.addStyle("ROOM_CHAT_STYLE", logPane.defaultStyle());
          StyleConstants.setForeground(roomChatStyle, Color.GREEN);
 
-         lobbyChatStyle = logPane.addStyle("LOBBY_CHAT_STYLE", logPane.getDefaultStyle());
+         lobbyChatStyle = logPane.addStyle("LOBBY_CHAT_STYLE", logPane.defaultStyle());
          StyleConstants.setForeground(lobbyChatStyle, Color.ORANGE);
       }
       return logPane;
@@ -408,27 +408,27 @@ public class BasePlayer extends JFrame implements LobbyListener, Player {
    }
 
    protected void logStyled(String s, String style) {
-      logPane.appendStyled(s + "\n", style);
+      logPane.append(s + "\n", style);
    }
 
    void printOut(String s) {
-      logPane.appendText(s);
+      logPane.appendRegular(s);
       System.out.print(s);
       System.out.flush();
    }
 
    void printErr(String s) {
-      logPane.appendError(s + "\n");
+      logPane.append(s + "\n", "BOT_ERR");
       System.err.println(s);
    }
 
    void logBotErr(String s) {
-      logPane.appendStyled(s + "\n", "BOT_ERR");
+      logPane.append(s + "\n", "BOT_ERR");
       System.err.println(s);
    }
 
    void logBotOut(String s) {
-      logPane.appendStyled(s + "\n", "BOT_OUT");
+      logPane.append(s + "\n", "BOT_OUT");
    }
 
    private DefaultListModel getRoomModel() {
@@ -639,7 +639,7 @@ public class BasePlayer extends JFrame implements LobbyListener, Player {
       String tmpOutput = null;
       try {
          connection = new Connection2();
-         tmpOutput = connection.open(serverOverride != null ? serverOverride : (String) serverBox.getSelectedItem(), port);
+         tmpOutput = connection.connect(serverOverride != null ? serverOverride : (String) serverBox.getSelectedItem(), port);
       } catch (Exception ex) {
          showError(tmpOutput);
          loginButton.setEnabled(true);
@@ -856,10 +856,10 @@ public class BasePlayer extends JFrame implements LobbyListener, Player {
       }
 
       if (roomFilter != null) {
-         getLog().appendText("got room: " + table.getName());
+         getLog().appendRegular("got room: " + table.getName());
          if (table.getName().matches(roomFilter)) {
             roomFilter = null;
-            getLog().appendText(" matched!");
+            getLog().appendRegular(" matched!");
             joinRoom(table);
          }
       }

@@ -72,7 +72,7 @@ public class BotLauncher extends JFrame
 		ImageLoader.applyStyle(this);
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		
-		host.setText("203.0.113.10");
+		host.setText(System.getProperty("velravik.lobby.host", "203.0.113.10"));
 		room.setText(".*");
 		
 		// one bot per line: name~bot file~key

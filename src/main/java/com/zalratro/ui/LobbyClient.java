@@ -37,7 +37,7 @@ public class LobbyClient implements LobbyListener
     	TournamentStructure container = TournamentStructure.load(new File(defaultFile));
         final String sessionMessage = messageParser.buildTournamentStartMessage(
                 "WSOPR", "", 
-                "", container.getStructure(), numPlayers, false, false);
+                "", container.toXml(), numPlayers, false, false);
         // This requires a successful connect; after disconnect the connection is null.
         connection.send(sessionMessage);
     }

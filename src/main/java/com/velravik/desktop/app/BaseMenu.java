@@ -16,6 +16,8 @@ import javax.swing.KeyStroke;
 
 import com.velravik.desktop.download.RegistrationCheck;
 import com.velravik.desktop.ui.common.TutorialBrowser;
+import com.velravik.desktop.ui.control.actions.PreferenceCheckBoxItem;
+import com.velravik.desktop.ui.control.actions.ShowAmountsInBigBlindsItem;
 import com.velravik.desktop.ui.dialog.WelcomeDialog;
 
 /**
@@ -75,6 +77,12 @@ public class BaseMenu extends JMenuBar {
         viewMenu.add(showLogItem());
         viewMenu.add(showStatsItem());
         viewMenu.add(showOddsItem());
+        viewMenu.addSeparator();
+        viewMenu.add(new ShowAmountsInBigBlindsItem());
+        viewMenu.add(new PreferenceCheckBoxItem(Messages.getString("PokerAppMenu.ChipAnimation"),
+                Messages.getString("PokerAppMenu.ChipAnimationToolTip"), "USE_CHIP_ANIMATION", true));
+        viewMenu.add(new PreferenceCheckBoxItem(Messages.getString("PokerAppMenu.DealAnimation"),
+                Messages.getString("PokerAppMenu.DealAnimationToolTip"), "USE_DEAL_ANIMATION", true));
         return viewMenu;
     }
 
@@ -112,27 +120,27 @@ public class BaseMenu extends JMenuBar {
     // ---- File
 
     protected JMenuItem newGameItem() {
-        return createPendingItem("NewGame");
+        return createItem("NewGame", () -> controller.newGame());
     }
 
     protected JMenuItem newTournamentItem() {
-        return createPendingItem("NewTournament");
+        return createItem("NewTournament", () -> controller.newTournament());
     }
 
     protected JMenuItem openGameItem() {
-        return createPendingItem("OpenGame");
+        return createItem("OpenGame", () -> controller.openGame());
     }
 
     protected JMenuItem saveGameItem() {
-        return createPendingItem("SaveGame");
+        return createItem("SaveGame", () -> controller.saveGame());
     }
 
     protected JMenuItem editTableItem() {
-        return createPendingItem("EditTable");
+        return createItem("EditTable", () -> controller.editTable());
     }
 
     protected JMenuItem playerManagerItem() {
-        return createPendingItem("PlayerManager");
+        return createItem("PlayerManager", () -> controller.openPlayerManager());
     }
 
     protected JMenuItem handHistoryItem() {
@@ -144,7 +152,7 @@ public class BaseMenu extends JMenuBar {
     }
 
     protected JMenuItem onlineItem() {
-        return createPendingItem("Online");
+        return createItem("Online", () -> controller.showLobby());
     }
 
     protected JMenuItem preferencesItem() {
@@ -224,11 +232,11 @@ public class BaseMenu extends JMenuBar {
     // ---- View
 
     protected JMenuItem showChatItem() {
-        return createPendingItem("ShowChat");
+        return createItem("ShowChat", () -> com.velravik.desktop.ui.help.ChatView.showTableChat());
     }
 
     protected JMenuItem showLogItem() {
-        return createPendingItem("ShowLog");
+        return createItem("ShowLog", () -> controller.showLog());
     }
 
     protected JMenuItem showStatsItem() {

@@ -4,29 +4,56 @@ import com.biotools.meerkat.Player;
 import com.biotools.meerkat.util.Preferences;
 import com.velravik.desktop.ai.players.ProfilePlayer;
 import com.velravik.desktop.app.Messages;
+import com.velravik.desktop.util.FileClassLoader;
 
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JPanel;
 
 /**
  * A computer opponent's profile: a {@code <name>.pd} file (Preferences format) in the profile
  * folder or, for the built-in opponents, in {@code data/bots}. Its PLAYER_CLASS names the bot
- * class, which is made and handed the profile through {@code init}.
+ * class, which is loaded (from the class path, else from a class file in {@code data/bots}), made
+ * and handed the profile; NO_LIMIT tells the game it plays and GROUP the group it is listed in.
  */
 public class Opponent {
 
     public static final String PLAYER_CLASS = "PLAYER_CLASS";
     public static final String PLAYER_NAME = "PLAYER_NAME";
+    public static final String NO_LIMIT = "NO_LIMIT";
+    public static final String GROUP = "GROUP";
 
-    private final Preferences preferences;
-    private final String name;
+    private Preferences preferences;
+    private String name;
+    private String path;
 
     public Opponent(String path) {
+        this(path, null);
+    }
+
+    /** The profile in the file, under the given name (or the one it holds when null). */
+    public Opponent(String path, String name) {
+        this.path = path;
         preferences = new Preferences(path);
         String file = new File(path).getName();
-        name = preferences.getPreference(PLAYER_NAME,
+        this.name = (name != null) ? name : preferences.getPreference(PLAYER_NAME,
                 file.endsWith(".pd") ? file.substring(0, file.length() - 3) : file);
+    }
+
+    /** A copy of the profile as its file holds it. */
+    public Opponent(Opponent other) {
+        this(other.getFilePath(), other.getName());
     }
 
     /** The profile of the name in the profile folder, else among the built-in bots; else null. */
@@ -42,6 +69,20 @@ public class Opponent {
         return find(name);
     }
 
+    public static Opponent load(String name) {
+        return find(name);
+    }
+
+    public static Opponent loadOpponent(String name) {
+        return find(name);
+    }
+
+    /** A new player of the profile of the name (with its name), else null. */
+    public static Player loadPlayer(String name) {
+        Opponent o = new File(name).isFile() ? new Opponent(name) : find(name);
+        return o == null ? null : o.createPlayer();
+    }
+
     /**
      * A new player for an opponent id (the profile's name) or a bot class name; null when neither
      * gives a player.
@@ -51,9 +92,16 @@ public class Opponent {
         return (o != null) ? o.createPlayer() : newPlayer(idOrClass, new Preferences());
     }
 
+    /** A bot of the class, made with no arguments and given the settings, or made from them. */
     private static Player newPlayer(String className, Preferences prefs) {
         try {
-            Player p = (Player) Class.forName(className).getDeclaredConstructor().newInstance();
+            Class<?> type = new FileClassLoader(Messages.getFile("bots")).loadClass(className);
+            Player p;
+            try {
+                p = (Player) type.getDeclaredConstructor().newInstance();
+            } catch (NoSuchMethodException e) {
+                p = (Player) type.getDeclaredConstructor(Preferences.class).newInstance(prefs);
+            }
             p.init(prefs);
             return p;
         } catch (Exception | LinkageError e) {
@@ -62,9 +110,14 @@ public class Opponent {
         }
     }
 
+    /** A new bot of the profile's class, given the profile (whose settings it edits in place). */
+    Player createBot() {
+        return newPlayer(getPlayerType(), preferences);
+    }
+
     /** A new player of the profile's class, given the profile, playing under its name. */
     public Player createPlayer() {
-        Player bot = newPlayer(getPlayerType(), preferences);
+        Player bot = createBot();
         return (bot == null) ? null : new ProfilePlayer(name, bot);
     }
 
@@ -76,9 +129,23 @@ public class Opponent {
         return name;
     }
 
+    /** Renames the profile; the file keeps its place until it is saved. */
+    public void setName(String name) {
+        this.name = name;
+        preferences.setPreference(PLAYER_NAME, name);
+    }
+
+    public String getFilePath() {
+        return path;
+    }
+
     /** The bot class of the profile. */
     public String getPlayerType() {
         return preferences.getPreference(PLAYER_CLASS, "com.velravik.desktop.ai.RuleBasedPlayer");
+    }
+
+    public String getPlayerClass() {
+        return getPlayerType();
     }
 
     public Preferences getPreferences() {
@@ -87,30 +154,119 @@ public class Opponent {
 
     /** Whether the profile plays no-limit games (NO_LIMIT=true), else limit games. */
     public boolean isNoLimit() {
-        return preferences.getBooleanPreference("NO_LIMIT", false);
+        return preferences.getBooleanPreference(NO_LIMIT, false);
     }
 
-    public String getPlayerClass() {
-        return getPlayerType();
+    public boolean isLimitPlayer() {
+        return !isNoLimit();
     }
 
-    /** The built-in bots, then the profiles of the profile folder. */
-    public static ArrayList getAll() {
-        ArrayList all = new ArrayList();
-        File[] dirs = {Messages.getFile("bots"), new File(Messages.getOpponentDirectory())};
-        for (File dir : dirs) {
-            File[] files = dir.listFiles();
-            if (files == null) {
-                continue;
-            }
+    /**
+     * The group the profile is listed in: its GROUP, else the simple name of its bot class; null
+     * for a file that names no bot class, which is no profile.
+     */
+    public String getGroupName() {
+        String type = preferences.getPreference(PLAYER_CLASS);
+        if (type == null) {
+            return null;
+        }
+        return preferences.getPreference(GROUP, type.substring(type.lastIndexOf('.') + 1));
+    }
+
+    /** Saves the profile under the name in the profile folder. */
+    public void saveAs(String newName) {
+        setName(newName);
+        File f = new File(Messages.getOpponentDirectory(), newName + ".pd");
+        preferences.savePreferences(f);
+        path = f.getPath();
+        preferences = new Preferences(path);
+    }
+
+    /** Moves the profile's file into the folder. */
+    public void moveToDirectory(String dir) {
+        File from = new File(path);
+        File to = new File(dir, from.getName());
+        try {
+            Files.move(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            path = to.getPath();
+            preferences = new Preferences(path);
+        } catch (IOException e) {
+            Messages.error("cannot move " + from + ": " + e);
+        }
+    }
+
+    public boolean deleteFile() {
+        return new File(path).delete();
+    }
+
+    /** Edits the profile in a window of its own and returns when it is closed; OK saves it. */
+    public void openEditor() {
+        GameTable editor = new GameTable(this, null);
+        JDialog dialog = new JDialog((java.awt.Frame) null, Messages.getString("OpponentManager.SettingsTitle"), true);
+        JButton ok = new JButton(Messages.getString("OnlineBuyInPrompt.OKButton"));
+        ok.addActionListener(e -> {
+            editor.commit();
+            dialog.dispose();
+        });
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        buttons.add(ok);
+        dialog.getContentPane().add(editor.panel, BorderLayout.CENTER);
+        dialog.getContentPane().add(buttons, BorderLayout.SOUTH);
+        dialog.pack();
+        dialog.setLocationRelativeTo(null);
+        dialog.setVisible(true);
+    }
+
+    /** The profiles (.pd files) in the folder. */
+    public static ArrayList loadFromDirectory(String dir) {
+        ArrayList list = new ArrayList();
+        File[] files = new File(dir).listFiles();
+        if (files != null) {
             Arrays.sort(files);
             for (File f : files) {
                 if (f.getName().endsWith(".pd")) {
-                    all.add(new Opponent(f.getPath()));
+                    list.add(new Opponent(f.getPath()));
                 }
             }
         }
-        return all;
+        return list;
+    }
+
+    /**
+     * Every opponent: the user's profiles, then the built-in bots that no profile of the user
+     * replaces. A profile folder without any profile first gets copies of the built-in ones, for the
+     * user to edit and to make new opponents from.
+     */
+    public static ArrayList getAll() {
+        String dir = Messages.getOpponentDirectory();
+        ArrayList builtIn = loadFromDirectory(Messages.getFile("bots").getPath());
+        if (loadFromDirectory(dir).isEmpty()) {
+            new File(dir).mkdirs();
+            for (Object o : builtIn) {
+                File from = new File(((Opponent) o).getFilePath());
+                try {
+                    Files.copy(from.toPath(), new File(dir, from.getName()).toPath());
+                } catch (IOException e) {
+                    Messages.error("cannot copy " + from + ": " + e);
+                }
+            }
+        }
+        Map<String, Opponent> all = new LinkedHashMap<String, Opponent>();
+        for (Object o : loadFromDirectory(dir)) {
+            all.put(((Opponent) o).getName(), (Opponent) o);
+        }
+        for (Object o : builtIn) {
+            all.putIfAbsent(((Opponent) o).getName(), (Opponent) o);
+        }
+        return new ArrayList(all.values());
+    }
+
+    public static ArrayList loadAll() {
+        return getAll();
+    }
+
+    public static ArrayList loadBuiltIn() {
+        return getAll();
     }
 
     public static PlayerFactory getPlayerFactory() {

@@ -712,6 +712,26 @@ public class OpponentManager extends JFrame {
       return editOpponent(opponent);
    }
 
+   /**
+    * Makes sure the named opponent has a profile in the profile folder, where the user's edits are
+    * kept: a built-in opponent's profile is copied there. False when there is no such opponent.
+    */
+   public static boolean ensureProfile(String name) {
+      if (name == null) {
+         return false;
+      }
+      File own = new File(Messages.getOpponentDirectory(), name + ".pd");
+      if (own.isFile()) {
+         return true;
+      }
+      Opponent opponent = Opponent.find(name);
+      if (opponent == null) {
+         return false;
+      }
+      opponent.saveAs(name);
+      return own.isFile();
+   }
+
    // Keeps asking until the name is valid and free, or the user cancels (null).
    private String promptValidName(String name) {
       // A name is checked for validity before availability. Each answer is checked again from the

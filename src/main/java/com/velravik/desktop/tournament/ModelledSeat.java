@@ -83,6 +83,7 @@ public class ModelledSeat extends TableSession {
     public void attach(AppController c) {
         controller = c;
         remote = false;
+        c.showTable(this);
     }
 
     /** Lets the controller follow this table without showing it. */

@@ -435,4 +435,35 @@ public class TournamentStructure implements TournamentInfo {
         }
         return met;
     }
+
+    /** The name the lobby lists the tournament under. */
+    public String getLobbyName() {
+        return name;
+    }
+
+    public String getDescription() {
+        return describe();
+    }
+
+    /** What each entrant adds on top of prizePoolFor, which already counts the buy-ins. */
+    public double getPoolPerEntrant() {
+        return 0;
+    }
+
+    /** The level play starts at, counted from 1: the first of the levels. */
+    public int getStartLevel() {
+        return 1;
+    }
+
+    /** Played for no money: nothing is taken to enter. */
+    public boolean isPlayMoney() {
+        return isFreeEntry();
+    }
+
+    /** The word for the unit of getLevelLength, e.g. "minutes". */
+    public String getLevelLengthUnit() {
+        String key = getLevelUnit() == TournamentLevel.UNIT_HANDS ? "TournamentLevel.HandsPattern"
+            : getLevelUnit() == TournamentLevel.UNIT_BUSTS ? "TournamentLevel.BustsPattern" : "TournamentLevel.MinutesPattern";
+        return com.velravik.desktop.app.Messages.format(key, "").trim();
+    }
 }

@@ -21,7 +21,7 @@ public class DealAnimation extends Animation {
     float progress;
 
     public static void loadImages(RenderQueue renderQueue) {
-        buttonImage = renderQueue.loadImage(Messages.get("pix/button.png"));
+        buttonImage = renderQueue.loadImage(Messages.getResourcePath("pix/button.png"));
     }
 
     @Override

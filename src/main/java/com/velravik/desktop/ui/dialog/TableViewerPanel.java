@@ -22,7 +22,7 @@ import com.velravik.desktop.app.Messages;
 import com.velravik.desktop.tournament.StandingsPanel;
 import com.velravik.desktop.tournament.StandingsTableModel;
 import com.velravik.desktop.tournament.Tournament;
-import com.server.listen.Connection2;
+import com.velravik.desktop.controller.OnlineTable;
 
 /**
  * Lists the tables of an online tournament and lets the user join one.
@@ -30,7 +30,7 @@ import com.server.listen.Connection2;
 
 public class TableViewerPanel extends BasePanel {
 	private String componentName;
-	private Connection2 seatingPanel;
+	private OnlineTable seatingPanel;
 	private List tableRows;
 
 	private JButton joinButton;
@@ -53,12 +53,12 @@ public class TableViewerPanel extends BasePanel {
 	}
 
 	@Override
-	public void onActivate(OverlayPanel mainFrame){
-		super.onActivate(mainFrame);
+	public void activate(OverlayPanel mainFrame){
+		super.activate(mainFrame);
 	}
 
 	@Override
-	public JLabel createHeaderLabel(){
+	public JLabel getTitle(){
 		// Cached, so repeated calls return the same label.
 		if(titleLabel == null)
 			titleLabel = new JLabel(Messages.get("TourneyTableViewer.OnlineTournament"), SwingConstants.CENTER);
@@ -66,7 +66,7 @@ public class TableViewerPanel extends BasePanel {
 	}
 
 	@Override
-	public JPanel createContentPanel(){
+	public JPanel buildContent(){
 		// Built once and reused on later activations, so the table view is never added twice.
 		if(contentPanel == null){
 			contentPanel = new DialogPanel(new BorderLayout(8, 8));
@@ -126,7 +126,7 @@ public class TableViewerPanel extends BasePanel {
 		JButton button = new JButton("Cancel");
 		class CancelListener implements ActionListener {
 			public void actionPerformed(ActionEvent event){
-				setInteractive(true);
+				close(true);
 			}
 		}
 		button.addActionListener(new CancelListener());
@@ -143,12 +143,12 @@ public class TableViewerPanel extends BasePanel {
 		if(tableNumber < 0)
 			return;
 
-		setInteractive(true);
-		getSeatingPanel().sit(getSeatingPanel().getSeats().getSeat(tableNumber));
+		close(true);
+		getSeatingPanel().observe(tableNumber);
 	}
 
 	private void returnToLobby(){
-		setInteractive(true);
+		close(true);
 		AppController.getInstance().getLobbyController().showLobby();
 		AppController.getInstance().refreshLobby();
 	}
@@ -167,11 +167,11 @@ public class TableViewerPanel extends BasePanel {
 		return componentName;
 	}
 
-	public void setSeatingPanel(Connection2 c){
+	public void setSeatingPanel(OnlineTable c){
 		seatingPanel = c;
 	}
 
-	public Connection2 getSeatingPanel(){
+	public OnlineTable getSeatingPanel(){
 		return seatingPanel;
 	}
 

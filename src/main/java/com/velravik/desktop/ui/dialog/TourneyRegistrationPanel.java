@@ -65,9 +65,9 @@ public class TourneyRegistrationPanel extends BasePanel {
 
 	/** Only forwards the activation while the players pane has not been created yet. */
 	@Override
-	public void onActivate(OverlayPanel mainFrame){
+	public void activate(OverlayPanel mainFrame){
 		if(playersPane == null)
-			super.onActivate(mainFrame);
+			super.activate(mainFrame);
 	}
 	/**
 	 * Needs a connected controller with open registration and no running game. When a tournament
@@ -75,16 +75,16 @@ public class TourneyRegistrationPanel extends BasePanel {
 	 * is not checked.
 	 */
 	public boolean canStartTournament(){
-		Tournament info = getController().getTournament();
+		Tournament info = getTournamentController().getTournament();
 		if(info != null){
 			info.getStructure().getMinEntrants();
 
 			if(entrantCount() < 2)
 				return false;
 		}
-		return getController().isConnected()
-			&& !getController().isRunning()
-			&& getController().isRegistrationOpen();
+		return getTournamentController().isConnected()
+			&& !getTournamentController().isRunning()
+			&& getTournamentController().isRegistrationOpen();
 	}
 
 	/**
@@ -92,9 +92,9 @@ public class TourneyRegistrationPanel extends BasePanel {
 	 * or 1 entrants can still be cancelled.
 	 */
 	public boolean canCancelTournament(){
-		return getController().isConnected()
-			&& !getController().isRunning()
-			&& getController().isRegistrationOpen();
+		return getTournamentController().isConnected()
+			&& !getTournamentController().isRunning()
+			&& getTournamentController().isRegistrationOpen();
 	}
 
 	/**
@@ -149,13 +149,13 @@ public class TourneyRegistrationPanel extends BasePanel {
 	}
 
 	@Override
-	public JLabel createHeaderLabel(){
+	public JLabel getTitle(){
 		return new JLabel(Messages.get("TourneyRegistration.OnlineTournamentRegistrationHeading"),SwingConstants.CENTER);
 	}
 	/** Overridden to get a custom look. */
 	@Override
 	protected JLabel createStyledHeader(){
-		JLabel header = createHeaderLabel();
+		JLabel header = getTitle();
 		if(header == null){
 			return null;
 		}
@@ -165,7 +165,7 @@ public class TourneyRegistrationPanel extends BasePanel {
 	}
 
 	@Override
-	public JPanel createContentPanel(){
+	public JPanel buildContent(){
 		JPanel panel = new DialogPanel(new BorderLayout(5,5));
 		panel.setBorder(BorderFactory.createEmptyBorder(8,8,8,8));
 		panel.add(createInfoPanel(), BorderLayout.WEST);
@@ -241,7 +241,7 @@ public class TourneyRegistrationPanel extends BasePanel {
 	}
 
 	private int maxEntrants(){
-		Tournament info = getController().getTournament();
+		Tournament info = getTournamentController().getTournament();
 		if(info != null){
 			return info.getStructure().getMaxEntrants();
 		}
@@ -255,7 +255,7 @@ public class TourneyRegistrationPanel extends BasePanel {
 		StringBuffer sb = new StringBuffer();
 		sb.append("<font color=" + s + ">");
 
-		Tournament info = getController().getTournament();
+		Tournament info = getTournamentController().getTournament();
 		// Without a tournament, a fixed message replaces the whole info pane and the buffer built
 		// so far is dropped. No row helper runs, so none of them sees a null tournament.
 		if(info == null){
@@ -508,7 +508,7 @@ public class TourneyRegistrationPanel extends BasePanel {
 
 			class StartGameListener implements ActionListener {
 				public void actionPerformed(ActionEvent event){
-					getController().startTournament();
+					getTournamentController().startTournament();
 					// Disabled against repeated starts; the next refresh() enables it again.
 					startGameButton.setEnabled(false);
 				}
@@ -522,7 +522,7 @@ public class TourneyRegistrationPanel extends BasePanel {
 	private void cancelTournament(){
 		// Disables both buttons. refresh() re-enables start (see updateButtons) but never
 		// re-enables cancel.
-		getController().cancel();
+		getTournamentController().cancel();
 		getCancelButton().setEnabled(false);
 		getStartGameButton().setEnabled(false);
 	}
@@ -548,7 +548,7 @@ public class TourneyRegistrationPanel extends BasePanel {
 
 			class RegisterListener implements ActionListener {
 				public void actionPerformed(ActionEvent event){
-					getController().setRegistered(true);
+					getTournamentController().setRegistered(true);
 				}
 			}
 			registerButton.addActionListener(new RegisterListener());
@@ -567,7 +567,7 @@ public class TourneyRegistrationPanel extends BasePanel {
 
 			class UnregisterListener implements ActionListener {
 				public void actionPerformed(ActionEvent event){
-					getController().setRegistered(false);
+					getTournamentController().setRegistered(false);
 				}
 			}
 			unregisterButton.addActionListener(new UnregisterListener());
@@ -589,7 +589,7 @@ public class TourneyRegistrationPanel extends BasePanel {
 		return infoPane;
 	}
 
-	private TournamentController getController(){
+	private TournamentController getTournamentController(){
 		return controller;
 	}
 }

@@ -259,6 +259,26 @@ public class RatingsPanel extends JPanel implements HyperlinkListener {
     }
     
     
+    /** Clears the keywords, so that only the names added next are shown. */
+    public void clear() {
+        getKeywords().clear();
+    }
+
+    /** Adds a player's name to the keywords. */
+    public void add(String name) {
+        addKeyword(name);
+    }
+
+    /** Loads the page for the query and the keywords. */
+    public void refresh() {
+        getRatingsUrl();
+    }
+
+    /** Shows the ratings of the named player. */
+    public void setPlayerName(String name) {
+        setQuery(name);
+    }
+
     /**
      * Not just a getter: it also loads the page into the embedded view.
      */

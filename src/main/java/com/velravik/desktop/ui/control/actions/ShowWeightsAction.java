@@ -1,7 +1,7 @@
 package com.velravik.desktop.ui.control.actions;
 
-import com.velravik.desktop.analysis.ranges.HandAnalyzer;
-import com.velravik.desktop.analysis.ranges.HandRange;
+import com.velravik.desktop.core.analysis.HandAnalyzer;
+import com.velravik.desktop.core.analysis.HandRange;
 import com.velravik.desktop.app.AppController;
 import com.velravik.desktop.app.Messages;
 import com.velravik.desktop.handeval.HandEvaluationDialog;
@@ -39,7 +39,7 @@ public class ShowWeightsAction extends AbstractAction {
         // No analyzer for the game, or no hand range for the seat, means no dialog.
         final HandAnalyzer pAnalyzer = HandAnalyzer.forGame(AppController.getInstance().getGameInfo());
         if (pAnalyzer != null) {
-            final HandRange hr = pAnalyzer.getPlayer(seat).getHandRange();
+            final HandRange hr = pAnalyzer.getPlayerModel(seat).getRange();
             if (hr != null) {
                 HandEvaluationDialog.create(hr, 16, sPlayerName).open();
             }

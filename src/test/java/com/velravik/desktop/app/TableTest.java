@@ -1,0 +1,157 @@
+package com.velravik.desktop.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.JButton;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.velravik.desktop.ui.animation.RenderQueue;
+import com.velravik.desktop.ui.control.ActionControls;
+
+/**
+ * The table of the main window, started behind the licence gate in a working folder of its own:
+ * the user buys in through the buy-in prompt and plays against the computer players through the
+ * action controls. Needs a display (e.g. under Xvfb).
+ */
+class TableTest {
+
+    @TempDir
+    Path home;
+    private String oldUserDir;
+    private AppController app;
+
+    @BeforeEach
+    void openTable() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        Path repo = Path.of(System.getProperty("user.dir"));
+        for (String f : new String[] {"bots", "structures", "rake.xml", "pix/bigtables"}) {
+            copy(repo.resolve("data").resolve(f), home.resolve("data").resolve(f));
+        }
+        oldUserDir = System.getProperty("user.dir");
+        System.setProperty("user.dir", home.toString());
+        AppContext.actionDelay = 0;
+        RenderQueue.disabled = true;
+        SwingUtilities.invokeAndWait(() -> {
+            app = AppController.createMainWindow();
+            app.setSize(820, 720);
+            app.setVisible(true);
+            app.startCashGame(false, true);
+        });
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        if (app != null) {
+            app.pauseGame();
+            if (app.getUser() != null) {
+                app.getUser().cancel();
+            }
+            SwingUtilities.invokeAndWait(app::dispose);
+        }
+        if (oldUserDir != null) {
+            System.setProperty("user.dir", oldUserDir);
+        }
+    }
+
+    private static void copy(Path from, Path to) throws Exception {
+        if (Files.isDirectory(from)) {
+            Files.createDirectories(to);
+            try (var files = Files.list(from)) {
+                for (Path f : (Iterable<Path>) files::iterator) {
+                    Files.copy(f, to.resolve(f.getFileName()));
+                }
+            }
+        } else {
+            Files.createDirectories(to.getParent());
+            Files.copy(from, to);
+        }
+    }
+
+    private void buyIn(String amount) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            Container overlay = app.getTableWindow().getOverlay();
+            find(overlay, JTextField.class, null).setText(amount);
+            find(overlay, JButton.class, Messages.getString("OnlineBuyInPrompt.OKButton")).doClick();
+        });
+    }
+
+    private double userChips() {
+        return app.getTable().getPlayerState(0).getBankRoll();
+    }
+
+    @Test
+    void aBuyInOfAnEmptyOrNonNumericAmountIsRefused() throws Exception {
+        SwingUtilities.invokeAndWait(app::startGame);
+        assertTrue(app.getTableWindow().isOverlayShown());
+        buyIn("");
+        buyIn("fifty");
+        assertTrue(app.getTableWindow().isOverlayShown());
+        assertEquals(0, userChips());
+        assertTrue(!app.isDealing());
+        buyIn("500");
+        assertTrue(!app.getTableWindow().isOverlayShown());
+        assertTrue(app.isDealing());
+    }
+
+    @Test
+    void theUserPlaysHandsThroughTheActionControlsWhileTheBotsPlay() throws Exception {
+        SwingUtilities.invokeAndWait(app::startGame);
+        buyIn("1000");
+        int answered = 0;
+        for (int i = 0; i < 3000 && (answered < 6 || app.getGameInfo().getHandNumber() < 3); i++) {
+            Thread.sleep(20);
+            final int n = answered;
+            boolean[] did = {false};
+            SwingUtilities.invokeAndWait(() -> {
+                ActionControls controls = app.getTableWindow().getActionControls();
+                if (!app.getAppContext().isHeroToAct()) {
+                    return;
+                }
+                JButton raise = (JButton) controls.getComponent(2);
+                JButton button = (n % 3 == 1 && raise.isEnabled()) ? raise
+                        : (JButton) controls.getComponent(n % 3 == 2 ? 0 : 1);
+                button.doClick();
+                did[0] = true;
+            });
+            if (did[0]) {
+                answered++;
+            }
+        }
+        assertTrue(answered >= 6, "the user was asked " + answered + " times");
+        assertTrue(app.getGameInfo().getHandNumber() >= 3);
+        boolean moved = false;
+        for (int s = 0; s < 10; s++) {
+            moved |= app.getTable().isSeatOccupied(s) && app.getTable().getPlayerState(s).getBankRoll() != 1000;
+        }
+        assertTrue(moved, "chips went from player to player");
+    }
+
+    private static <T> T find(Container root, Class<T> type, String text) {
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c) && (text == null || text.equals(((JButton) c).getText()))) {
+                return type.cast(c);
+            }
+            if (c instanceof Container) {
+                T found = find((Container) c, type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
