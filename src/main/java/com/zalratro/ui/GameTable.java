@@ -33,6 +33,8 @@ public class GameTable implements MessageListener {
     /** The hand being played, as the room reports it; a new one each hand. */
     private HandState game = new HandState();
     private int seat = -1;
+    /** Set once the hole cards of the hand are dealt; before that the room asks for blinds. */
+    private boolean dealt = false;
     /** The chips last asked for; halved when the room says it is over the table's maximum. */
     private double buyIn = 0;
 
@@ -179,6 +181,7 @@ public class GameTable implements MessageListener {
             }
         }
         game = g;
+        dealt = false;
         player.gameStartEvent(g);
     }
 
@@ -190,11 +193,13 @@ public class GameTable implements MessageListener {
     @Override
     public void onHoleCards(int position, List cards) {
         seat = position;
+        dealt = true;
         player.holeCards(card(cards, 0), card(cards, 1), position);
     }
 
     @Override
     public void onDealHoleCards() {
+        dealt = true;
         player.dealHoleCardsEvent();
     }
 
@@ -259,9 +264,19 @@ public class GameTable implements MessageListener {
         player.gameStateChanged();
     }
 
-    /** The room asks this seat to act: the player decides, and the answer carries the request id. */
+    /**
+     * The room asks this seat to act, and the answer carries the request id. Before the cards are
+     * dealt it asks for a blind, which is posted (the small one when none is in yet); after that
+     * the player decides.
+     */
     @Override
     public void onGameAction(double toCall, double minRaise, double maxBet, int requestId) {
+        if (!dealt) {
+            boolean small = game.getSmallBlindSeat() < 0;
+            send(protocol.callActionMessage(small ? Action.smallBlindAction(game.getSmallBlindSize())
+                    : Action.bigBlindAction(game.getBigBlindSize()), requestId));
+            return;
+        }
         if (seat >= 0) {
             game.setCurrentPlayer(seat);
         }

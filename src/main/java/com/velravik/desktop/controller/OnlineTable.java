@@ -21,6 +21,8 @@ import com.velravik.desktop.game.HandState;
 import com.velravik.desktop.game.PlayerState;
 import com.velravik.desktop.game.TableSession;
 import com.velravik.desktop.tournament.CashBlinds;
+import com.velravik.desktop.tournament.Tournament;
+import com.velravik.desktop.tournament.TournamentXmlParser;
 import com.velravik.desktop.tournament.TournamentStructure;
 import com.velravik.desktop.ui.dialog.BuyInPrompt;
 import com.velravik.desktop.ui.help.ChatView;
@@ -50,6 +52,8 @@ public class OnlineTable extends TableSession implements MessageListener {
     private volatile boolean handActive;
     private volatile int mySeat = -1;
     private volatile boolean tournamentRoom;
+    private volatile boolean owner;
+    private volatile boolean seatRequested;
     private TournamentController tournament;
 
     public OnlineTable(LobbyController lobby, String roomName, String userName) {
@@ -424,23 +428,35 @@ public class OnlineTable extends TableSession implements MessageListener {
 
     // ---- the room
 
-    /** Logged in: the table is shown; at a ring game the user asks for a free seat. */
+    /** Logged in: the table is shown, and the room is asked what it plays. */
     @Override
-    public void onWelcome(int status, boolean owner, boolean forTourney) {
-        tournamentRoom = forTourney;
+    public void onWelcome(int status, boolean owner, boolean started) {
+        this.owner = owner;
         ChatView.getTableChat().setSender(this::say);
-        if (forTourney) {
+        onEdt(() -> AppController.getInstance().showOnlineTable(this));
+        send(protocol.requestTourneyInfoMessage());
+    }
+
+    /** A tournament room (it offers registration, or describes a tournament) gets its registration. */
+    private synchronized TournamentController tournament() {
+        if (tournament == null) {
+            tournamentRoom = true;
+            table.setTournament(true);
             tournament = new TournamentController(this, userName, owner);
         }
-        onEdt(() -> {
-            AppController.getInstance().showOnlineTable(this);
-            if (tournament != null) {
-                tournament.showRegistration();
-            }
-        });
-        if (forTourney) {
-            send(protocol.requestTourneyInfoMessage());
-        } else {
+        return tournament;
+    }
+
+    /**
+     * What the room plays: a tournament's record, or the text of a ring game, at which the user
+     * then asks for a free seat.
+     */
+    private void onRoomInfo(String info) {
+        Tournament t = TournamentXmlParser.parseDealersString(info);
+        if (t != null) {
+            tournament().onTourneyInfo(t);
+        } else if (!tournamentRoom && !seatRequested) {
+            seatRequested = true;
             sit(-1);
         }
     }
@@ -507,16 +523,12 @@ public class OnlineTable extends TableSession implements MessageListener {
 
     @Override
     public void onTourneyInfoUpdate(String info) {
-        if (tournament != null) {
-            tournament.onTourneyInfo(info);
-        }
+        onRoomInfo(info);
     }
 
     @Override
     public void onTourneyInfo(String info) {
-        if (tournament != null) {
-            tournament.onTourneyInfo(info);
-        }
+        onRoomInfo(info);
     }
 
     @Override
@@ -556,9 +568,8 @@ public class OnlineTable extends TableSession implements MessageListener {
 
     @Override
     public void onShowTourneyRegister() {
-        if (tournament != null) {
-            onEdt(tournament::showRegistration);
-        }
+        TournamentController t = tournament();
+        onEdt(t::showRegistration);
     }
 
     @Override

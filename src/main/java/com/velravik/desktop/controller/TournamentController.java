@@ -5,7 +5,6 @@ import javax.swing.SwingUtilities;
 import com.server.secure.MessageProtocol;
 import com.velravik.desktop.app.AppController;
 import com.velravik.desktop.tournament.Tournament;
-import com.velravik.desktop.tournament.TournamentXmlParser;
 import com.velravik.desktop.ui.dialog.TourneyRegistrationPanel;
 
 /**
@@ -85,12 +84,9 @@ public class TournamentController {
 
     // ---- what the room says
 
-    void onTourneyInfo(String xml) {
-        Tournament t = TournamentXmlParser.parseDealersString(xml);
-        if (t != null) {
-            tournament = t;
-            update(p -> p.refresh());
-        }
+    void onTourneyInfo(Tournament t) {
+        tournament = t;
+        update(p -> p.refresh());
     }
 
     void onRegister(String name, boolean registered) {

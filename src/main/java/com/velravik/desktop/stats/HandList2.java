@@ -1,5 +1,11 @@
 package com.velravik.desktop.stats;
 
+import com.velravik.desktop.handhistory.HandHistoryParser;
+import com.velravik.desktop.util.LegacyTextFiles;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -15,6 +21,23 @@ public class HandList2 extends ArrayList<Hand2> implements PlayerInfo2 {
     @Override
     public Hand2 getHand(int index) {
         return get(index);
+    }
+
+    /**
+     * Adds the hands of a hand-history file, read by the parser that recognises its format; a
+     * file in no known format adds none.
+     */
+    public void load(File file) throws IOException {
+        BufferedReader reader = LegacyTextFiles.openReader(file);
+        try {
+            HandHistoryParser parser = HandHistoryParser.detect(reader);
+            if (parser != null) {
+                parser.parse(reader);
+                addAll(parser.getGames());
+            }
+        } finally {
+            reader.close();
+        }
     }
 
     /** The stored copy of the same hand of the same site, or null. */

@@ -146,7 +146,7 @@ public class TournamentResultsPanel extends JPanel {
 
     private void updateLevels(Tournament tn) {
         if (tn != null) {
-            String html = tn.getSite().buildLevelsHtml(tn.getLimit());
+            String html = tn.getStructure().buildLevelsHtml(tn.isNoLimit());
 
             levelsPane().setHtml(html);
         }
@@ -155,7 +155,7 @@ public class TournamentResultsPanel extends JPanel {
     private void updatePayouts(Tournament tn) {
         // tn is assumed non-null here; showTournament is the only caller shown, and it checks
         // first.
-        String html = tn.getSite().buildPayoutsHtml(tn.getPlayerCount(), tn.getBuyIn());
+        String html = tn.getStructure().buildPayoutsHtml(tn.getPlayerCount(), tn.getBuyIn());
 
         payoutsPane().setHtml(html);
     }
@@ -198,7 +198,7 @@ public class TournamentResultsPanel extends JPanel {
         String key = "Stats.TournamentResultsPanel.TitleAtSitePattern";
 
         // Pattern arguments: the tournament's site name first, then the session's site name.
-        Object[] args = {tn.getSite().getSiteName(), session.getSiteName()};
+        Object[] args = {tn.getStructure().getName(), session.getSiteName()};
 
         sb.append(Messages.format(key, args));
 

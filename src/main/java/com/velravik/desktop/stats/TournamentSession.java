@@ -92,7 +92,7 @@ public class TournamentSession
             // Live tournaments refresh site data first, so setTournament reads the refreshed
             // blinds.
             if (tn.isLive()) {
-                tn.getSite().refreshSite(tn.getPlayerCount());
+                tn.getStructure().setPlayers(tn.getPlayerCount());
             }
         }
         setTournament(tn);
@@ -105,8 +105,8 @@ public class TournamentSession
         }
 
         this.playerCount = tn.getPlayerCount();
-        this.smallStake = tn.getSite().getSmallBlind();
-        this.bigStake = tn.getSite().getBigBlind();
+        this.smallStake = tn.getSmallBlind();
+        this.bigStake = tn.getBigBlind();
         this.handCount = tn.getHandCount();
         this.buyInSpec = new BuyIn(tn.getStructure().getBuyIn(), tn.getStructure().getFee());
 
@@ -405,7 +405,7 @@ public class TournamentSession
         }
 
         s.append("Limit " + session.getGameLimit() + "\n");
-        s.append("Stakes: " + session.getTournament().getStakesText() + "\n");
+        s.append("Stakes: " + session.getTournament().getStructure().getStakes() + "\n");
         s.append("Number of Players: " + session.getPlayerCount() + "\n");
 
         if (session.getHeroName() != null) {

@@ -1,5 +1,6 @@
 package com.velravik.desktop.tournament;
 
+import com.biotools.meerkat.Action;
 import com.velravik.desktop.game.HandState;
 import com.velravik.desktop.game.PlayerState;
 import com.velravik.desktop.game.Seat;
@@ -386,19 +387,30 @@ public class Tournament {
     }
 
     private void payPrizes(Listener tables) {
+        computeResults();
         for (TournamentEntry e : entries) {
-            if (e.getChips() > 0) {
-                e.setPlace(1);
+            if (e.getPayout() > 0) {
+                tables.notifyPlayerChips(e.getName(), e.getPayout());
+            }
+        }
+    }
+
+    /**
+     * Settles the results: once the tournament is over the player left with chips is placed
+     * first, and every entry gets the prize of its place from the payout table for the field.
+     */
+    public void computeResults() {
+        if (isFinished()) {
+            for (TournamentEntry e : entries) {
+                if (e.getChips() > 0) {
+                    e.setPlace(1);
+                }
             }
         }
         double[] prizes = structure.getPayoutStructure(entries.size()).computePayouts(getPrizePool());
         for (TournamentEntry e : entries) {
             int place = e.getPlace();
-            double prize = (place >= 1 && place <= prizes.length) ? prizes[place - 1] : 0;
-            e.setPayout(prize);
-            if (prize > 0) {
-                tables.notifyPlayerChips(e.getName(), prize);
-            }
+            e.setPayout((place >= 1 && place <= prizes.length) ? prizes[place - 1] : 0);
         }
     }
 
@@ -550,6 +562,55 @@ public class Tournament {
     public double getNetWinnings(String name) {
         TournamentEntry e = findEntry(name);
         return (e == null) ? 0 : getNet(e);
+    }
+
+    /**
+     * The part of what the entry paid that it did not win back: 1 out of the money, 0 for a prize
+     * at least as large as the cost. A free entry lost all when it won nothing.
+     */
+    public double getLossFraction(TournamentEntry e) {
+        double cost = getEntryCost(e);
+        if (cost <= 0) {
+            return getPrize(e) > 0 ? 0 : 1;
+        }
+        return Math.max(0, 1 - getPrize(e) / cost);
+    }
+
+    /** The standings as text, a line per entry: place (or "-" while playing), name and prize. */
+    public String getResultsText() {
+        List<TournamentEntry> list = new ArrayList<TournamentEntry>(entries);
+        Collections.sort(list, TournamentEntry.rankingComparator());
+        StringBuffer sb = new StringBuffer("Results:\n");
+        for (TournamentEntry e : list) {
+            sb.append((e.getPlace() > 0 ? e.getPlace() + "." : "-") + " " + e.getName());
+            if (getPrize(e) > 0) {
+                sb.append(" " + Action.formatCash(getPrize(e)));
+            }
+            sb.append("\n");
+        }
+        return sb.toString();
+    }
+
+    /** The summary tab of the results: the field, the money, the play and the hero's result. */
+    public String getSummaryHtml(String heroName) {
+        StringBuffer sb = new StringBuffer("<html><table cellpadding=\"2\">");
+        appendRow(sb, "Tournament", com.velravik.desktop.util.XmlNode.escape(String.valueOf(name)));
+        appendRow(sb, "Players", String.valueOf(getPlayerCount()));
+        appendRow(sb, "Buy-in", Action.formatCash(structure.getBuyIn()) + " + " + Action.formatCash(structure.getFee()));
+        appendRow(sb, "Prize pool", Action.formatCash(getPrizePool()));
+        appendRow(sb, "Hands", String.valueOf(handsPlayed));
+        appendRow(sb, "Minutes", String.valueOf(millis / 60000));
+        TournamentEntry hero = (heroName == null) ? null : findEntry(heroName);
+        if (hero != null) {
+            appendRow(sb, "Finish", hero.getPlace() > 0 ? hero.getPlace() + " of " + getPlayerCount() : "-");
+            appendRow(sb, "Prize", Action.formatCash(getPrize(hero)));
+            appendRow(sb, "Net", Action.formatCash(getNet(hero)));
+        }
+        return sb.append("</table></html>").toString();
+    }
+
+    private static void appendRow(StringBuffer sb, String label, String value) {
+        sb.append("<tr><td align=\"right\"><b>" + label + ":</b></td><td>" + value + "</td></tr>");
     }
 
     /** The player's finishing place, -1 while not placed. */

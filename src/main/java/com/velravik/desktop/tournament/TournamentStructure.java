@@ -436,6 +436,42 @@ public class TournamentStructure implements TournamentInfo {
         return met;
     }
 
+    /**
+     * The levels as an HTML table: level, ante, blinds (for a limit game the bets, the big blind
+     * and twice it) and the stop, counted from the start.
+     */
+    public String buildLevelsHtml(boolean noLimit) {
+        StringBuffer sb = new StringBuffer("<html><table cellpadding=\"2\"><tr><th>Level</th><th>Ante</th><th>"
+                + (noLimit ? "Blinds" : "Bets") + "</th><th>Until</th></tr>");
+        for (int i = 0; i < levels.size(); i++) {
+            TournamentLevel l = levels.getLevel(i);
+            double low = noLimit ? l.getSmallBlind() : l.getBigBlind();
+            double high = noLimit ? l.getBigBlind() : 2 * l.getBigBlind();
+            String until = (l.getStopValue() > 0) ? l.getStopValue() + " " + TournamentLevel.unitName(l.getStopType()) : "-";
+            sb.append("<tr><td align=\"right\">" + (i + 1) + "</td><td align=\"right\">" + Action.formatCash(l.getAnte())
+                    + "</td><td align=\"right\">" + Action.formatCash(low) + "/" + Action.formatCash(high)
+                    + "</td><td align=\"right\">" + until + "</td></tr>");
+        }
+        return sb.append("</table></html>").toString();
+    }
+
+    /**
+     * The payout table for a field of players who paid the buy-in, as HTML: each paid place with
+     * its percent and its prize from the pool (the buy-ins, or the guaranteed pool if more).
+     */
+    public String buildPayoutsHtml(int players, double buyIn) {
+        double pool = Math.max(prizePool, players * buyIn);
+        PayoutStructure p = getPayoutStructure(players);
+        double[] prizes = p.computePayouts(pool);
+        StringBuffer sb = new StringBuffer("<html><p>" + players + " players, prize pool " + Action.formatCash(pool) + "</p>"
+                + "<table cellpadding=\"2\"><tr><th>Place</th><th>Percent</th><th>Prize</th></tr>");
+        for (int i = 0; i < prizes.length; i++) {
+            sb.append("<tr><td align=\"right\">" + (i + 1) + "</td><td align=\"right\">" + p.payoutFor(i + 1)
+                    + "%</td><td align=\"right\">" + Action.formatCash(prizes[i]) + "</td></tr>");
+        }
+        return sb.append("</table></html>").toString();
+    }
+
     /** The name the lobby lists the tournament under. */
     public String getLobbyName() {
         return name;

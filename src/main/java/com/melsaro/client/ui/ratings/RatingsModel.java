@@ -208,7 +208,7 @@ public class RatingsModel extends AbstractTableModel {
     private void processGame(Hand2 h) {
         // Seats 0 to 9 are scanned, and every seated player counts a hand even when breaking even.
         for (int s = 0; s < 10; s++) {
-            if (h.isInGame(s)) {
+            if (h.isPlaying(s)) {
                 // They were in the game.
                 Player p = getOrCreatePlayer(h.getPlayerName(s));
                 p.hands++;
@@ -229,7 +229,7 @@ public class RatingsModel extends AbstractTableModel {
                 // Compare against every other player in the hand
                 for (int o = 0; o < 10; o++) {
                     // Skip myself and empty seats...
-                    if (o == s || !h.isInGame(o)) {
+                    if (o == s || !h.isPlaying(o)) {
                         continue;
                     }
 

@@ -195,6 +195,7 @@ public class LobbyWindow extends JFrame implements Observer {
 
     public void onLoggedIn(String name, String motd) {
         setLoggedIn(true);
+        nameField.setText(name);
         statusLabel.setText(Messages.format("OnlineLobby.LoggedInPattern", name));
         if (motd != null && motd.trim().length() > 0) {
             helpView.setHtml(motd);
@@ -362,11 +363,11 @@ public class LobbyWindow extends JFrame implements Observer {
             case 0:
                 return room.getName();
             case 1:
-                return room.getDescription();
+                return Messages.getString(room.getDescription());
             case 2:
                 return room.toString().replaceAll("^.*\\((\\d+/\\d+)\\).*$", "$1");
             default:
-                return room.getStatus();
+                return Messages.getString(room.getStatus());
             }
         }
     }

@@ -1,0 +1,330 @@
+package com.server.secure;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.biotools.meerkat.Action;
+import com.calrevia.admin.RoomProtocol;
+import com.calrevia.server.core.common.ServerConfig;
+import com.server.listen.Connection2;
+import com.velravik.desktop.stats.Hand2;
+import com.velravik.desktop.tournament.PayoutSpot;
+import com.velravik.desktop.tournament.PayoutStructure;
+import com.velravik.desktop.tournament.Tournament;
+import com.velravik.desktop.tournament.TournamentEntry;
+import com.velravik.desktop.tournament.TournamentLevel;
+import com.velravik.desktop.tournament.TournamentStructure;
+import com.velravik.desktop.tournament.TournamentXmlParser;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The room rules as the room server joins them: the lobby link (ServerLink) starts the game and
+ * lets the players in, each player logs in through LoginHandler, and the game is a CashTable or
+ * an AdminTournamentRoom that hands over to a TournamentTable. Lobby and players are connections
+ * without sockets that keep what they are sent; players answer every request to act.
+ */
+public class RoomRulesTest
+{
+    private static final RoomProtocol lobbyProtocol = new RoomProtocol();
+    private static final MessageProtocol playerProtocol = new MessageProtocol();
+
+    /** The lobby's end of the link: what the room sends, and what the lobby says to it. */
+    static class Lobby extends Connection2
+    {
+        final BlockingQueue<String> in = new LinkedBlockingQueue<>();
+        final List<String> sent = new ArrayList<>();
+
+        @Override
+        public synchronized void send(String message)
+        {
+            sent.add(message);
+        }
+
+        synchronized String find(String start)
+        {
+            for (String s : sent)
+                if (s.startsWith(start))
+                    return s;
+            return null;
+        }
+
+        @Override
+        public String readString()
+        {
+            try
+            {
+                return in.take();
+            }
+            catch (InterruptedException e)
+            {
+                return null;
+            }
+        }
+
+        @Override
+        public boolean isClosed()
+        {
+            return false;
+        }
+    }
+
+    /** A player's connection: it calls (or goes all in) whenever the dealer asks it to act. */
+    static class Player extends ClientSession
+    {
+        final BlockingQueue<String> in = new LinkedBlockingQueue<>();
+        final List<String> sent = new ArrayList<>();
+        final boolean allIn;
+
+        Player(boolean allIn)
+        {
+            this.allIn = allIn;
+        }
+
+        @Override
+        public synchronized void send(String message)
+        {
+            sent.add(message);
+            Matcher m = Pattern.compile("<gA t=\"([^\"]*)\" i=\"[^\"]*\" a=\"([^\"]*)\" x=\"(\\d+)\"").matcher(message);
+            if (m.find())
+            {
+                double toCall = Double.parseDouble(m.group(1));
+                double max = Double.parseDouble(m.group(2));
+                Action a = toCall > 0 ? Action.callAction(toCall) : Action.checkAction();
+                if (allIn && max > 0)
+                    a = Action.raiseAction(toCall, max);
+                in.add(playerProtocol.callActionMessage(a, Integer.parseInt(m.group(3))));
+            }
+        }
+
+        synchronized boolean saw(String text)
+        {
+            for (String s : sent)
+                if (s.contains(text))
+                    return true;
+            return false;
+        }
+
+        @Override
+        public String readString()
+        {
+            try
+            {
+                return in.take();
+            }
+            catch (InterruptedException e)
+            {
+                return null;
+            }
+        }
+
+        @Override
+        public boolean hasMessages()
+        {
+            return !in.isEmpty();
+        }
+
+        @Override
+        public String pollMessage()
+        {
+            return in.poll();
+        }
+
+        private volatile boolean gone = false;
+
+        @Override
+        public boolean isClosed()
+        {
+            return gone;
+        }
+
+        @Override
+        public void close()
+        {
+            super.close();
+            gone = true;
+        }
+
+        @Override
+        public void startSession()
+        {
+        }
+    }
+
+    private RoomServer room;
+    private Lobby lobby;
+
+    @BeforeEach
+    public void setUp() throws Exception
+    {
+        ServerConfig.setPollInterval(20);
+        ServerConfig.setLoginTimeout(20);
+        ServerConfig.setChatDelay(20);
+        ServerConfig.setSaveInterval(20);
+        room = new RoomServer();
+        lobby = new Lobby();
+        set("port", 5500);
+        set("lobbyConnection", new ServerLink(lobby, 5500));
+        set("instance", room);
+    }
+
+    @AfterEach
+    public void tearDown() throws Exception
+    {
+        if (room.getCurrentGame() != null)
+            room.shutdown();
+        set("instance", null);
+    }
+
+    /** The room server as RoomServer.main leaves it, linked to the lobby. */
+    private void set(String field, Object value) throws Exception
+    {
+        Field f = RoomServer.class.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(field.equals("instance") ? null : room, value);
+    }
+
+    private static void await(String what, BooleanSupplier done) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean())
+        {
+            assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The lobby lets a player in, and the player logs in to the room with the password given. */
+    private Player join(String name, boolean allIn) throws InterruptedException
+    {
+        lobby.in.add(lobbyProtocol.tag(true, "acceptPlayer", "name", name, "passwd", name + "-pw", "allowMode", "41",
+                "canChat", "t", "bankroll", "3000.0", "protocolRev", "21"));
+        await("acceptReady", () -> lobby.find("<acceptReady name=\"" + name + "\"") != null);
+        Player p = new Player(allIn);
+        new LoginHandler(p, room);
+        p.in.add(playerProtocol.loginRoomMessage(name, name + "-pw"));
+        await("welcome", () -> p.saw("<welcome status=\"41\""));
+        return p;
+    }
+
+    /** The lobby withdraws the chips asked for and tells the room. */
+    private void withdraw(String name, double amount) throws InterruptedException
+    {
+        String request = "<withdrawChips name=\"" + name + "\" amount=\"" + amount + "\"/>";
+        await("withdraw " + name, () -> lobby.find(request) != null);
+        lobby.in.add(lobbyProtocol.buildChipsWithdrawn(name, amount));
+    }
+
+    @Test
+    public void ringGameBuysInThroughTheLobbyAndPlaysToShowdown() throws Exception
+    {
+        TournamentStructure ring = TournamentXmlParser.parseStructure(new File("data/structures/RingNL.xml"));
+        lobby.in.add(lobbyProtocol.buildInitialize("Ring1", ring.toXml(), "alice", 1, 30, true, "alice-pw", 0, true, -1));
+        await("initDone", () -> lobby.find("<initDone") != null);
+        assertTrue(room.getCurrentGame() instanceof OnlineRoom);
+
+        Player alice = join("alice", false);
+        Player bob = join("bob", false);
+        alice.in.add(playerProtocol.seatingRequestMessage(1, 0));
+        bob.in.add(playerProtocol.seatingRequestMessage(1, 5));
+        // out of turn: no action was asked for, so the offer is dropped
+        bob.in.add(playerProtocol.callActionMessage(Action.betAction(500), 777777));
+
+        // the most on the table is the starting chips, 1000
+        alice.in.add(playerProtocol.requestRebuyMessage(1500));
+        await("refusal", () -> alice.saw("You cannot buy in for over the maximum"));
+        assertEquals(null, lobby.find("<withdrawChips name=\"alice\" amount=\"1500.0\""));
+
+        alice.in.add(playerProtocol.requestRebuyMessage(1000));
+        bob.in.add(playerProtocol.requestRebuyMessage(800));
+        withdraw("alice", 1000.0);
+        withdraw("bob", 800.0);
+
+        await("hand report", () -> lobby.find("<reportHand") != null);
+        String game = lobbyProtocol.attrString(lobbyProtocol.parseXml(lobby.find("<reportHand")).getDocumentElement(), "game");
+        Hand2 hand = new Hand2(game);
+        assertEquals(2, hand.getPlayerCount());
+        assertEquals("alice", hand.getPlayerName(0));
+        assertEquals("bob", hand.getPlayerName(5));
+        assertEquals(0.0, hand.getNet(0) + hand.getNet(5), 1e-9);
+        assertFalse(game.contains("bets $500"), game);
+        assertTrue(alice.saw("<shownCards") || alice.saw("<win "));
+    }
+
+    private static TournamentStructure quickTournament()
+    {
+        TournamentStructure s = new TournamentStructure();
+        s.setName("Quick");
+        s.setBuyIn(100, 0);
+        s.setStartingChips(500);
+        s.setPlayerLimits(2, 3);
+        s.setLevelDuration(4, TournamentLevel.UNIT_HANDS);
+        PayoutStructure p = new PayoutStructure(2, 3);
+        p.addPayout(new PayoutSpot(1, 1, 70, 0));
+        p.addPayout(new PayoutSpot(2, 2, 30, 0));
+        s.addPayoutStructure(p);
+        return s;
+    }
+
+    @Test
+    public void tournamentRegistersThroughTheLobbyStartsByTheOwnerAndPaysTheWinners() throws Exception
+    {
+        lobby.in.add(lobbyProtocol.buildInitialize("Quick", quickTournament().toXml(), "alice", 4200, 30, false, "alice-pw",
+                0, true, -1));
+        await("initDone", () -> lobby.find("<initDone") != null);
+        assertTrue(room.getCurrentGame() instanceof TournamentTable);
+
+        Player alice = join("alice", true);
+        Player bob = join("bob", true);
+        alice.in.add(playerProtocol.cRegisterMessage(true));
+        bob.in.add(playerProtocol.cRegisterMessage(true));
+        withdraw("alice", 100.0);
+        withdraw("bob", 100.0);
+        await("registrations", () -> alice.saw("<doReg name=\"bob\" val=\"t\""));
+
+        bob.in.add(playerProtocol.tourneyStartRequest());
+        await("refusal", () -> bob.saw("you're not the owner"));
+        alice.in.add(playerProtocol.tourneyStartRequest());
+
+        await("tournament report", () -> lobby.find("<reportTourney>") != null);
+        Tournament t = TournamentXmlParser.parseDealersString(lobby.find("<reportTourney>"));
+        assertNotNull(t);
+        assertEquals(2, t.getEntries().size());
+        double paid = 0;
+        for (TournamentEntry e : t.getEntries())
+        {
+            String deposit = "<depositChips name=\"" + e.getName() + "\" amount=\"" + (e.getPlace() == 1 ? 140.0 : 60.0) + "\"/>";
+            assertNotNull(lobby.find(deposit), deposit);
+            paid += e.getPayout();
+        }
+        assertEquals(200.0, paid, 1e-9);
+    }
+
+    @Test
+    public void registrationWithoutTheFundsIsRefused() throws Exception
+    {
+        lobby.in.add(lobbyProtocol.buildInitialize("Quick", quickTournament().toXml(), "alice", 4201, 30, false, "alice-pw",
+                0, true, -1));
+        await("initDone", () -> lobby.find("<initDone") != null);
+        Player bob = join("bob", false);
+        bob.in.add(playerProtocol.cRegisterMessage(true));
+        await("withdraw", () -> lobby.find("<withdrawChips name=\"bob\" amount=\"100.0\"/>") != null);
+        lobby.in.add(lobbyProtocol.buildInsufficientFunds("bob", 40.0));
+        await("refusal", () -> bob.saw("INSF|$40"));
+        assertFalse(bob.saw("<doReg name=\"bob\" val=\"t\""));
+    }
+}
