@@ -328,12 +328,12 @@ public class TableInfo
         return getStatus();
     }
 
-    int getReadySeats()
+    public int getReadySeats()
     {
         return readySeats;
     }
 
-    int getSeatsTaken()
+    public int getSeatsTaken()
     {
         return seats;
     }

@@ -121,6 +121,11 @@ public class AppController extends JFrame {
             LicenseManager.activate(frame,
                     Path.of(Messages.getUserSettingsDir()), Messages.getVersion(), Messages.getVersionCode());
         }
+        showMainWindow(frame);
+    }
+
+    /** The steps of the start-up behind the licence gate: the menus, the profile or welcome step, the window. */
+    static void showMainWindow(AppController frame) {
         frame.updateTitle();
         frame.setJMenuBar(Messages.isLiteEdition() ? new LiteMenu(frame) : new BaseMenu(frame));
         Preferences prefs = Messages.getPreferences();
@@ -332,7 +337,7 @@ public class AppController extends JFrame {
     /** Deals hand after hand until paused; a user without chips buys in first. */
     public void startGame() {
         TableSession t = table;
-        if (t == null || dealing || isTournament()) {
+        if (t == null || dealing || isTournament() || t instanceof OnlineTable) {
             return;
         }
         int seat = userSeat();
@@ -636,6 +641,11 @@ public class AppController extends JFrame {
             lobbyController = new LobbyController();
         }
         return lobbyController;
+    }
+
+    /** The lobby window, with the players and ratings tabs. */
+    public com.velravik.desktop.ui.help.LobbyWindow getMainWindow() {
+        return getLobbyController().getWindow();
     }
 
     /** Shows the online lobby; without one, the way back is the main menu. */

@@ -15,7 +15,8 @@ import com.velravik.desktop.util.Logger2;
 
 /**
  * The desktop's client of the online lobby: it connects over TLS to the lobby server named in the
- * settings (LOBBY_HOST, LOBBY_PORT), logs in with the player's name and key, and hands what the
+ * settings (LOBBY_HOST, LOBBY_PORT; until the user gives one, -Dvelravik.lobby.host and
+ * -Dvelravik.lobby.port or this machine's lobby port), logs in with the player's name and key, and hands what the
  * lobby says (rooms, players, chat, the account, refusals) to the {@link LobbyWindow}. A room the
  * lobby sends the player to is opened as an {@link OnlineTable}.
  */
@@ -58,11 +59,11 @@ public class LobbyController implements LobbyListener {
     }
 
     public String getHost() {
-        return Messages.getPreferences().get(HOST_KEY, DEFAULT_HOST);
+        return Messages.getPreferences().get(HOST_KEY, System.getProperty("velravik.lobby.host", DEFAULT_HOST));
     }
 
     public int getPort() {
-        return Messages.getPreferences().getInt(PORT_KEY, DEFAULT_PORT);
+        return Messages.getPreferences().getInt(PORT_KEY, Integer.getInteger("velravik.lobby.port", DEFAULT_PORT));
     }
 
     public boolean isConnected() {

@@ -137,7 +137,7 @@ public class OnlineTable extends TableSession implements MessageListener {
         }
     }
 
-    void send(String message) {
+    protected void send(String message) {
         Connection2 c = connection;
         if (c != null) {
             c.send(message);
@@ -433,7 +433,10 @@ public class OnlineTable extends TableSession implements MessageListener {
     public void onWelcome(int status, boolean owner, boolean started) {
         this.owner = owner;
         ChatView.getTableChat().setSender(this::say);
-        onEdt(() -> AppController.getInstance().showOnlineTable(this));
+        onEdt(() -> {
+            AppController.getInstance().showOnlineTable(this);
+            AppController.getInstance().toFront();
+        });
         send(protocol.requestTourneyInfoMessage());
     }
 
@@ -533,37 +536,27 @@ public class OnlineTable extends TableSession implements MessageListener {
 
     @Override
     public void onRegister(String name, boolean registered) {
-        if (tournament != null) {
-            tournament.onRegister(name, registered);
-        }
+        tournament().onRegister(name, registered);
     }
 
     @Override
     public void onAllRegister(String[] names) {
-        if (tournament != null) {
-            tournament.onAllRegister(names);
-        }
+        tournament().onAllRegister(names);
     }
 
     @Override
     public void onStartInfo(String value) {
-        if (tournament != null) {
-            tournament.onStartInfo(value);
-        }
+        tournament().onStartInfo(value);
     }
 
     @Override
     public void onTourneyStart() {
-        if (tournament != null) {
-            tournament.onStart();
-        }
+        tournament().onStart();
     }
 
     @Override
     public void onTourneyOver() {
-        if (tournament != null) {
-            tournament.onOver();
-        }
+        tournament().onOver();
     }
 
     @Override

@@ -22,6 +22,7 @@ public class TournamentController {
     private volatile boolean running;
     private volatile boolean over;
     private TourneyRegistrationPanel panel;
+    private boolean shown;
 
     public TournamentController(OnlineTable room, String userName, boolean owner) {
         this.room = room;
@@ -38,10 +39,11 @@ public class TournamentController {
         return panel;
     }
 
-    /** Shows the registration over the table. */
+    /** Shows the registration over the table, once. */
     public void showRegistration() {
         TourneyRegistrationPanel p = getPanel();
-        if (p.getParent() == null) {
+        if (!shown) {
+            shown = true;
             AppController.getInstance().showOverlay(p);
         }
         p.refresh();
@@ -120,6 +122,11 @@ public class TournamentController {
     }
 
     private void update(java.util.function.Consumer<TourneyRegistrationPanel> change) {
-        SwingUtilities.invokeLater(() -> change.accept(getPanel()));
+        SwingUtilities.invokeLater(() -> {
+            if (!shown) {
+                showRegistration();
+            }
+            change.accept(getPanel());
+        });
     }
 }

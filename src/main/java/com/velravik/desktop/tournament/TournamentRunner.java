@@ -3,6 +3,9 @@ package com.velravik.desktop.tournament;
 import com.velravik.desktop.ai.players.HumanPlayer;
 import com.velravik.desktop.app.AppController;
 import com.velravik.desktop.game.Seat;
+import com.velravik.desktop.ui.dialog.RebuyPrompt2;
+
+import javax.swing.SwingUtilities;
 
 /**
  * Runs an offline tournament on a {@link DealerManager}: the user's seat (when a person plays)
@@ -17,6 +20,7 @@ public class TournamentRunner implements Runnable {
     private final HumanPlayer user;
     private final AppController controller;
     private volatile boolean stopped;
+    private volatile BlockingRequest pending;
 
     /**
      * A tournament of the structure for playerCount players; userName and user are null when only
@@ -33,6 +37,7 @@ public class TournamentRunner implements Runnable {
         }
         if (user != null) {
             manager.addPlayer(userName, user);
+            manager.setStrategy(new UserHooks());
         }
         manager.addComputerPlayers(user != null ? playerCount - 1 : playerCount);
     }
@@ -77,5 +82,38 @@ public class TournamentRunner implements Runnable {
             user.cancel();
         }
         manager.finishAbort();
+        BlockingRequest request = pending;
+        if (request != null) {
+            request.respond(0);
+        }
+    }
+
+    /**
+     * The user is asked over the table, with a {@link RebuyPrompt2}, how many of the rebuys and
+     * whether the add-on offered to his entry he buys; the tournament waits for the answer. The
+     * computer players take all that is offered.
+     */
+    private class UserHooks extends EventHooks {
+        @Override
+        public int rebuy(DealerManager dealerMgr, String field, int value) {
+            return field.equals(userName) ? ask(dealerMgr.getTournament(), value, false, 0, 0) : value;
+        }
+
+        @Override
+        public int addOn(DealerManager dealerMgr, String field, int value, TournamentLevel level) {
+            return field.equals(userName)
+                    ? ask(dealerMgr.getTournament(), value, true, level.getAddOnChips(), level.getAddOnCost()) : value;
+        }
+
+        private int ask(Tournament t, int max, boolean addOn, double chips, double cost) {
+            BlockingRequest request = new BlockingRequest();
+            pending = request;
+            SwingUtilities.invokeLater(() -> controller.showOverlay(addOn
+                    ? new RebuyPrompt2(request, t, t.getName(), max, true, chips, cost)
+                    : new RebuyPrompt2(request, t, t.getName(), max, false)));
+            int answer = stopped ? 0 : request.waitForResponse();
+            pending = null;
+            return answer;
+        }
     }
 }

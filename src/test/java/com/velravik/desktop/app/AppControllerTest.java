@@ -32,29 +32,49 @@ class AppControllerTest {
     Path home;
 
     @Test
-    void launchOpensTheMainWindowWithItsMenuBarAfterTheProfileChoice() throws Exception {
+    void launchStopsAtTheLicenceGateOfAnUnlicensedInstall() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
         String oldUserDir = System.getProperty("user.dir");
-        System.setProperty("user.dir", home.toString());
+        System.setProperty("user.dir", home.resolve("gate").toString());
         try {
-            launchAndChooseProfile();
+            Thread starter = new Thread(() -> AppController.launch(new String[0]));
+            starter.setDaemon(true);
+            starter.start();
+            awaitDialog();
+            // The shipped build is a release build: the licence window comes first and the main
+            // window waits behind it. The window stays open: closing it ends the program.
+            assertTrue(Licensing.isLicensingOn());
+            assertFalse(AppController.getInstance().isShowing());
         } finally {
             System.setProperty("user.dir", oldUserDir);
         }
     }
 
-    private void launchAndChooseProfile() throws Exception {
-        Thread starter = new Thread(() -> AppController.launch(new String[0]));
+    @Test
+    void behindTheGateTheProfileChoiceOpensTheMainWindowWithItsMenuBar() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        String oldUserDir = System.getProperty("user.dir");
+        System.setProperty("user.dir", home.resolve("user").toString());
+        try {
+            chooseProfile();
+        } finally {
+            System.setProperty("user.dir", oldUserDir);
+        }
+    }
+
+    private void chooseProfile() throws Exception {
+        Thread starter = new Thread(() -> {
+            try {
+                SwingUtilities.invokeAndWait(() -> AppController.showMainWindow(AppController.createMainWindow()));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
         starter.setDaemon(true);
         starter.start();
 
-        Dialog first = awaitDialog();
-        if (Licensing.isLicensingOn()) {
-            // The licence gate comes first; the main window waits behind it.
-            assertFalse(AppController.getInstance().isShowing());
-            return;
-        }
         // A fresh profile folder: the first-run profile chooser.
+        Dialog first = awaitDialog();
         JTextField name = find(first, JTextField.class, null);
         assertNotNull(name);
         SwingUtilities.invokeAndWait(() -> name.setText("Tester"));
@@ -71,10 +91,14 @@ class AppControllerTest {
         SwingUtilities.invokeAndWait(main::dispose);
     }
 
+    /** Dialogs already handed out, e.g. the licence window that stays open. */
+    private static final java.util.Set<Window> seen = new java.util.HashSet<>();
+
     private static Dialog awaitDialog() throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             for (Window w : Window.getWindows()) {
-                if (w instanceof Dialog && w.isShowing()) {
+                if (w instanceof Dialog && w.isShowing() && !seen.contains(w)) {
+                    seen.add(w);
                     return (Dialog) w;
                 }
             }

@@ -26,6 +26,8 @@ import com.velravik.desktop.ui.control.actions.EditOpponentAction;
 import com.velravik.desktop.ui.control.actions.IgnorePlayerAction;
 import com.velravik.desktop.ui.control.actions.ReloadBankrollAction;
 import com.velravik.desktop.ui.control.actions.RequestChipsAction;
+import com.velravik.desktop.ui.control.actions.ShowInPlayersTabAction;
+import com.velravik.desktop.ui.control.actions.ShowPgoRatingsAction;
 import com.velravik.desktop.ui.control.actions.ShowWeightsAction;
 import com.velravik.desktop.ui.control.actions.StandUpAction;
 import com.velravik.desktop.ui.dialog.BasePanel;
@@ -159,6 +161,10 @@ public class TableWindow extends JPanel {
             menu.add(new RequestChipsAction(seat));
             menu.add(new StandUpAction(seat));
             menu.add(new IgnorePlayerAction(seat));
+            if (controller.isOnline()) {
+                menu.add(new ShowInPlayersTabAction(seat));
+                menu.add(new ShowPgoRatingsAction(seat));
+            }
         }
         menu.show(canvas, e.getX(), e.getY());
     }

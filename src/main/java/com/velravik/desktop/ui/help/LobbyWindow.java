@@ -304,6 +304,35 @@ public class LobbyWindow extends JFrame implements Observer {
         return ratingsPanel;
     }
 
+    /** The players tab: the players online and the user's groups. */
+    public OnlineUsersPanel getPlayersTab() {
+        return usersPanel;
+    }
+
+    /** Selects the player's row in the players list (extend keeps the rows already selected). */
+    public void selectPlayer(String name, boolean extend) {
+        UserListPanel.UserList list = usersPanel.getUserListPanel().getChatPanel();
+        int row = list.getNames().indexOf(name);
+        if (row >= 0) {
+            list.changeSelection(row, 0, false, extend);
+        }
+    }
+
+    public void showPlayersTab() {
+        showTab(usersPanel);
+    }
+
+    public void showRatingsTab() {
+        showTab(ratingsPanel);
+    }
+
+    /** Brings the window forward with the tab in front. */
+    private void showTab(java.awt.Component tab) {
+        tabs.setSelectedComponent(tab);
+        setVisible(true);
+        toFront();
+    }
+
     public OnlineUsersPanel getUsersPanel() {
         return usersPanel;
     }
@@ -365,7 +394,7 @@ public class LobbyWindow extends JFrame implements Observer {
             case 1:
                 return Messages.getString(room.getDescription());
             case 2:
-                return room.toString().replaceAll("^.*\\((\\d+/\\d+)\\).*$", "$1");
+                return room.getReadySeats() + "/" + room.getSeatsTaken();
             default:
                 return Messages.getString(room.getStatus());
             }

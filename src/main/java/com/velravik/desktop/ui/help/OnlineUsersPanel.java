@@ -90,6 +90,11 @@ public class OnlineUsersPanel extends JPanel {
 		return refreshGroupButton;
 	}
 	
+	/** Asks the lobby for the players again. */
+	public void refresh() {
+		frame.refresh();
+	}
+
 	public UserListPanel getUserListPanel() {
 		if (userListPanel == null) {
 			userListPanel = new UserListPanel(frame);
