@@ -15,6 +15,7 @@ import javax.swing.JMenuItem;
 import javax.swing.KeyStroke;
 
 import com.velravik.desktop.download.RegistrationCheck;
+import com.velravik.desktop.stats.StatsController;
 import com.velravik.desktop.ui.common.TutorialBrowser;
 import com.velravik.desktop.ui.control.actions.PreferenceCheckBoxItem;
 import com.velravik.desktop.ui.control.actions.ShowAmountsInBigBlindsItem;
@@ -144,11 +145,11 @@ public class BaseMenu extends JMenuBar {
     }
 
     protected JMenuItem handHistoryItem() {
-        return createPendingItem("HandHistory");
+        return createItem("HandHistory", StatsController::showHandHistory);
     }
 
     protected JMenuItem statisticsItem() {
-        return createPendingItem("Statistics");
+        return createItem("Statistics", StatsController::showStatistics);
     }
 
     protected JMenuItem onlineItem() {
@@ -164,7 +165,7 @@ public class BaseMenu extends JMenuBar {
     }
 
     protected JMenuItem importItem() {
-        return createPendingItem("Import");
+        return createItem("Import", StatsController::importHands);
     }
 
     protected JMenuItem exportItem() {
@@ -240,7 +241,7 @@ public class BaseMenu extends JMenuBar {
     }
 
     protected JMenuItem showStatsItem() {
-        return createPendingItem("ShowStats");
+        return createItem("ShowStats", StatsController::showStatistics);
     }
 
     protected JMenuItem showOddsItem() {
