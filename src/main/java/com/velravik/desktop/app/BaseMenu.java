@@ -9,16 +9,22 @@ import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.KeyStroke;
 
 import com.velravik.desktop.download.RegistrationCheck;
+import com.velravik.desktop.simulator.SimulatorPanel;
+import com.velravik.desktop.stats.HandHistory;
+import com.velravik.desktop.stats.MainFrame;
 import com.velravik.desktop.stats.StatsController;
+import com.velravik.desktop.tree.HandTreeFrame;
 import com.velravik.desktop.ui.common.TutorialBrowser;
 import com.velravik.desktop.ui.control.actions.PreferenceCheckBoxItem;
 import com.velravik.desktop.ui.control.actions.ShowAmountsInBigBlindsItem;
+import com.velravik.desktop.ui.dialog.TableImageDialog;
 import com.velravik.desktop.ui.dialog.WelcomeDialog;
 
 /**
@@ -97,6 +103,9 @@ public class BaseMenu extends JMenuBar {
         toolsMenu.addSeparator();
         toolsMenu.add(checkUpdatesItem());
         toolsMenu.addSeparator();
+        toolsMenu.add(simulatorItem());
+        toolsMenu.add(handTreeItem());
+        toolsMenu.addSeparator();
         toolsMenu.add(aboutItem());
         return toolsMenu;
     }
@@ -156,8 +165,23 @@ public class BaseMenu extends JMenuBar {
         return createItem("Online", () -> controller.showLobby());
     }
 
+    /** The table images, chosen over the table screen; without a game the main menu comes back after. */
     protected JMenuItem preferencesItem() {
-        return createPendingItem("Preferences");
+        return createItem("Preferences", () -> {
+            boolean noTable = controller.getTablePanel() == null || !controller.getTablePanel().isShowing();
+            if (noTable) {
+                controller.showTable(controller.getTable());
+            }
+            controller.showOverlay(new TableImageDialog() {
+                @Override
+                public void close(boolean proceed) {
+                    super.close(proceed);
+                    if (noTable) {
+                        controller.showMainMenu();
+                    }
+                }
+            });
+        });
     }
 
     protected JMenuItem languageItem() {
@@ -168,8 +192,10 @@ public class BaseMenu extends JMenuBar {
         return createItem("Import", StatsController::importHands);
     }
 
+    /** Writes the hands imported in this run as hand history text to a file that the user chooses. */
     protected JMenuItem exportItem() {
-        return createPendingItem("Export");
+        return createItem("Export",
+                () -> new HandHistory(MainFrame.getInstance().getHandDatabase(), null).export());
     }
 
     protected JMenuItem exitItem() {
@@ -248,7 +274,21 @@ public class BaseMenu extends JMenuBar {
         return createPendingItem("ShowOdds");
     }
 
-    // ---- Help
+    // ---- Help, and the analysis tools
+
+    protected JMenuItem simulatorItem() {
+        return createItem("Simulator", () -> new SimulatorPanel().showFrame());
+    }
+
+    /** Shows the context trees of a .ctx file chosen from data/ctx. */
+    protected JMenuItem handTreeItem() {
+        return createItem("HandTree", () -> {
+            JFileChooser chooser = new JFileChooser(Messages.getFile("ctx"));
+            if (chooser.showOpenDialog(controller) == JFileChooser.APPROVE_OPTION) {
+                HandTreeFrame.openHand(chooser.getSelectedFile().getPath());
+            }
+        });
+    }
 
     protected JMenuItem helpContentsItem() {
         return createItem("HelpContents",

@@ -113,7 +113,7 @@ public class GameInfo2 implements Comparable {
     }
 
     public String getName() {
-        return sessionName != null ? sessionName : getSiteName() + " " + (tableName == null ? "" : tableName);
+        return sessionName != null ? sessionName : tableName == null ? "" : tableName;
     }
 
     public String getDescription() {

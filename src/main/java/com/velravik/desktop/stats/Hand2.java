@@ -320,8 +320,9 @@ public class Hand2 implements Comparable {
         return n;
     }
 
+    /** The seat slots of the hand: its callers loop over them and ask isActive(seat). */
     public int getPlayerCount() {
-        return getNumPlayers();
+        return SEATS;
     }
 
     // ----- money
