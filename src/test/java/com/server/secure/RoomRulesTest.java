@@ -257,7 +257,7 @@ public class RoomRulesTest
         await("hand report", () -> lobby.find("<reportHand") != null);
         String game = lobbyProtocol.attrString(lobbyProtocol.parseXml(lobby.find("<reportHand")).getDocumentElement(), "game");
         Hand2 hand = new Hand2(game);
-        assertEquals(2, hand.getPlayerCount());
+        assertEquals(2, hand.getNumPlayers());
         assertEquals("alice", hand.getPlayerName(0));
         assertEquals("bob", hand.getPlayerName(5));
         assertEquals(0.0, hand.getNet(0) + hand.getNet(5), 1e-9);
