@@ -465,18 +465,18 @@ public class Hand2 implements Comparable {
         return total > 0 && hasPlayer(seat) ? rake * won[seat] / total : 0;
     }
 
-    /** The pot in money, the rake included. */
+    /** The pot in small bets, the rake included, the unit of getWinnings. */
     public double getPot() {
         double pot = 0;
         for (int i = 0; i < SEATS; i++) {
             pot += inPot[i];
         }
-        return pot;
+        return pot / getSmallBet();
     }
 
     /** The pot in small bets. */
     public double getPotSize() {
-        return getPot() / getSmallBet();
+        return getPot();
     }
 
     /** The bet sizes: the small and big bet in limit games, the blinds in no-limit. */

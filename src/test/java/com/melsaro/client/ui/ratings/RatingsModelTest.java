@@ -2,6 +2,7 @@ package com.melsaro.client.ui.ratings;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.velravik.desktop.stats.HandList2;
 import com.velravik.desktop.stats.TournamentSession;
 import com.velravik.desktop.tournament.PayoutSpot;
 import com.velravik.desktop.tournament.PayoutStructure;
@@ -10,6 +11,7 @@ import com.velravik.desktop.tournament.TournamentEntry;
 import com.velravik.desktop.tournament.TournamentStructure;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -54,5 +56,37 @@ class RatingsModelTest {
         assertEquals(0, model.getOrCreatePlayer("third").getRating(), 1e-9);
         assertEquals(11, model.getOrCreatePlayer("winner").dollars, 1e-9);
         t.dispose();
+    }
+
+    /**
+     * One $1/$2 hand of a room's hand log: the winner takes 2 small bets from two losers of
+     * confidence 0.01, each loser is charged his share of the pot at the base worth only.
+     */
+    @Test
+    void ringHandScoresWinningsAgainstTheLosersShareOfThePot(@TempDir File dir) throws Exception {
+        String hand = "Poker Genius Server #1\nNo Limit Texas Holdem ($1/$2 NL)\n"
+                + "Table \u00bb No Limit Ring $1/$2\nJanuary 15, 2027 - 08:01:00 (UTC)\n"
+                + "1) alice * $200.00 As Ad\n2) bob $200.00 9s Jc\n3) carol $200.00 4s 9d\n"
+                + "bob posts small blind $1.00\ncarol posts big blind $2.00\nalice calls $2.00\n"
+                + "bob calls $1.00\ncarol checks\n";
+        String checks = "bob checks\ncarol checks\nalice checks\n";
+        hand += "FLOP:  7h 6c 3h\n" + checks + "TURN:  7h 6c 3h Ac\n" + checks
+                + "RIVER:  7h 6c 3h Ac 6h\n" + checks + "alice wins $6.00\n******************************\n";
+        File log = new File(dir, "all_games.log");
+        Files.write(log.toPath(), hand.getBytes(StandardCharsets.UTF_8));
+        File prefs = new File(dir, "r.prefs");
+        Files.write(prefs.toPath(), "RATING_THRESH=1\nPENALTY=0\n".getBytes());
+        HandList2 games = new HandList2();
+        games.load(log);
+
+        RatingsModel model = new RatingsModel(games, prefs.getPath());
+        model.sort(RatingsModel.SORT_RATING);
+
+        assertEquals((0.05 + 0.95 * 0.01) * 2 / 3, model.getOrCreatePlayer("alice").getRating(), 1e-9);
+        assertEquals(-0.05 / 3, model.getOrCreatePlayer("bob").getRating(), 1e-9);
+        assertEquals(4, model.getOrCreatePlayer("alice").dollars, 1e-9);
+        assertEquals("alice", model.getValueAt(0, 0));
+        assertEquals("10000", model.getValueAt(0, 1));
+        assertEquals(3, model.getRowCount());
     }
 }
