@@ -679,10 +679,10 @@ public class AppController extends JFrame {
 
     // ---- tournaments
 
-    /** True while a tournament runs, or when the table in play is a tournament's. */
+    /** True while a tournament runs, or when the table in play is an online tournament's. */
     public boolean isTournament() {
         HandState game = getGameInfo();
-        return tournamentRunning || (game != null && game.isTournament());
+        return tournamentRunning || (isOnline() && game != null && game.isTournament());
     }
 
     public void setTournamentRunning(boolean running) {
