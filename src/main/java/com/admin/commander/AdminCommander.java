@@ -1,6 +1,8 @@
 package com.admin.commander;
 
+import com.melsaro.server.admin.ui.AdminController;
 import com.melsaro.server.admin.ui.CommandList;
+import com.melsaro.server.admin.ui.PlayerPanel;
 import com.melsaro.server.admin.ui.RoomRequestBuilder;
 import com.melsaro.server.admin.ui.ServerPacket;
 import com.calrevia.core.client.listener.LobbyListener;
@@ -59,6 +61,8 @@ public class AdminCommander extends JFrame {
     /** Scheduled commands, checked every second by the cron thread. */ 
     Vector commands = new Vector(); // needs generic
     LogPanel console;
+    /** Looks players up over the connection of the last login (an ADMIN key, role 5). */
+    PlayerPanel playerPanel = new PlayerPanel(new AdminController(new Connection2()));
     
     /**
      * Volatile because connection is replaced from the UI or cron thread, read by the lobby
@@ -110,6 +114,8 @@ public class AdminCommander extends JFrame {
         pane.add(buildConnectionPanel(), BorderLayout.EAST);
 
         pane.add(buildCommandPanel(), BorderLayout.WEST);
+
+        pane.add(playerPanel, BorderLayout.CENTER);
 
         pane.add(buildConsolePanel(), BorderLayout.SOUTH);
 
@@ -328,6 +334,7 @@ public class AdminCommander extends JFrame {
         // login
         String packet = messageParser.buildLogin(username, key, 50, ServerConfig.DEFAULT_REVISION, 5);
         connection.send(packet);
+        playerPanel.setController(new AdminController(connection));
         
         class LobbyLoop implements Runnable {
             @Override
@@ -548,7 +555,7 @@ public class AdminCommander extends JFrame {
 
         @Override
         public void onPacket(ServerPacket packet) {
-
+            playerPanel.setPlayer(packet);
         }
         @Override
         public void onAdminMessage(String message) {

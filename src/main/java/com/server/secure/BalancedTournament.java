@@ -80,8 +80,8 @@ public class BalancedTournament extends TournamentTable {
     public int handleDealerRound(MttTable dealer, boolean sendTable) {
         int result = super.handleDealerRound(dealer, sendTable);
 
-        // Tables that keep playing skip the phase wait entirely.
-        if (result == 0) return result;
+        // Tables that keep playing, and the last table of a finished tournament, skip the phase wait.
+        if (result == 0 || getTourneyInfo().isOver()) return result;
         setTableState(dealer.tableNumber, TABLE_FULL);
 
         // The table blocks here until advancePhase or adjustDealer moves it out of TABLE_FULL.

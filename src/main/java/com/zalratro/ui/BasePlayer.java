@@ -16,8 +16,8 @@ import com.velravik.desktop.app.Messages;
 import com.velravik.desktop.simulator.BoardPanel;
 import com.velravik.desktop.licensing.LicenseManager;
 import com.velravik.desktop.opponents.Opponent;
-import com.velravik.desktop.tournament.CashBlinds;
-import com.velravik.desktop.tournament.TournamentStructure;
+import com.calrevia.admin.ui.settings.RingGameSettingsPanel;
+import com.calrevia.admin.ui.settings.TourneySettingsPanel;
 import com.velravik.desktop.ui.common.ImageLoader;
 import com.velravik.desktop.ui.common.LogPanel;
 import com.velravik.desktop.ui.layout.ComponentLayout;
@@ -38,7 +38,6 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -208,21 +207,13 @@ public class BasePlayer extends JFrame implements LobbyListener, Player {
     */
    public void createRingGame() {
 
-      double sblind = 5.0;
-      double bblind = 10.0;
-      int rebuyTime = 2;
-      int removeTime = 10;
-      int chips = 1000;
       int timeLimit = 30;
 
-      CashBlinds structure = (CashBlinds) TournamentStructure.load(new File(Messages.getStructuresDir(), "RingL.xml"));
-
-      structure.setBlinds(sblind, bblind);
-      structure.setMaxActions(rebuyTime);
-      structure.setTimeout(removeTime);
-      structure.setStartingChips(chips);
-
-      sendCreateTable(userName + "'s Table", "", "", structure.toXml(), timeLimit);
+      RingGameSettingsPanel settings = new RingGameSettingsPanel();
+      if (JOptionPane.showConfirmDialog(this, settings, ringGameButton.getText(), JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
+         return;
+      }
+      sendCreateTable(userName + "'s Table", "", "", settings.buildRingSettings(true, false), timeLimit);
    }
 
    /**
@@ -232,8 +223,11 @@ public class BasePlayer extends JFrame implements LobbyListener, Player {
 
       int timeLimit = 30;
 
-      TournamentStructure structure = TournamentStructure.load(new File("WSOPR/WSOPR.xml"));
-      sendCreateTable(userName + "'s Tournament", "", "", structure.toXml(), timeLimit);
+      TourneySettingsPanel settings = new TourneySettingsPanel(true);
+      if (JOptionPane.showConfirmDialog(this, settings, tournamentButton.getText(), JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
+         return;
+      }
+      sendCreateTable(userName + "'s Tournament", "", "", settings.buildTourneySettings(false, false), timeLimit);
    }
 
    /**
@@ -1294,7 +1288,7 @@ public class BasePlayer extends JFrame implements LobbyListener, Player {
       }
    }
 
-   public static void main2(String args[]) {
+   public static void main(String args[]) {
       try {
          UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
       } catch (Exception ex) {

@@ -27,6 +27,7 @@ import com.velravik.desktop.tournament.TournamentStructure;
 import com.velravik.desktop.ui.dialog.BuyInPrompt;
 import com.velravik.desktop.ui.help.ChatView;
 import com.velravik.desktop.util.Logger2;
+import com.zalratro.ui.ChatBot;
 
 /**
  * A table of a room server as the desktop shows it: the client of the room (one TLS connection,
@@ -61,6 +62,7 @@ public class OnlineTable extends TableSession implements MessageListener {
         this.roomName = roomName;
         this.userName = userName;
         table.setTableName(roomName);
+        addGameObserver(new ChatBot());
     }
 
     public String getRoomName() {
@@ -279,7 +281,7 @@ public class OnlineTable extends TableSession implements MessageListener {
     @Override
     public void onAction(int seat, Action action) {
         HandState hs = table;
-        if (hs.getPlayerState(seat) == null) {
+        if (hs.getPlayerState(seat) == null || !handActive) {
             return;
         }
         hs.setCurrentPlayer(seat);
@@ -384,7 +386,7 @@ public class OnlineTable extends TableSession implements MessageListener {
     @Override
     public void onWin(int seat, double amount, String hand) {
         PlayerState ps = table.getPlayerState(seat);
-        if (ps == null) {
+        if (ps == null || !handActive) {
             return;
         }
         ps.setBankRoll(ps.getBankRoll() + amount);

@@ -156,6 +156,7 @@ public class PreflopStatsTable extends SortableTablePanel {
 
     /** The kind of two hole cards, higher rank first: "AKs" suited, "T9o" offsuit, "22" a pair. */
     public static String handKey(Hand cards) {
+        if (cards == null || cards.size() < 2) return null;
         Card a = cards.getCard(1);
         Card b = cards.getCard(2);
         if (a.getRank() < b.getRank()) {

@@ -39,6 +39,7 @@ import com.velravik.desktop.tournament.Tournament;
 import com.velravik.desktop.tournament.TournamentStructure;
 import com.velravik.desktop.ui.animation.RenderQueue;
 import com.velravik.desktop.ui.help.LobbyWindow;
+import com.zalratro.ui.ChatBot;
 
 /**
  * Online play as the desktop joins it, behind the licence gate: what the lobby says (its
@@ -245,5 +246,22 @@ class OnlineTest {
         flush();
         assertEquals(2, table.getTournamentController().getPanel().entrantCount());
         assertTrue(!register.isVisible(), "a registered user may unregister instead");
+    }
+
+    @Test
+    void aTableJoinedMidHandWithItsChatBotWaitsForTheNextHand() throws Exception {
+        OnlineTable table = room("Ring2");
+        assertTrue(table.getObservers().stream().anyMatch(o -> o instanceof ChatBot));
+        roomMessages.parseClientXml(roomMessages.seatingChangeMessage(0, "Poki-X", 1000), table);
+        roomMessages.parseClientXml(roomMessages.seatingChangeMessage(1, "bot", 1000), table);
+        roomMessages.parseClientXml(roomMessages.actionMessage(0, Action.raiseAction(10, 40)), table);
+        roomMessages.parseClientXml(roomMessages.winMessage(0, 90, "a pair"), table);
+        roomMessages.parseClientXml(roomMessages.gameOverMessage(), table);
+        assertEquals(1000, table.getPlayerState(0).getBankRoll(), 0.001);
+
+        roomMessages.parseClientXml(roomMessages.gameStateMessage(10, 10, 5, 8, false, 1,
+                Arrays.asList(new PlayerSeat("Poki-X", 1000, 0, 30), new PlayerSeat("bot", 1000, 1, 30))), table);
+        roomMessages.parseClientXml(roomMessages.actionMessage(0, Action.smallBlindAction(5)), table);
+        assertEquals(995, table.getPlayerState(0).getBankRoll(), 0.001);
     }
 }
