@@ -84,9 +84,19 @@ public class MessageParser extends XmlProtocol
     public String createTable(String name, String password, String description, String structureXml,
                               int seatCount, boolean permanent, boolean canChat)
     {
+        return createTable(name, password, description, structureXml, seatCount, permanent, canChat, -1, "");
+    }
+
+    /**
+     * The same with a start time (epoch milliseconds, -1 for none) and the advanced tournament
+     * settings tag ("" lets anyone join).
+     */
+    public String createTable(String name, String password, String description, String structureXml,
+                              int seatCount, boolean permanent, boolean canChat, long start, String roomTag)
+    {
         return tag(false, "createRoom", "n", esc(name), "pw", esc(password), "d", esc(description),
                 "seats", Integer.toString(seatCount), "perm", bool(permanent), "chat", bool(canChat),
-                "start", "-1", "tag", "")
+                "start", Long.toString(start), "tag", esc(roomTag))
                 + structureXml.replace('\n', ' ') + plainTag(false, "createRoom", true);
     }
 

@@ -16,6 +16,7 @@ import com.velravik.desktop.app.Messages;
 import com.velravik.desktop.simulator.BoardPanel;
 import com.velravik.desktop.licensing.LicenseManager;
 import com.velravik.desktop.opponents.Opponent;
+import com.calrevia.admin.ui.settings.AdvancedTourneySettingsPanel;
 import com.calrevia.admin.ui.settings.RingGameSettingsPanel;
 import com.calrevia.admin.ui.settings.TourneySettingsPanel;
 import com.velravik.desktop.ui.common.ImageLoader;
@@ -224,10 +225,12 @@ public class BasePlayer extends JFrame implements LobbyListener, Player {
       int timeLimit = 30;
 
       TourneySettingsPanel settings = new TourneySettingsPanel(true);
-      if (JOptionPane.showConfirmDialog(this, settings, tournamentButton.getText(), JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
+      AdvancedTourneySettingsPanel advanced = new AdvancedTourneySettingsPanel();
+      if (JOptionPane.showConfirmDialog(this, new Object[] {settings, advanced}, tournamentButton.getText(), JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
          return;
       }
-      sendCreateTable(userName + "'s Tournament", "", "", settings.buildTourneySettings(false, false), timeLimit);
+      connection.send(messageBuilder.createTable(userName + "'s Tournament", "", "", settings.buildTourneySettings(false, false), timeLimit,
+            false, false, settings.getStartTimeMillis(), advanced.toSettingsString()));
    }
 
    /**
@@ -668,6 +671,7 @@ public class BasePlayer extends JFrame implements LobbyListener, Player {
    @Override
    public void onLoginSuccess(String tables, String users) {
       logLine("LOGIN GOOD");
+      updateRooms(new java.util.ArrayList());
    }
 
    /**
