@@ -25,6 +25,7 @@ import com.velravik.desktop.tournament.Tournament;
 import com.velravik.desktop.tournament.TournamentXmlParser;
 import com.velravik.desktop.tournament.TournamentStructure;
 import com.velravik.desktop.ui.dialog.BuyInPrompt;
+import com.velravik.desktop.ui.dialog.TableViewerPanel;
 import com.velravik.desktop.ui.help.ChatView;
 import com.velravik.desktop.util.Logger2;
 import com.zalratro.ui.ChatBot;
@@ -567,8 +568,16 @@ public class OnlineTable extends TableSession implements MessageListener {
         onEdt(t::showRegistration);
     }
 
+    /** A watcher of a running tournament is shown its tables, to join one. */
     @Override
     public void onShowMttBrowser() {
+        Tournament t = tournament().getTournament();
+        onEdt(() -> {
+            TableViewerPanel viewer = new TableViewerPanel();
+            viewer.setSeatingPanel(this);
+            viewer.setTournamentInfo(t);
+            AppController.getInstance().showOverlay(viewer);
+        });
     }
 
     @Override
