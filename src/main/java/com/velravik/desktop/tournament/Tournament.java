@@ -789,7 +789,7 @@ public class Tournament {
 
     // ----- record
 
-    /** The tournament as written to a record: its structure and an element per entry. */
+    /** The tournament as written to a record: its structure, an element per entry and per table. */
     public String toXml() {
         StringBuffer sb = new StringBuffer();
         sb.append("<" + TournamentXmlParser.RESULTS_TAG + " name=\"" + com.velravik.desktop.util.XmlNode.escape(String.valueOf(name))
@@ -797,6 +797,16 @@ public class Tournament {
         sb.append(structure.toXml());
         for (TournamentEntry e : entries) {
             sb.append(e.toXml());
+        }
+        for (Object o : seatSnapshots) {
+            SeatSnapshot t = (SeatSnapshot) o;
+            sb.append("<table number=\"" + t.getActingSeat() + "\">");
+            for (int i = 0; i < SeatSnapshot.MAX_SEATS; i++) {
+                if (t.isOccupied(i)) {
+                    sb.append("<seat n=\"" + i + "\" name=\"" + com.velravik.desktop.util.XmlNode.escape(t.getPlayerName(i)) + "\"/>");
+                }
+            }
+            sb.append("</table>");
         }
         sb.append("</" + TournamentXmlParser.RESULTS_TAG + ">");
         return sb.toString();

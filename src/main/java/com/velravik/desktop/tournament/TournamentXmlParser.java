@@ -15,8 +15,8 @@ import org.xml.sax.helpers.DefaultHandler;
  * Reads the tournament XML: a structure ({@code <tournament>} with its levels and payout tables,
  * also when wrapped in another element such as a room's {@code <initialize>}), and a tournament
  * record ({@code <tournament_results>} with the structure and a {@code <player>} per entry, with
- * its rebuys, add-ons and bust). It drives the SAX readers of TournamentLevel, PayoutStructure and
- * TournamentEntry.
+ * its rebuys, add-ons and bust, then a {@code <table>} per table with its seats). It drives the SAX
+ * readers of TournamentLevel, PayoutStructure and TournamentEntry.
  */
 public class TournamentXmlParser extends DefaultHandler {
 
@@ -29,6 +29,7 @@ public class TournamentXmlParser extends DefaultHandler {
     private int firstPlace;
     private Tournament tournament;
     private TournamentEntry entry;
+    private SeatSnapshot table;
 
     /** The structure in the text, or null when there is none or the text is not XML. */
     public static TournamentStructure parseStructure(String xml) {
@@ -94,6 +95,12 @@ public class TournamentXmlParser extends DefaultHandler {
             structure.addPayoutStructure(payout);
         } else if (qName.equals(PayoutSpot.SPOT_TAG) && payout != null) {
             readSpot(a);
+        } else if (qName.equals("table") && tournament != null) {
+            table = new SeatSnapshot();
+            table.setActingSeat(intValue(a, "number", -1));
+            tournament.getSeatSnapshots().add(table);
+        } else if (qName.equals("seat") && table != null) {
+            table.setPlayerName(intValue(a, "n", -1), a.getValue("name"));
         } else if (qName.equals("player") && tournament != null) {
             entry = TournamentEntry.fromXml(a);
             if (entry != null) {
@@ -123,6 +130,8 @@ public class TournamentXmlParser extends DefaultHandler {
             payout = null;
         } else if (qName.equals("player")) {
             entry = null;
+        } else if (qName.equals("table")) {
+            table = null;
         } else if (qName.equals(TournamentStructure.TOURNAMENT_TAG) && tournament != null) {
             tournament.setStructure(structure);
         }

@@ -145,4 +145,29 @@ class TournamentTest {
         assertEquals(s.getName(), again.getName());
         assertTrue(again instanceof CashBlinds);
     }
+
+    /** The record a room sends keeps the table each player sits at, which the table viewer joins. */
+    @Test
+    void recordKeepsTheTableOfEachSeatedPlayer() {
+        Tournament t = new Tournament();
+        t.setStructure(sitAndGo());
+        t.addEntry(new TournamentEntry("a", 2000, null));
+        t.addEntry(new TournamentEntry("b", 1000, null));
+        Seat table = new Seat() {
+            @Override
+            public int getTableNumber() {
+                return 3;
+            }
+        };
+        table.seatPlayer(4, "b", null);
+        table.getPlayerState(4).setInGame(true);
+        List<Seat> tables = new ArrayList<Seat>();
+        tables.add(table);
+        t.setSeatSnapshots(tables);
+
+        StandingsTableModel rows = new StandingsTableModel(TournamentXmlParser.parseDealersString(t.getInfo(false)));
+        assertEquals("a", rows.getValueAt(0, 1));
+        assertEquals(-1, rows.getTableNumber(0));
+        assertEquals(3, rows.getTableNumber(1));
+    }
 }
