@@ -110,7 +110,7 @@ public class LobbyController implements LobbyListener {
         Thread reader = new Thread(() -> readLoop(c), "Lobby Message Loop");
         reader.setDaemon(true);
         reader.start();
-        Thread pinger = new Thread(() -> pingLoop(c), "Lobby Ping");
+        Thread pinger = new Thread(() -> pingLoop(c, parser.ping()), "Lobby Ping");
         pinger.setDaemon(true);
         pinger.start();
         return null;
@@ -131,14 +131,15 @@ public class LobbyController implements LobbyListener {
         }
     }
 
-    private void pingLoop(Connection2 c) {
+    /** Sends the ping every PING_MILLIS until the connection closes: the lobby's connection and the room's alike. */
+    static void pingLoop(Connection2 c, String ping) {
         while (!c.isClosed()) {
             try {
                 Thread.sleep(PING_MILLIS);
             } catch (InterruptedException e) {
                 return;
             }
-            c.send(parser.ping());
+            c.send(ping);
         }
     }
 
@@ -185,7 +186,7 @@ public class LobbyController implements LobbyListener {
         }
     }
 
-    private static void onEdt(Runnable r) {
+    static void onEdt(Runnable r) {
         if (SwingUtilities.isEventDispatchThread()) {
             r.run();
         } else {

@@ -5,8 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-import javax.swing.SwingUtilities;
-
 import com.biotools.meerkat.Action;
 import com.biotools.meerkat.Card;
 import com.biotools.meerkat.GameObserver;
@@ -39,7 +37,6 @@ import com.zalratro.ui.ChatBot;
  * {@link TournamentController} takes the registration messages.
  */
 public class OnlineTable extends TableSession implements MessageListener {
-    private static final long PING_MILLIS = 10000;
     /** The seating request for a seat (any free seat with -1). */
     private static final int SIT_REQUEST = 1;
 
@@ -109,7 +106,7 @@ public class OnlineTable extends TableSession implements MessageListener {
             }
             connection = c;
             c.send(protocol.loginRoomMessage(userName, password));
-            Thread pinger = new Thread(() -> pingLoop(c), "Room Ping");
+            Thread pinger = new Thread(() -> LobbyController.pingLoop(c, protocol.rpingMessage()), "Room Ping");
             pinger.setDaemon(true);
             pinger.start();
             String message;
@@ -127,17 +124,6 @@ public class OnlineTable extends TableSession implements MessageListener {
         }, "Room Message Loop");
         t.setDaemon(true);
         t.start();
-    }
-
-    private void pingLoop(Connection2 c) {
-        while (!c.isClosed()) {
-            try {
-                Thread.sleep(PING_MILLIS);
-            } catch (InterruptedException e) {
-                return;
-            }
-            c.send(protocol.rpingMessage());
-        }
     }
 
     protected void send(String message) {
@@ -436,7 +422,7 @@ public class OnlineTable extends TableSession implements MessageListener {
     public void onWelcome(int status, boolean owner, boolean started) {
         this.owner = owner;
         ChatView.getTableChat().setSender(this::say);
-        onEdt(() -> {
+        LobbyController.onEdt(() -> {
             AppController.getInstance().showOnlineTable(this);
             AppController.getInstance().toFront();
         });
@@ -471,7 +457,7 @@ public class OnlineTable extends TableSession implements MessageListener {
     public void onSeatingChange(int seat, String name, double bankroll) {
         seat(seat, name, bankroll);
         if (name != null && name.equals(userName) && bankroll <= 0 && !tournamentRoom) {
-            onEdt(() -> AppController.getInstance().requestChips(seat));
+            LobbyController.onEdt(() -> AppController.getInstance().requestChips(seat));
         }
     }
 
@@ -565,14 +551,14 @@ public class OnlineTable extends TableSession implements MessageListener {
     @Override
     public void onShowTourneyRegister() {
         TournamentController t = tournament();
-        onEdt(t::showRegistration);
+        LobbyController.onEdt(t::showRegistration);
     }
 
     /** A watcher of a running tournament is shown its tables, to join one. */
     @Override
     public void onShowMttBrowser() {
         Tournament t = tournament().getTournament();
-        onEdt(() -> {
+        LobbyController.onEdt(() -> {
             TableViewerPanel viewer = new TableViewerPanel();
             viewer.setSeatingPanel(this);
             viewer.setTournamentInfo(t);
@@ -598,13 +584,5 @@ public class OnlineTable extends TableSession implements MessageListener {
 
     @Override
     public void onTourneyList(int seat, int secondsLeft, String text) {
-    }
-
-    private static void onEdt(Runnable r) {
-        if (SwingUtilities.isEventDispatchThread()) {
-            r.run();
-        } else {
-            SwingUtilities.invokeLater(r);
-        }
     }
 }
