@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.velravik.desktop.Licensing;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
@@ -75,11 +73,11 @@ class AppControllerTest {
 
         // A fresh profile folder: the first-run profile chooser.
         Dialog first = awaitDialog();
-        JTextField name = find(first, JTextField.class, null);
+        JTextField name = OnlineTest.find(first, JTextField.class, f -> true);
         assertNotNull(name);
         SwingUtilities.invokeAndWait(() -> name.setText("Tester"));
-        AbstractButton next = find(first, AbstractButton.class,
-                Messages.getString("InitialProfileChooser.ContinueButton"));
+        AbstractButton next = OnlineTest.find(first, AbstractButton.class,
+                b -> Messages.getString("InitialProfileChooser.ContinueButton").equals(b.getText()));
         assertNotNull(next);
         SwingUtilities.invokeLater(next::doClick);
         starter.join(20000);
@@ -105,20 +103,5 @@ class AppControllerTest {
             Thread.sleep(100);
         }
         throw new AssertionError("no dialog was shown");
-    }
-
-    private static <T> T find(Container root, Class<T> type, String text) {
-        for (Component c : root.getComponents()) {
-            if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText()))) {
-                return type.cast(c);
-            }
-            if (c instanceof Container) {
-                T found = find((Container) c, type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

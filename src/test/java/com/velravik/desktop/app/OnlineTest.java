@@ -117,7 +117,8 @@ class OnlineTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T extends Component> T find(Container c, Class<T> type, Predicate<T> which) {
+    /** The first component of the type inside c that the test picks; the window tests of this package share it. */
+    static <T extends Component> T find(Container c, Class<T> type, Predicate<T> which) {
         for (Component x : c.getComponents()) {
             if (type.isInstance(x) && which.test((T) x)) {
                 return (T) x;

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.nio.file.Files;
@@ -84,8 +83,8 @@ class TableTest {
     private void buyIn(String amount) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             Container overlay = app.getTableWindow().getOverlay();
-            find(overlay, JTextField.class, null).setText(amount);
-            find(overlay, JButton.class, Messages.getString("OnlineBuyInPrompt.OKButton")).doClick();
+            OnlineTest.find(overlay, JTextField.class, f -> true).setText(amount);
+            OnlineTest.find(overlay, JButton.class, b -> Messages.getString("OnlineBuyInPrompt.OKButton").equals(b.getText())).doClick();
         });
     }
 
@@ -138,20 +137,5 @@ class TableTest {
             moved |= app.getTable().isSeatOccupied(s) && app.getTable().getPlayerState(s).getBankRoll() != 1000;
         }
         assertTrue(moved, "chips went from player to player");
-    }
-
-    private static <T> T find(Container root, Class<T> type, String text) {
-        for (Component c : root.getComponents()) {
-            if (type.isInstance(c) && (text == null || text.equals(((JButton) c).getText()))) {
-                return type.cast(c);
-            }
-            if (c instanceof Container) {
-                T found = find((Container) c, type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
