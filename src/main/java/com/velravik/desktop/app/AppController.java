@@ -570,6 +570,9 @@ public class AppController extends JFrame {
     }
 
     public void openTable(File file) {
+        if (!file.isFile()) {
+            return;
+        }
         Preferences p = new Preferences(file.getPath());
         startCashGame(p.getBooleanPreference("NO_LIMIT", false), false);
         table.clearSeat(USER_SEAT);

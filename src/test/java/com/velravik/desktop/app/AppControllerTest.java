@@ -3,17 +3,24 @@ package com.velravik.desktop.app;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.velravik.desktop.Licensing;
+import com.velravik.desktop.game.Seat;
 
 import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.AbstractButton;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -50,17 +57,85 @@ class AppControllerTest {
 
     @Test
     void behindTheGateTheProfileChoiceOpensTheMainWindowWithItsMenuBar() throws Exception {
+        behindTheGate(main -> assertEquals(4, main.getJMenuBar().getMenuCount()));
+    }
+
+    @Test
+    void withoutABrowserHelpWebsiteShowsTheSiteAddress() throws Exception {
+        behindTheGate(main -> {
+            SwingUtilities.invokeLater(menuItem(main, "PokerAppMenu.Website")::doClick);
+            Dialog message = awaitDialog();
+            JOptionPane pane = OnlineTest.find(message, JOptionPane.class, p -> true);
+            SwingUtilities.invokeAndWait(message::dispose);
+            assertTrue(String.valueOf(pane.getMessage()).startsWith("http://"), String.valueOf(pane.getMessage()));
+        });
+    }
+
+    @Test
+    void aSavedTableOpensWithItsPlayersAndStacksAndAMissingFileLeavesTheTableInPlay() throws Exception {
+        behindTheGate(main -> SwingUtilities.invokeAndWait(() -> {
+            main.startCashGame(true, true);
+            main.getTable().getPlayerState(2).setStack(1234);
+            File saved = home.resolve("saved.tbl").toFile();
+            main.saveTable(saved);
+            main.startCashGame(false, true);
+            Seat limit = main.getTable();
+            String opponent = limit.getPlayerName(1);
+            main.openTable(home.resolve("nosuch.tbl").toFile());
+            assertSame(limit, main.getTable());
+            assertEquals(opponent, limit.getPlayerName(1));
+
+            main.openTable(saved);
+            assertTrue(main.getTable().getHandState().isNoLimit());
+            assertEquals("Tester", main.getTable().getPlayerName(0));
+            assertEquals(1234, main.getTable().getPlayerState(2).getBankRoll(), 0.001);
+        }));
+    }
+
+    /** Steps on the main window. */
+    interface MainWindowSteps {
+        void run(AppController main) throws Exception;
+    }
+
+    /** In a fresh folder with the shipped data: opens the main window as a new user, runs the steps, closes it. */
+    private void behindTheGate(MainWindowSteps steps) throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
         String oldUserDir = System.getProperty("user.dir");
-        System.setProperty("user.dir", home.resolve("user").toString());
+        Path data = Path.of(oldUserDir, "data");
+        Path user = Files.createDirectories(home.resolve("user"));
+        try (var files = Files.walk(data)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Files.copy(f, user.resolve(data.getParent().relativize(f)));
+            }
+        }
+        System.setProperty("user.dir", user.toString());
         try {
-            chooseProfile();
+            AppController main = chooseProfile();
+            try {
+                steps.run(main);
+            } finally {
+                SwingUtilities.invokeAndWait(main::dispose);
+            }
         } finally {
             System.setProperty("user.dir", oldUserDir);
         }
     }
 
-    private void chooseProfile() throws Exception {
+    /** The main window's menu item of the text. */
+    static JMenuItem menuItem(AppController main, String key) {
+        JMenuBar bar = main.getJMenuBar();
+        for (int i = 0; i < bar.getMenuCount(); i++) {
+            for (int j = 0; j < bar.getMenu(i).getItemCount(); j++) {
+                JMenuItem item = bar.getMenu(i).getItem(j);
+                if (item != null && Messages.getString(key).equals(item.getText())) {
+                    return item;
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + key);
+    }
+
+    private AppController chooseProfile() throws Exception {
         Thread starter = new Thread(() -> {
             try {
                 SwingUtilities.invokeAndWait(() -> AppController.showMainWindow(AppController.createMainWindow()));
@@ -84,9 +159,8 @@ class AppControllerTest {
 
         AppController main = AppController.getInstance();
         assertTrue(main.isShowing());
-        assertEquals(4, main.getJMenuBar().getMenuCount());
         assertEquals("Tester", Messages.getPreferences().getPreference(AppController.PROFILE_KEY));
-        SwingUtilities.invokeAndWait(main::dispose);
+        return main;
     }
 
     /** Dialogs already handed out, e.g. the licence window that stays open. */
