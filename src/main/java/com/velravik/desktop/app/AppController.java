@@ -314,6 +314,8 @@ public class AppController extends JFrame {
         table = t;
         user = new HumanPlayer();
         t.seatPlayer(USER_SEAT, getProfileName(), user);
+        // The player manager may have added profiles since they were read.
+        profiles.reload();
         if (withOpponents) {
             int seat = USER_SEAT + 1;
             for (Opponent o : profiles.getOpponents()) {

@@ -2,6 +2,7 @@ package com.velravik.desktop.opponents;
 
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
+import java.io.File;
 
 import javax.swing.BorderFactory;
 import javax.swing.JCheckBox;
@@ -74,8 +75,11 @@ public class GameTable {
         return opponent.getGroupName() != null;
     }
 
-    /** Writes the settings into the profile and saves its file. */
+    /** Writes the settings into the profile and saves its file; a deleted profile stays deleted. */
     public void commit() {
+        if (!new File(opponent.getFilePath()).isFile()) {
+            return;
+        }
         Preferences prefs = opponent.getPreferences();
         prefs.setPreference(Opponent.PLAYER_CLASS, String.valueOf(classBox.getSelectedItem()).trim());
         prefs.setPreference(Opponent.NO_LIMIT, String.valueOf(noLimitBox.isSelected()));

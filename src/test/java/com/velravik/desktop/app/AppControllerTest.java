@@ -3,26 +3,35 @@ package com.velravik.desktop.app;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.velravik.desktop.Licensing;
 import com.velravik.desktop.game.Seat;
+import com.velravik.desktop.opponents.Opponent;
+import com.velravik.desktop.opponents.OpponentManager;
 
+import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -90,6 +99,58 @@ class AppControllerTest {
             assertEquals("Tester", main.getTable().getPlayerName(0));
             assertEquals(1234, main.getTable().getPlayerState(2).getBankRoll(), 0.001);
         }));
+    }
+
+    @Test
+    void aProfileDuplicatedInThePlayerManagerSitsAtTheNextNewGame() throws Exception {
+        behindTheGate(main -> {
+            SwingUtilities.invokeAndWait(() -> main.startCashGame(true, true));
+            OpponentManager manager = duplicateInPlayerManager(main, "Nina");
+            SwingUtilities.invokeAndWait(() -> {
+                manager.dispatchEvent(new WindowEvent(manager, WindowEvent.WINDOW_CLOSING));
+                main.startCashGame(true, true);
+            });
+            assertEquals("Nina-0", main.getTable().getPlayerName(1));
+        });
+    }
+
+    @Test
+    void aProfileDeletedInThePlayerManagerStaysDeleted() throws Exception {
+        behindTheGate(main -> {
+            OpponentManager manager = duplicateInPlayerManager(main, "Nina");
+            File copy = new File(Messages.getOpponentDirectory(), "Nina-0.pd");
+            assertTrue(copy.isFile());
+            SwingUtilities.invokeLater(button(manager, "OpponentManager.DeleteDescription")::doClick);
+            Dialog confirm = awaitDialog();
+            SwingUtilities.invokeAndWait(OnlineTest.find(confirm, AbstractButton.class,
+                    b -> UIManager.getString("OptionPane.yesButtonText").equals(b.getText()))::doClick);
+            SwingUtilities.invokeAndWait(() -> manager.dispatchEvent(new WindowEvent(manager, WindowEvent.WINDOW_CLOSING)));
+            assertFalse(copy.exists());
+            assertNull(Opponent.find("Nina-0"));
+        });
+    }
+
+    /** Opens File › Player Manager and duplicates the named profile with its Create button. */
+    private static OpponentManager duplicateInPlayerManager(AppController main, String name) throws Exception {
+        SwingUtilities.invokeAndWait(menuItem(main, "PokerAppMenu.PlayerManager")::doClick);
+        OpponentManager manager = (OpponentManager) Arrays.stream(Window.getWindows())
+                .filter(w -> w instanceof OpponentManager && w.isShowing()).findFirst().orElseThrow();
+        JTree tree = OnlineTest.find(manager, JTree.class, t -> true);
+        SwingUtilities.invokeAndWait(() -> {
+            for (int i = 0; i < tree.getRowCount(); i++) {
+                tree.expandRow(i);
+                if (name.equals(tree.getPathForRow(i).getLastPathComponent().toString())) {
+                    tree.setSelectionRow(i);
+                }
+            }
+        });
+        SwingUtilities.invokeAndWait(button(manager, "OpponentManager.CreateDescription")::doClick);
+        assertEquals(name + "-0", manager.getSelectedNode().toString());
+        return manager;
+    }
+
+    private static JButton button(Container root, String tooltipKey) {
+        return OnlineTest.find(root, JButton.class, b -> Messages.getString(tooltipKey).equals(b.getToolTipText()));
     }
 
     /** Steps on the main window. */
