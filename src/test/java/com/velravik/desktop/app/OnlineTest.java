@@ -9,6 +9,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -19,6 +20,7 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JEditorPane;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -39,7 +41,10 @@ import com.velravik.desktop.tournament.Tournament;
 import com.velravik.desktop.tournament.TournamentStructure;
 import com.velravik.desktop.ui.animation.RenderQueue;
 import com.velravik.desktop.ui.help.LobbyWindow;
+import com.velravik.desktop.ui.help.RatingsPanel;
 import com.zalratro.ui.ChatBot;
+
+import standin.RatingsServerStandIn;
 
 /**
  * Online play as the desktop joins it, behind the licence gate: what the lobby says (its
@@ -169,6 +174,33 @@ class OnlineTest {
         assertEquals("Ring1", window.getRooms().get(0).getName());
         assertEquals(Arrays.asList("carol"), window.getUsersPanel().getUserListPanel().getChatPanel().getNames());
         assertTrue(window.getChatView().getTranscript().contains("good luck all"));
+    }
+
+    @Test
+    void theRatingsTabShowsAPlayersRatingAndSaysWhenANameIsNotRated() throws Exception {
+        Path ratings = home.resolve("ratings.xml");
+        Files.writeString(ratings, "<ratinglist><ratings time=\"today\" table=\"No Limit Ring $1/$2\" minhands=\"2\">"
+                + "<player name=\"carol\" rating=\"0.75\" hands=\"40\" dollars=\"12.0\" smallbets=\"6.0\"/>"
+                + "</ratings></ratinglist>");
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        RatingsServerStandIn.main(new String[] {String.valueOf(port), ratings.toString()});
+        System.setProperty("velravik.ratings.url", "http://127.0.0.1:" + port + "/ratings/");
+        RatingsPanel panel = app.getLobbyController().getWindow().getRatingsPanel();
+        JEditorPane view = find(panel, JEditorPane.class, v -> true);
+
+        SwingUtilities.invokeAndWait(() -> {
+            panel.setPlayerName("Carol");
+            panel.refresh();
+        });
+        waitFor(o -> view.getText().contains("7500"), "carol's rating is shown");
+        SwingUtilities.invokeAndWait(() -> {
+            find(panel, JTextField.class, f -> true).setText("dave");
+            find(panel, JButton.class, b -> b.getText().equals(Messages.getString("OnlineRatingsPanel.Search"))).doClick();
+        });
+        waitFor(o -> view.getText().contains("dave is not rated"), "the page says dave is not rated");
     }
 
     @Test

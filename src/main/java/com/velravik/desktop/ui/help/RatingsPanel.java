@@ -293,7 +293,7 @@ public class RatingsPanel extends JPanel implements HyperlinkListener {
         // additionalParams is appended raw after "&", so callers must encode the values
         // themselves.
         StringBuffer url = new StringBuffer();
-        url.append(Messages.getText("OnlineLobby.RatingsURL"));
+        url.append(System.getProperty("velravik.ratings.url", Messages.getText("OnlineLobby.RatingsURL")));
         
         try {    
 

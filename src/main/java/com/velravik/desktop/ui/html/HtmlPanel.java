@@ -15,7 +15,7 @@ import com.velravik.desktop.app.Messages;
 /**
  * A panel that shows an HTML page, or HTML text, in a read-only editor pane inside a scroll pane.
  * Clicked links are reported to the hyperlink listeners, and open in the browser once links are
- * enabled.
+ * enabled; until then the panel follows them itself.
  */
 public class HtmlPanel extends JPanel {
 
@@ -92,12 +92,14 @@ public class HtmlPanel extends JPanel {
         return scrollPane;
     }
 
-    /** Opens activated links in the browser while links are enabled. */
+    /** Opens activated links in the browser while links are enabled, else follows them in the panel. */
     private class LinkOpener implements HyperlinkListener {
         @Override
         public void hyperlinkUpdate(HyperlinkEvent e) {
             if (linksEnabled && e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
                 Messages.openUrl(HtmlPanel.this, e.getURL() != null ? e.getURL().toString() : e.getDescription());
+            } else if (e.getURL() != null && e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
+                loadUrl(e.getURL().toString());
             }
         }
     }
