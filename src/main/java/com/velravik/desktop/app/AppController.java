@@ -32,6 +32,7 @@ import com.velravik.desktop.opponents.Opponent;
 import com.velravik.desktop.opponents.OpponentList;
 import com.velravik.desktop.opponents.OpponentManager;
 import com.velravik.desktop.rake.RakeModel;
+import com.velravik.desktop.stats.MainFrame;
 import com.velravik.desktop.tournament.CashBlinds;
 import com.velravik.desktop.tournament.PlayerListener;
 import com.velravik.desktop.tournament.TournamentRunner;
@@ -373,6 +374,8 @@ public class AppController extends JFrame {
             t.applyPendingSetup();
             if (!t.playHand()) {
                 dealing = false;
+            } else {
+                MainFrame.addPlayedHand(t.getHandState(), getProfileName(), cashGame.getName(), null);
             }
         }
         SwingUtilities.invokeLater(() -> {

@@ -83,16 +83,23 @@ public class GameInfo2 implements Comparable {
     public void bindHand(Hand2 hand, String site, String player) {
         siteName = site;
         heroName = player;
-        noLimit = hand.isNoLimit();
-        bigStake = hand.getBigBlind();
         hand.registerSession(this);
         attachHand(hand);
     }
 
-    /** Adds a hand of this session, keeping the hands in time order. */
+    /**
+     * Adds a hand of this session, keeping the hands in time order. The first hand gives the
+     * session its game and stakes, and its site and hero when none were bound.
+     */
     public void attachHand(Hand2 hand) {
         if (hands.contains(hand)) {
             return;
+        }
+        if (hands.isEmpty()) {
+            noLimit = hand.isNoLimit();
+            bigStake = hand.getBigBlind();
+            siteName = (siteName == null) ? hand.getTableInfo().getSiteName() : siteName;
+            heroName = (heroName == null) ? hand.getHero() : heroName;
         }
         int i = hands.size();
         while (i > 0 && hands.get(i - 1).getTimestamp() > hand.getTimestamp()) {

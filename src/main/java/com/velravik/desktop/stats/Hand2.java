@@ -677,8 +677,9 @@ public class Hand2 implements Comparable {
         return String.valueOf(tournamentNumber);
     }
 
+    /** A hand with a tournament number, or one of a tournament's session. */
     public boolean isTournament() {
-        return tournamentNumber != -1;
+        return tournamentNumber != -1 || (session != null && session.isTournament());
     }
 
     public boolean isRingGame() {

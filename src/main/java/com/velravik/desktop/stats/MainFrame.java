@@ -22,11 +22,13 @@ import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 
 import com.velravik.desktop.app.Messages;
+import com.velravik.desktop.game.HandState;
 import com.velravik.desktop.tournament.Tournament;
 import com.velravik.desktop.ui.common.ImageLoader;
 
 /**
- * The statistics window and the owner of the hand database: the hands imported in this run. It
+ * The statistics window and the owner of the hand database: the hands imported in this run and
+ * those the user played at the desktop table. It
  * lists the players of the hands, shows the selected player's statistics, and the tournament
  * sessions with their results; its menu imports hand histories, opens the hand history and the
  * colour and units preferences.
@@ -117,6 +119,24 @@ public class MainFrame extends JFrame {
 
     public HandList getHandDatabase() {
         return database;
+    }
+
+    /**
+     * A hand that the user finished at the desktop table joins the hand database when he was dealt
+     * in: a ring hand in its ring session as imported hands are, a hand of an offline tournament in
+     * that tournament's session.
+     */
+    public static void addPlayedHand(HandState game, String hero, String table, Tournament tn) {
+        Hand2 hand = new Hand2(game, hero, Messages.getProductName(), table, null);
+        if (hand.isPlaying(hand.getHeroSeat())) {
+            SwingUtilities.invokeLater(() -> {
+                if (tn != null) {
+                    TournamentSession.getOrCreateFor(hand, tn, Messages.getProductName(), hero);
+                }
+                getInstance().database.addHand(hand);
+                getInstance().refreshStatsPanels();
+            });
+        }
     }
 
     /** Opens the import dialog; it returns when the dialog is closed. */

@@ -3,6 +3,8 @@ package com.velravik.desktop.tournament;
 import com.velravik.desktop.ai.players.HumanPlayer;
 import com.velravik.desktop.app.AppController;
 import com.velravik.desktop.game.Seat;
+import com.velravik.desktop.stats.MainFrame;
+import com.velravik.desktop.stats.TournamentSession;
 import com.velravik.desktop.ui.dialog.RebuyPrompt2;
 
 import javax.swing.SwingUtilities;
@@ -70,8 +72,18 @@ public class TournamentRunner implements Runnable {
             }
             manager.makeSingleUser(featured, controller, userName, user);
             manager.startPlaying(featured);
+            if (userName != null && !stopped) {
+                MainFrame.addPlayedHand(featured.handState(), userName, t.getName(), t);
+            }
             manager.postPlayGame2();
         }
+        // Once the tournament is over, its session takes the user's place and prize.
+        SwingUtilities.invokeLater(() -> {
+            TournamentSession session = TournamentSession.findByTournamentId(t.getId());
+            if (session != null) {
+                session.reload();
+            }
+        });
     }
 
     /** Stops after the hand in play, which is called off. */

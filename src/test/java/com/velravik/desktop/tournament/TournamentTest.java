@@ -3,15 +3,25 @@ package com.velravik.desktop.tournament;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import com.biotools.meerkat.Action;
+import com.velravik.desktop.ai.players.HumanPlayer;
 import com.velravik.desktop.app.Messages;
 import com.velravik.desktop.game.Seat;
+import com.velravik.desktop.stats.Hand2;
+import com.velravik.desktop.stats.HandList;
+import com.velravik.desktop.stats.MainFrame;
+import com.velravik.desktop.stats.TournamentSession;
 
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -53,6 +63,53 @@ class TournamentTest {
         assertEquals(0.3 * pool, t.getPrize(order[1]), 0.001);
         assertEquals(0.2 * pool, t.getPrize(order[2]), 0.001);
         assertTrue(t.isWinner(order[0]));
+    }
+
+    /**
+     * The user, who goes all in each turn, plays a three-player tournament through the runner: his
+     * hands reach the statistics' hand database in the tournament's session, which lists his place
+     * and prize once it is over. Needs a display for the statistics window.
+     */
+    @Test
+    void theUsersHandsAndResultReachTheStatistics() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        TournamentStructure s = TournamentXmlParser.parseStructure("<tournament name=\"Three\" limit=\"nolimit\""
+                + " buy_in=\"10\" fee=\"1\" starting_chips=\"200\" players_per_table=\"3\" max_players=\"3\"><levels>"
+                + "<level ante=\"0\" small_blind=\"10\" big_blind=\"20\"/></levels><payouts><payouts_by_num_entrants"
+                + " min_entrants=\"2\" max_entrants=\"3\"><payout_by_finish min_finish=\"1\" max_finish=\"1\""
+                + " percent=\"100\"/></payouts_by_num_entrants></payouts></tournament>");
+        HumanPlayer user = new HumanPlayer();
+        TournamentRunner runner = new TournamentRunner(s, "Hero", user, 3, null, null);
+        Thread allIn = new Thread(() -> {
+            while (!Thread.interrupted()) {
+                user.respond(Action.betAction(1000));
+                try {
+                    Thread.sleep(2);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        allIn.setDaemon(true);
+        allIn.start();
+        runner.run();
+        allIn.interrupt();
+        SwingUtilities.invokeAndWait(() -> { });
+
+        Tournament t = runner.getTournament();
+        TournamentSession session = TournamentSession.findByTournamentId(t.getId());
+        TournamentEntry hero = t.findEntry("Hero");
+        assertEquals(3, session.getPlayerCount());
+        assertEquals(hero.getPlace(), session.getFinishPlace());
+        assertEquals(t.getNet(hero), session.getNetWon(), 0.001);
+        assertEquals(Messages.getProductName(), session.getSiteName());
+        assertTrue(session.isNoLimit());
+        HandList database = MainFrame.getInstance().getHandDatabase();
+        assertTrue(session.getHands().size() > 0);
+        assertEquals(session.getHands().size(), database.size());
+        for (Hand2 h : database) {
+            assertTrue(h.isTournament() && h.isPlaying(h.getSeat("Hero")) && h.getSession() == session);
+        }
     }
 
     /** Two players out in one hand: the one who began it with more chips finishes ahead. */
