@@ -28,10 +28,9 @@ import com.velravik.desktop.ui.common.ImageLoader;
 
 /**
  * The statistics window and the owner of the hand database: the hands imported in this run and
- * those the user played at the desktop table. It
- * lists the players of the hands, shows the selected player's statistics, and the tournament
- * sessions with their results; its menu imports hand histories, opens the hand history and the
- * colour and units preferences.
+ * those the user played at the desktop table. It lists the players of the hands, shows the
+ * selected player's statistics, and the tournament sessions with their results; its menu imports
+ * hand histories, opens the hand history and the colour and units preferences.
  */
 public class MainFrame extends JFrame {
 
