@@ -793,7 +793,7 @@ public class AppController extends JFrame {
     }
 
     /** This program is never run from an install medium, so a key is never accepted on it alone. */
-    public boolean isCdMounted() {
+    public static boolean isCdMounted() {
         return false;
     }
 

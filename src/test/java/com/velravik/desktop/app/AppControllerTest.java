@@ -92,7 +92,7 @@ class AppControllerTest {
     /** Dialogs already handed out, e.g. the licence window that stays open. */
     private static final java.util.Set<Window> seen = new java.util.HashSet<>();
 
-    private static Dialog awaitDialog() throws InterruptedException {
+    static Dialog awaitDialog() throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             for (Window w : Window.getWindows()) {
                 if (w instanceof Dialog && w.isShowing() && !seen.contains(w)) {
