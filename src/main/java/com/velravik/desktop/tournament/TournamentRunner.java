@@ -3,6 +3,7 @@ package com.velravik.desktop.tournament;
 import com.velravik.desktop.ai.players.HumanPlayer;
 import com.velravik.desktop.app.AppController;
 import com.velravik.desktop.game.Seat;
+import com.velravik.desktop.opponents.Opponent;
 import com.velravik.desktop.ui.dialog.RebuyPrompt2;
 
 import javax.swing.SwingUtilities;
@@ -38,8 +39,16 @@ public class TournamentRunner implements Runnable {
         if (user != null) {
             manager.addPlayer(userName, user);
             manager.setStrategy(new UserHooks());
+            // The seats the structure's limits leave once the user is in; addComputerPlayers would
+            // raise its count to the minimum without counting the user.
+            int seats = Math.max(structure.getMinPlayers(), Math.min(playerCount, structure.getMaxPlayers()));
+            String opponent = structure.isHumanMode() ? "Amanda" : "Soli";
+            for (int i = 1; i < seats; i++) {
+                manager.addPlayer(opponent + "-" + i, Opponent.loadPlayer(opponent));
+            }
+        } else {
+            manager.addComputerPlayers(playerCount);
         }
-        manager.addComputerPlayers(user != null ? playerCount - 1 : playerCount);
     }
 
     public DealerManager getManager() {

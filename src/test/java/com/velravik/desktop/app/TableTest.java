@@ -18,8 +18,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.velravik.desktop.tournament.TournamentStructure;
+import com.velravik.desktop.tournament.TournamentXmlParser;
 import com.velravik.desktop.ui.animation.RenderQueue;
 import com.velravik.desktop.ui.control.ActionControls;
+import com.velravik.desktop.ui.dialog.TournamentOverOverlay;
 
 /**
  * The table of the main window, started behind the licence gate in a working folder of its own:
@@ -137,5 +140,35 @@ class TableTest {
             moved |= app.getTable().isSeatOccupied(s) && app.getTable().getPlayerState(s).getBankRoll() != 1000;
         }
         assertTrue(moved, "chips went from player to player");
+    }
+
+    /** A heads-up tournament started as the menu starts it: the user and one computer player play it out. */
+    @Test
+    void aHeadsUpTournamentPlaysToItsEndAndANewGameOpensAfterIt() throws Exception {
+        TournamentStructure headsUp = TournamentXmlParser.parseStructure("<initialize><tournament name=\"Heads Up\""
+                + " starting_chips=\"1000\" players_per_table=\"2\" min_players=\"2\" max_players=\"2\"><levels>"
+                + "<level small_blind=\"100\" big_blind=\"200\"/></levels></tournament></initialize>");
+        SwingUtilities.invokeAndWait(() -> app.startTournament(headsUp));
+        int[] seated = {0};
+        for (int i = 0; i < 3000 && app.isTournament(); i++) {
+            Thread.sleep(20);
+            SwingUtilities.invokeAndWait(() -> {
+                if (app.getAppContext().isHeroToAct()) {
+                    int n = 0;
+                    for (int s = 0; s < 10; s++) {
+                        n += app.getTable().isSeatOccupied(s) ? 1 : 0;
+                    }
+                    seated[0] = Math.max(seated[0], n);
+                    ((JButton) app.getTableWindow().getActionControls().getComponent(1)).doClick();
+                }
+            });
+        }
+        SwingUtilities.invokeAndWait(() -> { });
+        assertTrue(!app.isTournament(), "the tournament ended");
+        assertEquals(2, seated[0], "the user and one computer player");
+        assertTrue(OnlineTest.find(app.getTableWindow().getOverlay(), TournamentOverOverlay.class, o -> true) != null);
+        SwingUtilities.invokeAndWait(() -> app.startCashGame(false, true));
+        SwingUtilities.invokeAndWait(app::startGame);
+        assertTrue(app.getTableWindow().isOverlayShown(), "the buy-in of a new game");
     }
 }
