@@ -575,7 +575,7 @@ public class TournamentTable extends GameRecord implements Tournament.Listener {
         }
         Tournament u = getTourneyInfo();
         int modelTableSize = u.getStructure().getPlayersPerTable();
-        int[] idealTables = DealerManager.splitIntoTables(u.getPlayerCount(), modelTableSize);
+        int[] idealTables = DealerManager.splitIntoTables(u.getEntryCount(), modelTableSize);
         logBalance("balanceTaC", idealTables, dealer, myDealerSize);
 
         // Break this table if there are too many tables.
@@ -627,7 +627,7 @@ public class TournamentTable extends GameRecord implements Tournament.Listener {
             if (movingPlayers.size() == 0) return false;
             checkPlayerCounts();
             int modelTableSize = u.getStructure().getPlayersPerTable();
-            int[] idealTables = DealerManager.splitIntoTables(u.getPlayerCount(), modelTableSize);
+            int[] idealTables = DealerManager.splitIntoTables(u.getEntryCount(), modelTableSize);
             // Mid-game only adds players. A needed break waits for the end-of-round rebalance.
             if (idealTables.length < dealers.size()) {
                 Logger2.warn("mid game table breaking needed!");
@@ -730,7 +730,7 @@ public class TournamentTable extends GameRecord implements Tournament.Listener {
      * Warn if our player counts don't match
      */
     protected void checkPlayerCounts() {
-        int tablePlayers = getTourneyInfo().getPlayerCount();
+        int tablePlayers = getTourneyInfo().getEntryCount();
         int dealerPlayers = 0;
         for (Iterator iter = dealers.iterator(); iter.hasNext();) {
             MttTable dealer = (MttTable) iter.next();

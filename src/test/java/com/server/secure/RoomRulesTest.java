@@ -63,6 +63,11 @@ public class RoomRulesTest
             return null;
         }
 
+        synchronized long count(String start)
+        {
+            return sent.stream().filter(s -> s.startsWith(start)).count();
+        }
+
         @Override
         public String readString()
         {
@@ -188,6 +193,8 @@ public class RoomRulesTest
         if (room.getCurrentGame() != null)
             room.shutdown();
         set("instance", null);
+        // a finished tournament's table shuts the room server down a second after it closes
+        Thread.sleep(1500);
     }
 
     /** The room server as RoomServer.main leaves it, linked to the lobby. */
@@ -312,6 +319,37 @@ public class RoomRulesTest
             paid += e.getPayout();
         }
         assertEquals(200.0, paid, 1e-9);
+    }
+
+    @Test
+    public void tournamentOfTwoTablesMergesThemAsPlayersBustAndPaysOnce() throws Exception
+    {
+        TournamentStructure s = quickTournament();
+        s.setPlayerLimits(2, 4);
+        s.setPlayersPerTable(2);
+        lobby.in.add(lobbyProtocol.buildInitialize("Quick", s.toXml(), "alice", 4202, 30, false, "alice-pw", 0, true, -1));
+        await("initDone", () -> lobby.find("<initDone") != null);
+        Player alice = null;
+        for (String name : new String[] {"alice", "bob", "carol", "dave"})
+        {
+            Player p = join(name, true);
+            alice = (alice == null) ? p : alice;
+            p.in.add(playerProtocol.cRegisterMessage(true));
+            withdraw(name, 100.0);
+        }
+        Player owner = alice;
+        await("registrations", () -> owner.saw("<doReg name=\"dave\" val=\"t\""));
+        owner.in.add(playerProtocol.tourneyStartRequest());
+
+        // two tables of two: after a bust at each, the last two players meet at one table
+        await("tournament report", () -> lobby.find("<reportTourney>") != null);
+        Tournament t = TournamentXmlParser.parseDealersString(lobby.find("<reportTourney>"));
+        assertEquals(4, t.getEntries().size());
+        // the winner holds every chip: nobody was ruled out while all in at the other table
+        TournamentEntry winner = t.getEntries().stream().filter(e -> e.getPlace() == 1).findFirst().get();
+        assertEquals(2000.0, winner.getChips(), 1e-9);
+        assertEquals(1, lobby.count("<reportTourney>"));
+        assertEquals(1, lobby.count("<depositChips name=\"" + winner.getName() + "\" amount=\"280.0\"/>"));
     }
 
     @Test

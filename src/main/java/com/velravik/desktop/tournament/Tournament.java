@@ -356,6 +356,11 @@ public class Tournament {
      * and once one player is left he is placed first and the prizes are paid.
      */
     public void recordBusts(int n, Listener tables) {
+        recordBusts(n, tables, null);
+    }
+
+    /** With a table given, only the players of that table are settled: its hand has ended. */
+    private void recordBusts(int n, Listener tables, Seat table) {
         busts += n;
         int left = getEntryCount();
         List<TournamentEntry> out = new ArrayList<TournamentEntry>();
@@ -363,7 +368,7 @@ public class Tournament {
             if (e.getChips() <= 0) {
                 continue;
             }
-            Seat seat = tables.getDealerByName(e.getName());
+            Seat seat = (table == null) ? tables.getDealerByName(e.getName()) : table;
             PlayerState p = (seat == null) ? null : seat.handState().getPlayerInfo(e.getName());
             double chips = (p == null) ? e.getChips() : p.getBankRoll();
             if (chips <= 0) {
@@ -711,9 +716,15 @@ public class Tournament {
         return n;
     }
 
-    /** Settles the busts of a table's hand: places, then the prizes once one player is left. */
+    /**
+     * Settles the busts of a table's hand: places, then the prizes once one player is left. Once
+     * the tournament is over, nothing is settled or paid again.
+     */
     public void applyBusts(int n, Listener tables, Seat table) {
-        recordBusts(n, tables);
+        if (isFinished()) {
+            return;
+        }
+        recordBusts(n, tables, table);
         if (isFinished()) {
             for (Listener l : listeners) {
                 if (l != tables) {
