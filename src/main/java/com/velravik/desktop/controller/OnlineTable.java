@@ -1,6 +1,5 @@
 package com.velravik.desktop.controller;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -21,7 +20,6 @@ import com.velravik.desktop.game.TableSession;
 import com.velravik.desktop.tournament.CashBlinds;
 import com.velravik.desktop.tournament.Tournament;
 import com.velravik.desktop.tournament.TournamentXmlParser;
-import com.velravik.desktop.tournament.TournamentStructure;
 import com.velravik.desktop.ui.dialog.BuyInPrompt;
 import com.velravik.desktop.ui.dialog.TableViewerPanel;
 import com.velravik.desktop.ui.help.ChatView;
@@ -53,6 +51,7 @@ public class OnlineTable extends TableSession implements MessageListener {
     private volatile boolean tournamentRoom;
     private volatile boolean owner;
     private volatile boolean seatRequested;
+    private volatile CashBlinds ring;
     private TournamentController tournament;
 
     public OnlineTable(LobbyController lobby, String roomName, String userName) {
@@ -162,17 +161,14 @@ public class OnlineTable extends TableSession implements MessageListener {
     }
 
     /**
-     * Asks how many chips to bring from the lobby bankroll, within the buy-in limits of the house's
-     * ring structure of this game (the room refuses more than its maximum).
+     * Asks how many chips to bring from the lobby bankroll, at the stakes and within the buy-in
+     * limits of the room's ring game (the room refuses more than its maximum).
      */
     public void promptBuyIn(int seat) {
-        HandState hs = table;
-        TournamentStructure structure = TournamentStructure.load(
-                new File(Messages.getStructuresDir(), hs.isNoLimit() ? "RingNL.xml" : "RingL.xml"));
-        CashBlinds blinds = new CashBlinds(structure);
+        CashBlinds game = ring;
         double onTable = isSeatOccupied(seat) ? getPlayerState(seat).getBankRoll() : 0;
-        AppController.getInstance().showOverlay(new BuyInPrompt(seat, hs.getBigBlindSize(), onTable,
-                blinds.getMinBuyIn(), blinds.getMaxBuyIn(), Math.max(0, lobby.getBankroll()), true, hs.isNoLimit()));
+        AppController.getInstance().showOverlay(new BuyInPrompt(seat, game.getBigBlind(), onTable,
+                game.getMinBuyIn(), game.getMaxBuyIn(), Math.max(0, lobby.getBankroll()), true, game.isNoLimit()));
     }
 
     public void standUp() {
@@ -440,14 +436,15 @@ public class OnlineTable extends TableSession implements MessageListener {
     }
 
     /**
-     * What the room plays: a tournament's record, or the text of a ring game, at which the user
-     * then asks for a free seat.
+     * What the room plays: a tournament's record, or the structure of a ring game, at which the
+     * user then asks for a free seat.
      */
     private void onRoomInfo(String info) {
         Tournament t = TournamentXmlParser.parseDealersString(info);
         if (t != null) {
             tournament().onTourneyInfo(t);
         } else if (!tournamentRoom && !seatRequested) {
+            ring = (CashBlinds) TournamentXmlParser.parseStructure(info);
             seatRequested = true;
             sit(-1);
         }

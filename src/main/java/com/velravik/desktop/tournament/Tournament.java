@@ -637,9 +637,9 @@ public class Tournament {
         return t;
     }
 
-    /** The name and the stakes of a ring game, as XML text. */
+    /** A ring game as its room tells the players: its structure's XML (game, stakes and buy-in limits). */
     public static String getLabel(CashBlinds ring) {
-        return com.velravik.desktop.util.XmlNode.escape(ring.getName() + " " + ring.describe());
+        return ring.toXml();
     }
 
     public boolean isOver() {

@@ -9,7 +9,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -19,6 +18,7 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -33,10 +33,12 @@ import com.calrevia.admin.MessageParser;
 import com.calrevia.admin.TableInfo;
 import com.calrevia.server.core.common.PlayerSeat;
 import com.server.secure.MessageProtocol;
+import com.server.secure.OnlineRoom;
 import com.velravik.desktop.controller.LobbyController;
 import com.velravik.desktop.controller.OnlineTable;
 import com.velravik.desktop.tournament.Tournament;
 import com.velravik.desktop.tournament.TournamentStructure;
+import com.velravik.desktop.tournament.TournamentXmlParser;
 import com.velravik.desktop.ui.animation.RenderQueue;
 import com.velravik.desktop.ui.help.LobbyWindow;
 import com.zalratro.ui.ChatBot;
@@ -60,11 +62,6 @@ class OnlineTest {
     @BeforeEach
     void openMainWindow() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
-        Path structures = home.resolve("data/structures");
-        Files.createDirectories(structures);
-        for (String f : new String[] {"RingL.xml", "RingNL.xml"}) {
-            Files.copy(Path.of(System.getProperty("user.dir"), "data/structures", f), structures.resolve(f));
-        }
         oldUserDir = System.getProperty("user.dir");
         System.setProperty("user.dir", home.toString());
         AppContext.actionDelay = 0;
@@ -175,8 +172,11 @@ class OnlineTest {
     void theUserBuysInAndPlaysAHandAtAnOnlineRingGame() throws Exception {
         lobbyMessages.parse("<accountInfo bankroll=\"3000\" inPlay=\"0\" reset=\"-1\"/>", app.getLobbyController());
         OnlineTable table = room("Ring1");
+        OnlineRoom ring = new OnlineRoom();
+        ring.configure("Ring1", "Ring1", TournamentXmlParser.parseStructure("<tournament name=\"No-Limit Ring Game\" type=\"ring\""
+                + " starting_chips=\"800\"><levels><level small_blind=\"5\" big_blind=\"10\"/></levels></tournament>"), 10, 10, false, 0);
         roomMessages.parseClientXml(roomMessages.welcomeMessage(41, false, true), table);
-        roomMessages.parseClientXml(roomMessages.tourneyInfoMessage("No-Limit Ring Game $5 / $10"), table);
+        roomMessages.parseClientXml(roomMessages.formatTableInfo(ring.getRoomLabel()), table);
         flush();
         assertTrue(app.isOnline());
         assertEquals(roomMessages.seatingRequestMessage(1, -1), sent.get(sent.size() - 1));
@@ -185,6 +185,9 @@ class OnlineTest {
         roomMessages.parseClientXml(roomMessages.seatingChangeMessage(1, "me", 0), table);
         flush();
         assertTrue(app.getTableWindow().isOverlayShown(), "the buy-in prompt is shown");
+        String terms = find(app.getTableWindow().getOverlay(), JLabel.class, l -> l.getText().startsWith("<html>")).getText();
+        assertTrue(terms.contains(Messages.getString("OnlineBuyInPrompt.NoLimitRingStakesTitle") + "</td><td>$5 - $10"), terms);
+        assertTrue(terms.contains(Messages.getString("OnlineBuyInPrompt.MaximumBuyIn") + "</td><td>$800"), terms);
         SwingUtilities.invokeAndWait(() -> {
             Container overlay = app.getTableWindow().getOverlay();
             find(overlay, JTextField.class, f -> true).setText("500");
