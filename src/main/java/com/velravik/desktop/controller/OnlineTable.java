@@ -331,7 +331,10 @@ public class OnlineTable extends TableSession implements MessageListener {
         fire(o -> o.stageEvent(round));
     }
 
-    /** The room asks the user to act: the table waits for the user's answer and sends it. */
+    /**
+     * The room asks the user to act: the table offers the user what the room says is owed, waits
+     * for the user's answer and sends it.
+     */
     @Override
     public void onGameAction(double toCall, double minRaise, double maxBet, int requestId) {
         int seat = mySeat;
@@ -339,6 +342,7 @@ public class OnlineTable extends TableSession implements MessageListener {
             return;
         }
         table.setCurrentPlayer(seat);
+        table.setAmountToCall(seat, toCall);
         fire(GameObserver::gameStateChanged);
         Thread t = new Thread(() -> {
             Action a = user.getAction();

@@ -877,6 +877,11 @@ public class HandState implements GameInfo {
         return Math.max(0, round(roundBet - p.roundBet));
     }
 
+    /** What the seat owes, as the room that deals the hand says: the bet to call is the seat's bet and that amount. */
+    public void setAmountToCall(int seat, double amount) {
+        roundBet = round(getPlayerState(seat).roundBet + amount);
+    }
+
     @Override
     public double getBetsToCall(int seat) {
         return getAmountToCall(seat) / getCurrentBetSize();

@@ -168,6 +168,27 @@ class OnlineTest {
         assertTrue(window.getChatView().getTranscript().contains("good luck all"));
     }
 
+    /** When the room asks, the user is offered the call or check and presses it; it goes to the room. */
+    private void act(String offered, String answer) throws Exception {
+        String[] shown = {null};
+        waitFor(o -> {
+            try {
+                SwingUtilities.invokeAndWait(() -> {
+                    if (app.getAppContext().isHeroToAct()) {
+                        AbstractButton call = (AbstractButton) app.getTableWindow().getActionControls().getComponent(1);
+                        shown[0] = call.getText();
+                        call.doClick();
+                    }
+                });
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return shown[0] != null;
+        }, "the user is asked to act");
+        assertEquals(offered, shown[0]);
+        waitFor(o -> sent.contains(answer), "the answer goes to the room");
+    }
+
     @Test
     void theUserBuysInAndPlaysAHandAtAnOnlineRingGame() throws Exception {
         lobbyMessages.parse("<accountInfo bankroll=\"3000\" inPlay=\"0\" reset=\"-1\"/>", app.getLobbyController());
@@ -195,31 +216,19 @@ class OnlineTest {
         });
         assertTrue(sent.contains(roomMessages.requestRebuyMessage(500)));
 
-        roomMessages.parseClientXml(roomMessages.gameStateMessage(10, 10, 5, 7, false, 0,
+        roomMessages.parseClientXml(roomMessages.gameStateMessage(10, 10, 5, 7, false, 1,
                 Arrays.asList(new PlayerSeat("bot", 1000, 0, 30), new PlayerSeat("me", 500, 1, 30))), table);
-        roomMessages.parseClientXml(roomMessages.actionMessage(0, Action.smallBlindAction(5)), table);
-        roomMessages.parseClientXml(roomMessages.actionMessage(1, Action.bigBlindAction(10)), table);
+        roomMessages.parseClientXml(roomMessages.actionMessage(1, Action.smallBlindAction(5)), table);
+        roomMessages.parseClientXml(roomMessages.actionMessage(0, Action.bigBlindAction(10)), table);
         roomMessages.parseClientXml(roomMessages.holeCardsMessage(1, "Ah", "Kd"), table);
-        roomMessages.parseClientXml(roomMessages.actionMessage(0, Action.callAction(5)), table);
-        roomMessages.parseClientXml(roomMessages.gameActionMessage(0, 10, 500, 7), table);
-        waitFor(o -> {
-            boolean[] turn = {false};
-            try {
-                SwingUtilities.invokeAndWait(() -> {
-                    if (app.getAppContext().isHeroToAct()) {
-                        ((AbstractButton) app.getTableWindow().getActionControls().getComponent(1)).doClick();
-                        turn[0] = true;
-                    }
-                });
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            return turn[0];
-        }, "the user is asked to act");
-        String check = roomMessages.callActionMessage(Action.checkAction(), 7);
-        waitFor(o -> sent.contains(check), "the check goes to the room");
-
+        roomMessages.parseClientXml(roomMessages.gameActionMessage(5, 10, 495, 7), table);
+        act("Call $5", roomMessages.callActionMessage(Action.callAction(5), 7));
+        roomMessages.parseClientXml(roomMessages.actionMessage(1, Action.callAction(5)), table);
+        roomMessages.parseClientXml(roomMessages.actionMessage(0, Action.checkAction()), table);
         roomMessages.parseClientXml(roomMessages.seatCardsMessage(1, "2c", "7d", "9h"), table);
+        roomMessages.parseClientXml(roomMessages.actionMessage(0, Action.checkAction()), table);
+        roomMessages.parseClientXml(roomMessages.gameActionMessage(0, 10, 490, 8), table);
+        act(Messages.getString("Table.Check"), roomMessages.callActionMessage(Action.checkAction(), 8));
         roomMessages.parseClientXml(roomMessages.winMessage(1, 20, "a pair"), table);
         roomMessages.parseClientXml(roomMessages.gameOverMessage(), table);
         flush();
