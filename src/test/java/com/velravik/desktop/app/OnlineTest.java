@@ -21,6 +21,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -35,10 +36,12 @@ import com.calrevia.admin.MessageParser;
 import com.calrevia.admin.TableInfo;
 import com.calrevia.server.core.common.PlayerSeat;
 import com.server.secure.MessageProtocol;
+import com.server.secure.OnlineRoom;
 import com.velravik.desktop.controller.LobbyController;
 import com.velravik.desktop.controller.OnlineTable;
 import com.velravik.desktop.tournament.Tournament;
 import com.velravik.desktop.tournament.TournamentStructure;
+import com.velravik.desktop.tournament.TournamentXmlParser;
 import com.velravik.desktop.ui.animation.RenderQueue;
 import com.velravik.desktop.ui.help.LobbyWindow;
 import com.velravik.desktop.ui.help.RatingsPanel;
@@ -65,11 +68,6 @@ class OnlineTest {
     @BeforeEach
     void openMainWindow() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
-        Path structures = home.resolve("data/structures");
-        Files.createDirectories(structures);
-        for (String f : new String[] {"RingL.xml", "RingNL.xml"}) {
-            Files.copy(Path.of(System.getProperty("user.dir"), "data/structures", f), structures.resolve(f));
-        }
         oldUserDir = System.getProperty("user.dir");
         System.setProperty("user.dir", home.toString());
         AppContext.actionDelay = 0;
@@ -176,6 +174,27 @@ class OnlineTest {
         assertTrue(window.getChatView().getTranscript().contains("good luck all"));
     }
 
+    /** When the room asks, the user is offered the call or check and presses it; it goes to the room. */
+    private void act(String offered, String answer) throws Exception {
+        String[] shown = {null};
+        waitFor(o -> {
+            try {
+                SwingUtilities.invokeAndWait(() -> {
+                    if (app.getAppContext().isHeroToAct()) {
+                        AbstractButton call = (AbstractButton) app.getTableWindow().getActionControls().getComponent(1);
+                        shown[0] = call.getText();
+                        call.doClick();
+                    }
+                });
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return shown[0] != null;
+        }, "the user is asked to act");
+        assertEquals(offered, shown[0]);
+        waitFor(o -> sent.contains(answer), "the answer goes to the room");
+    }
+
     @Test
     void theRatingsTabShowsAPlayersRatingAndSaysWhenANameIsNotRated() throws Exception {
         Path ratings = home.resolve("ratings.xml");
@@ -207,8 +226,11 @@ class OnlineTest {
     void theUserBuysInAndPlaysAHandAtAnOnlineRingGame() throws Exception {
         lobbyMessages.parse("<accountInfo bankroll=\"3000\" inPlay=\"0\" reset=\"-1\"/>", app.getLobbyController());
         OnlineTable table = room("Ring1");
+        OnlineRoom ring = new OnlineRoom();
+        ring.configure("Ring1", "Ring1", TournamentXmlParser.parseStructure("<tournament name=\"No-Limit Ring Game\" type=\"ring\""
+                + " starting_chips=\"800\"><levels><level small_blind=\"5\" big_blind=\"10\"/></levels></tournament>"), 10, 10, false, 0);
         roomMessages.parseClientXml(roomMessages.welcomeMessage(41, false, true), table);
-        roomMessages.parseClientXml(roomMessages.tourneyInfoMessage("No-Limit Ring Game $5 / $10"), table);
+        roomMessages.parseClientXml(roomMessages.formatTableInfo(ring.getRoomLabel()), table);
         flush();
         assertTrue(app.isOnline());
         assertEquals(roomMessages.seatingRequestMessage(1, -1), sent.get(sent.size() - 1));
@@ -217,6 +239,9 @@ class OnlineTest {
         roomMessages.parseClientXml(roomMessages.seatingChangeMessage(1, "me", 0), table);
         flush();
         assertTrue(app.getTableWindow().isOverlayShown(), "the buy-in prompt is shown");
+        String terms = find(app.getTableWindow().getOverlay(), JLabel.class, l -> l.getText().startsWith("<html>")).getText();
+        assertTrue(terms.contains(Messages.getString("OnlineBuyInPrompt.NoLimitRingStakesTitle") + "</td><td>$5 - $10"), terms);
+        assertTrue(terms.contains(Messages.getString("OnlineBuyInPrompt.MaximumBuyIn") + "</td><td>$800"), terms);
         SwingUtilities.invokeAndWait(() -> {
             Container overlay = app.getTableWindow().getOverlay();
             find(overlay, JTextField.class, f -> true).setText("500");
@@ -224,31 +249,19 @@ class OnlineTest {
         });
         assertTrue(sent.contains(roomMessages.requestRebuyMessage(500)));
 
-        roomMessages.parseClientXml(roomMessages.gameStateMessage(10, 10, 5, 7, false, 0,
+        roomMessages.parseClientXml(roomMessages.gameStateMessage(10, 10, 5, 7, false, 1,
                 Arrays.asList(new PlayerSeat("bot", 1000, 0, 30), new PlayerSeat("me", 500, 1, 30))), table);
-        roomMessages.parseClientXml(roomMessages.actionMessage(0, Action.smallBlindAction(5)), table);
-        roomMessages.parseClientXml(roomMessages.actionMessage(1, Action.bigBlindAction(10)), table);
+        roomMessages.parseClientXml(roomMessages.actionMessage(1, Action.smallBlindAction(5)), table);
+        roomMessages.parseClientXml(roomMessages.actionMessage(0, Action.bigBlindAction(10)), table);
         roomMessages.parseClientXml(roomMessages.holeCardsMessage(1, "Ah", "Kd"), table);
-        roomMessages.parseClientXml(roomMessages.actionMessage(0, Action.callAction(5)), table);
-        roomMessages.parseClientXml(roomMessages.gameActionMessage(0, 10, 500, 7), table);
-        waitFor(o -> {
-            boolean[] turn = {false};
-            try {
-                SwingUtilities.invokeAndWait(() -> {
-                    if (app.getAppContext().isHeroToAct()) {
-                        ((AbstractButton) app.getTableWindow().getActionControls().getComponent(1)).doClick();
-                        turn[0] = true;
-                    }
-                });
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            return turn[0];
-        }, "the user is asked to act");
-        String check = roomMessages.callActionMessage(Action.checkAction(), 7);
-        waitFor(o -> sent.contains(check), "the check goes to the room");
-
+        roomMessages.parseClientXml(roomMessages.gameActionMessage(5, 10, 495, 7), table);
+        act("Call $5", roomMessages.callActionMessage(Action.callAction(5), 7));
+        roomMessages.parseClientXml(roomMessages.actionMessage(1, Action.callAction(5)), table);
+        roomMessages.parseClientXml(roomMessages.actionMessage(0, Action.checkAction()), table);
         roomMessages.parseClientXml(roomMessages.seatCardsMessage(1, "2c", "7d", "9h"), table);
+        roomMessages.parseClientXml(roomMessages.actionMessage(0, Action.checkAction()), table);
+        roomMessages.parseClientXml(roomMessages.gameActionMessage(0, 10, 490, 8), table);
+        act(Messages.getString("Table.Check"), roomMessages.callActionMessage(Action.checkAction(), 8));
         roomMessages.parseClientXml(roomMessages.winMessage(1, 20, "a pair"), table);
         roomMessages.parseClientXml(roomMessages.gameOverMessage(), table);
         flush();
