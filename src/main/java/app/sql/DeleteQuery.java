@@ -25,9 +25,13 @@ public class DeleteQuery extends ConditionalQuery {
     @Override
     public void execute(Connection con) throws SQLException {
         Statement stmt = con.createStatement();
-        final String sql = buildSql();
-        SqlLog.log("DELETE: " + sql);
-        stmt.execute(sql);
+        try {
+            final String sql = buildSql();
+            SqlLog.log("DELETE: " + sql);
+            stmt.execute(sql);
+        } finally {
+            stmt.close();
+        }
     }
 
     @Override
