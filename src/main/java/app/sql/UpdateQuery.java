@@ -46,14 +46,14 @@ public class UpdateQuery extends ConditionalQuery implements ValuesProvider {
         for (int i = 0; i < names.size(); i++) {
             Object n = names.get(i);
             Object v = vals.get(i);
-            if (v == null) {
-                v = "NULL";
-            }
-
             buf.append(n.toString());
-            buf.append(" = '");
-            buf.append(escape(v.toString()));
-            buf.append("' ");
+            if (v == null) {
+                buf.append(" = NULL ");
+            } else {
+                buf.append(" = '");
+                buf.append(escape(v.toString()));
+                buf.append("' ");
+            }
             if (i < names.size() - 1) {
                 buf.append(", ");
             }
