@@ -254,7 +254,7 @@ public class AdminCommander extends JFrame {
         int second = timeNow.get(Calendar.SECOND);
         int dayOfYear = timeNow.get(Calendar.DAY_OF_YEAR);
 
-        for (Iterator iter = commands.iterator(); iter.hasNext();) {
+        for (Iterator iter = new Vector(commands).iterator(); iter.hasNext();) {
             ScheduledCommand command = (ScheduledCommand) iter.next();
             // Argument order is minute, hour, day.
             if (command.shouldRun(minute, hour, dayOfYear)) {
