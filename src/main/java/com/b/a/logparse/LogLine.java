@@ -29,8 +29,8 @@ public class LogLine {
     public static final int ERROR_INDEX = 501;
 
     /**
-     * Returns null for a null line or one without both '[' and ']'; other malformed lines can
-     * throw from the number parsing.
+     * Returns null for a null line, one without both '[' and ']', or one with an unrecognised
+     * tag; other malformed lines can throw from the number parsing.
      */
     public static LogLine parse(String line){
         LogLine result = new LogLine();
@@ -173,10 +173,9 @@ public class LogLine {
             message = ll.substring(i + 4);
             return true;
         }
-        // Any unrecognised tag prints the line and terminates the JVM.
+        // Any unrecognised tag prints the line and rejects it.
         System.err.println(">>" + ll);
-        System.exit(0);
-        return true;
+        return false;
     }
 
     public String getRoomName(){

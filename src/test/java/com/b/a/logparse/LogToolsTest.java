@@ -94,6 +94,11 @@ class LogToolsTest {
         assertNull(LogLine.parse("12:00:01 INFO lobby started"));
     }
 
+    @Test
+    void aLineWithAnUnknownTagIsSkipped() {
+        assertNull(LogLine.parse("4000 [main] WARN disk low"));
+    }
+
     private InputStream resource(String name) {
         return getClass().getResourceAsStream("/logparse/" + name);
     }
