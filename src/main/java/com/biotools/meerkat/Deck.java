@@ -103,6 +103,9 @@ public class Deck {
      * position it came from; any other card just joins the cards still in the deck.
      */
     public void replaceCard(int index) {
+        if (index < 0) {
+            return;
+        }
         int p = position[index];
         if (p >= top) {
             return;
