@@ -87,6 +87,7 @@ public class AdminCommands
                         sendConsoleMessage(pl, "error ["+dbuser+"]["+dbdisp+"] != ["+user+"]"); 
                     }
                 }
+                rs.getStatement().close();
                 sendConsoleMessage(pl, "done, processed "+i+" user records"); 
             }
             else if (command.equals(CommandList.getName(CommandList.shutdownIndex)))
