@@ -149,7 +149,7 @@ public class LobbySession
     }
 
     return FileUtils.readTextFile("server/motd.html").
-        replaceAll("<usermessage>", withUserMsg);
+        replace("<usermessage>", withUserMsg);
   }
 
   public void sendRoomList()

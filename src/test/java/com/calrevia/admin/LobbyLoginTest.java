@@ -26,6 +26,7 @@ public class LobbyLoginTest
     private static final String ADMIN_KEY = "aaaa0000aaaa0002";
     private static final String OTHER_USER_KEY = "aaaa0000aaaa0003";
     private static final String OTHER_ADMIN_KEY = "aaaa0000aaaa0004";
+    private static final String MESSAGE_KEY = "aaaa0000aaaa0005";
     private static Connection db;
     private static LobbyServer lobby;
 
@@ -44,11 +45,12 @@ public class LobbyLoginTest
             assumeTrue(false, "no database: " + e);
         }
         clean();
-        PreparedStatement s = db.prepareStatement("INSERT INTO akeys (akey, access_dom) VALUES (?, 'USER'), (?, 'ADMIN'), (?, 'USER'), (?, 'ADMIN')");
+        PreparedStatement s = db.prepareStatement("INSERT INTO akeys (akey, access_dom) VALUES (?, 'USER'), (?, 'ADMIN'), (?, 'USER'), (?, 'ADMIN'), (?, 'USER')");
         s.setString(1, USER_KEY);
         s.setString(2, ADMIN_KEY);
         s.setString(3, OTHER_USER_KEY);
         s.setString(4, OTHER_ADMIN_KEY);
+        s.setString(5, MESSAGE_KEY);
         s.execute();
         System.setProperty("pao.adminOnly", "false");
         System.setProperty("pao.logBankroll", "false");
@@ -104,6 +106,21 @@ public class LobbyLoginTest
         // the key is held by a live session, and the name belongs to another key
         assertEquals(List.of("onLoginFailed:2,n/a"), outcome(login("lt_cid", USER_KEY, 5)));
         assertEquals(List.of("onLoginFailed:3,n/a"), outcome(login("lt_ann", ADMIN_KEY, 5)));
+    }
+
+    @Test
+    public void storedMessageWithADollarSignIsShownAtLogin()
+    {
+        LobbyServer.messagePrefs.setPreference(MESSAGE_KEY, "Freeroll at 9: win $50");
+        try
+        {
+            assertTrue(outcome(login("lt_eve", MESSAGE_KEY, 5)).stream()
+                    .anyMatch(c -> c.startsWith("onLoginSuccess:") && c.contains("win $50")));
+        }
+        finally
+        {
+            LobbyServer.messagePrefs.removePreference(MESSAGE_KEY);
+        }
     }
 
     @Test
