@@ -111,9 +111,15 @@ public class PlayerAccount
 				String akey = pa.getActivationKey();
 				synchronized (accountsByName)
 				{
-					accountsByName.put(normalized, pa);
-					if (akey != null)
-						accountsByKey.put(PlayerDatabase.normalizeKey(akey), pa);
+					PlayerAccount existing = (PlayerAccount) accountsByName.get(normalized);
+					if (existing != null)
+						pa = existing;
+					else
+					{
+						accountsByName.put(normalized, pa);
+						if (akey != null)
+							accountsByKey.put(PlayerDatabase.normalizeKey(akey), pa);
+					}
 				}
 			}
 			catch (SQLException e)
