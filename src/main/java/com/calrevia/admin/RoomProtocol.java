@@ -34,6 +34,8 @@ public class RoomProtocol
                                  int maxSeats, boolean allowChat, long startTime)
   {
     roomName = FileUtils.escapeXml(roomName);
+    owner = FileUtils.escapeXml(owner);
+    password = FileUtils.escapeXml(password);
     StringBuffer sb = new StringBuffer();
     sb.append(tag(false, "initialize", new String[]
                                   {"name", roomName, "ownerName", owner, "id",
@@ -63,7 +65,7 @@ public class RoomProtocol
     	return null;
     }
     return tag(true, "acceptPlayer", "name",
-             FileUtils.escapeXml(user.getUserName()), "passwd", roomPasswd,
+             FileUtils.escapeXml(user.getUserName()), "passwd", FileUtils.escapeXml(roomPasswd),
              "allowMode",
              Integer.toString(allowMode), "canChat",
              user.isChatEnabled() ? "t" : "f",

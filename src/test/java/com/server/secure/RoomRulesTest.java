@@ -272,6 +272,15 @@ public class RoomRulesTest
         assertTrue(alice.saw("<shownCards") || alice.saw("<win "));
     }
 
+    @Test
+    public void roomOfAnOwnerWithAnAmpersandInTheNameStarts() throws Exception
+    {
+        lobby.in.add(lobbyProtocol.buildInitialize("Quick", quickTournament().toXml(), "Tom & Jerry", 4203, 30, false,
+                "tj-pw", 0, true, -1));
+        await("initDone", () -> lobby.find("<initDone") != null);
+        assertEquals("Tom & Jerry", lobbyProtocol.attrString(lobbyProtocol.parseXml(lobby.find("<initDone")).getDocumentElement(), "name"));
+    }
+
     private static TournamentStructure quickTournament()
     {
         TournamentStructure s = new TournamentStructure();
