@@ -309,7 +309,7 @@ public class TableHandler extends ClientSession {
 
 		int tourneyId;
 
-		synchronized (this) {
+		synchronized (TableHandler.class) {
 			tourneyId = LobbyServer.roomPrefs.getInt("TOURNEY_ID", 0);
 			// Tourney ids only move forward. A stored value of 0, or one behind the last id issued
 			// in this process, is replaced by that last id (seeded to 4100 if none yet), then
