@@ -205,9 +205,11 @@ public class TourneySettingsPanel extends JPanel {
 			}
 
 			tourneyCombo.addActionListener(new SelectionListener());
-			// Applies the first template even if it is already selected. This throws
-			// IllegalArgumentException when no template matched the filter.
-			tourneyCombo.setSelectedIndex(0);
+			// Applies the first template even if it is already selected. Nothing is selected
+			// when no template matched the filter.
+			if (tourneyCombo.getItemCount() > 0) {
+				tourneyCombo.setSelectedIndex(0);
+			}
 		}
 		return tourneyCombo;
 	}
