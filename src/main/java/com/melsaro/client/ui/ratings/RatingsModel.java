@@ -817,7 +817,7 @@ public class RatingsModel extends AbstractTableModel {
                 "</ratinglist>\n";
         try {
             // The panel's combo box lists the tables in the order they are joined above.
-            FileUtils.writeBytes(str.getBytes(), new File(dataDir + "ratings.xml"));
+            FileUtils.writeBytes(str.getBytes("UTF-8"), new File(dataDir + "ratings.xml"));
         } catch (IOException e) {
             e.printStackTrace();
         }
