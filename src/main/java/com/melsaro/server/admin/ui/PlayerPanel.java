@@ -120,7 +120,7 @@ public class PlayerPanel extends JPanel {
       getCashLabel().setText("("+Action.formatCash(player.getCash())+")");
       getChatCheckBox().setSelected(player.isChatAllowed());
       getBannedCheckBox().setSelected(player.isBanned());
-      getBootButton().setEnabled(player.isOnline());
+      getBootButton().setEnabled(!player.isReadOnly() && player.isOnline());
       // Dash disables itself after one use, so it is enabled again for each player whose key has
       // just been reset.
       getDashButton().setEnabled(true);
