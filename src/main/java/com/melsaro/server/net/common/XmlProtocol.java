@@ -60,7 +60,9 @@ public class XmlProtocol
     {
         try
         {
-            return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            return factory.newDocumentBuilder()
                     .parse(new InputSource(new StringReader(xml)));
         }
         catch (Exception e)
