@@ -362,6 +362,24 @@ public class RoomRulesTest
     }
 
     @Test
+    public void registrationsAwaitingTheirBuyInsFillTheTournament() throws Exception
+    {
+        lobby.in.add(lobbyProtocol.buildInitialize("Quick", quickTournament().toXml(), "alice", 4203, 30, false, "alice-pw",
+                0, true, -1));
+        await("initDone", () -> lobby.find("<initDone") != null);
+        List<Player> players = new ArrayList<>();
+        for (String name : new String[] {"alice", "bob", "carol", "dave"})
+        {
+            Player p = join(name, false);
+            players.add(p);
+            p.in.add(playerProtocol.cRegisterMessage(true));
+        }
+        await("the fourth answer", () -> players.stream().anyMatch(p -> p.saw("This tournament is full"))
+                || lobby.count("<withdrawChips") == 4);
+        assertEquals(3, lobby.count("<withdrawChips"));
+    }
+
+    @Test
     public void registrationWithoutTheFundsIsRefused() throws Exception
     {
         lobby.in.add(lobbyProtocol.buildInitialize("Quick", quickTournament().toXml(), "alice", 4201, 30, false, "alice-pw",

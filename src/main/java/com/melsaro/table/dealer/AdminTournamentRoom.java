@@ -112,9 +112,9 @@ public class AdminTournamentRoom extends BaseDealer
                 runLoopFor(5000);
             }
             RoomServer.getInstance().shutdown();
+            // Cleared on the closing path only; processDeferredTasks already checks it for null.
+            messageCentre = null;
         }
-        // Cleared on every exit path; processDeferredTasks already checks it for null.
-        messageCentre = null;
     }
 
     private void processDeferredTasks() {
@@ -339,7 +339,7 @@ public class AdminTournamentRoom extends BaseDealer
                 return;
             }
 
-            if (getTableState().getSettings().getMaxPlayers() <= countReadySeats()) {
+            if (getTableState().getSettings().getMaxPlayers() <= countReadySeats() + pendingRegistrations.size()) {
                 //advise the user: the tourney is full -- nothing to do here.
                 Logger2.info("full table, unable to fulfill the register request for: " + csession);
                 csession.sendMessage(messageFactory.createMessage("Dealer", "This tournament is full.  Unable to register.", true));
