@@ -261,10 +261,20 @@ public abstract class BaseDealer extends Seat
     {
       action = true;
       Runnable d = (Runnable) iterator.next();
-      d.run();
-      synchronized (d)
+      try
       {
-        d.notifyAll();
+        d.run();
+      }
+      catch (RuntimeException ex)
+      {
+        Logger2.error("troubling processing, hoping it will go away", ex);
+      }
+      finally
+      {
+        synchronized (d)
+        {
+          d.notifyAll();
+        }
       }
     }
 
