@@ -92,8 +92,10 @@ public class RoomRulesTest
     static class Player extends ClientSession
     {
         final BlockingQueue<String> in = new LinkedBlockingQueue<>();
+        final BlockingQueue<String> held = new LinkedBlockingQueue<>();
         final List<String> sent = new ArrayList<>();
         final boolean allIn;
+        volatile boolean hold = false;
 
         Player(boolean allIn)
         {
@@ -112,7 +114,7 @@ public class RoomRulesTest
                 Action a = toCall > 0 ? Action.callAction(toCall) : Action.checkAction();
                 if (allIn && max > 0)
                     a = Action.raiseAction(toCall, max);
-                in.add(playerProtocol.callActionMessage(a, Integer.parseInt(m.group(3))));
+                (hold ? held : in).add(playerProtocol.callActionMessage(a, Integer.parseInt(m.group(3))));
             }
         }
 
@@ -279,6 +281,37 @@ public class RoomRulesTest
                 "tj-pw", 0, true, -1));
         await("initDone", () -> lobby.find("<initDone") != null);
         assertEquals("Tom & Jerry", lobbyProtocol.attrString(lobbyProtocol.parseXml(lobby.find("<initDone")).getDocumentElement(), "name"));
+    }
+
+    @Test
+    public void aPlayerBootedWhileSittingOutAHandIsPaidOutOnce() throws Exception
+    {
+        TournamentStructure ring = TournamentXmlParser.parseStructure(new File("data/structures/RingNL.xml"));
+        lobby.in.add(lobbyProtocol.buildInitialize("Ring1", ring.toXml(), "alice", 1, 30, true, "alice-pw", 0, true, -1));
+        await("initDone", () -> lobby.find("<initDone") != null);
+        Player alice = join("alice", false);
+        Player bob = join("bob", false);
+        Player carol = join("carol", false);
+        alice.in.add(playerProtocol.seatingRequestMessage(1, 0));
+        bob.in.add(playerProtocol.seatingRequestMessage(1, 3));
+        carol.in.add(playerProtocol.seatingRequestMessage(1, 6));
+        for (Player p : new Player[] {alice, bob, carol})
+            p.in.add(playerProtocol.requestRebuyMessage(800));
+        for (String name : new String[] {"alice", "bob", "carol"})
+            withdraw(name, 800.0);
+        await("a hand dealt to carol", () -> carol.saw("<holeCards pos=\"6\""));
+
+        carol.in.add(playerProtocol.setSittingOutMessage(true));
+        await("carol sits out", () -> alice.saw("<so p=\"6\" v=\"t\""));
+        alice.hold = true;
+        await("a hand without carol", () -> !alice.held.isEmpty());
+        lobby.in.add(lobbyProtocol.buildRoomCommand("boot carol"));
+        await("carol's deposit", () -> lobby.find("<depositChips name=\"carol\"") != null);
+        long played = lobby.count("<reportHand");
+        alice.hold = false;
+        alice.held.drainTo(alice.in);
+        await("the hand ends", () -> lobby.count("<reportHand") >= played + 2);
+        assertEquals(1, lobby.count("<depositChips name=\"carol\""));
     }
 
     private static TournamentStructure quickTournament()

@@ -570,6 +570,18 @@ public class CashTable extends BaseDealer
                     disconnect.run();
                 }
             }
+            else
+            {
+                client.reset();
+                postDeferredTask(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        gameInfo.removePlayer(client.getName());
+                    }
+                });
+            }
         }
         else
         {
