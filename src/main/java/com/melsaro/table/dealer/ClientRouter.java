@@ -145,12 +145,16 @@ public class ClientRouter implements PlayerEvents
     @Override
     public void startTourney(Object o)
     {
+        if (!(table instanceof AdminTournamentRoom)) return;
+
         ((AdminTournamentRoom) table).handleStartCommand(o);
     }
 
     @Override
     public void cancelTourney(Object o)
     {
+        if (!(table instanceof AdminTournamentRoom)) return;
+
         ((AdminTournamentRoom) table).handleCancelCommand(o);
     }
 
