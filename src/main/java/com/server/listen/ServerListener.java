@@ -24,7 +24,7 @@ public class ServerListener implements Runnable
 	
 	private volatile Thread thread;
 
-	private SSLServerSocket serverSocket;
+	private volatile SSLServerSocket serverSocket;
 
 	private ConnectionHandler listener;
 
@@ -144,9 +144,9 @@ public class ServerListener implements Runnable
 	public void run()
 	{
 		//
-		// keep accepting connections while running or while a listener is set
+		// keep accepting connections while the socket is open and running or a listener is set
 		//
-		while ((this.listener != null) || (this.thread != null))
+		while ((this.serverSocket != null) && ((this.listener != null) || (this.thread != null)))
 		{
 			// Only Errors are caught here. An IOException from accept is handled inside
 			// acceptClient, which returns so the loop tries again.
@@ -168,7 +168,10 @@ public class ServerListener implements Runnable
 		SSLSocket clientSocket = null;
 		try
 		{
-			clientSocket = (SSLSocket)this.serverSocket.accept();
+			SSLServerSocket socket = this.serverSocket;
+			if (socket == null)
+				return;
+			clientSocket = (SSLSocket)socket.accept();
 		}
 		catch (IOException e)
 		{
