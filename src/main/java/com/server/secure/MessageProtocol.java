@@ -253,7 +253,7 @@ public class MessageProtocol extends XmlProtocol {
         StringBuffer buffer = new StringBuffer();
 
         for(int index = 0; index < names.length; ++index) {
-           buffer.append(names[index]);
+           buffer.append(FileUtils.escapeXml(names[index]));
            buffer.append("|");
         }
 
@@ -305,7 +305,7 @@ public class MessageProtocol extends XmlProtocol {
      }
 
     public String loginRoomMessage(String playerName, String password) {
-        return this.buildElement(true, "loginRoom", "name", FileUtils.escapeXml(playerName), "passwd", password);
+        return this.buildElement(true, "loginRoom", "name", FileUtils.escapeXml(playerName), "passwd", FileUtils.escapeXml(password));
      }
 
     /**
