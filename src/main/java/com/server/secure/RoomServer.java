@@ -304,7 +304,10 @@ public class RoomServer implements ConnectionHandler
                 }
                 i.remove();
             }
-            currentGame.resetAll();
+            if (currentGame != null)
+            {
+                currentGame.resetAll();
+            }
             // Cleared before sending full state, so the lobby link holds no earlier snapshot.
             lobbyConnection.clearLastSent();
             memberPasswords.clear();

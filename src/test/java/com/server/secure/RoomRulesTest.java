@@ -425,4 +425,11 @@ public class RoomRulesTest
         await("refusal", () -> bob.saw("INSF|$40"));
         assertFalse(bob.saw("<doReg name=\"bob\" val=\"t\""));
     }
+
+    @Test
+    public void aRoomShutDownWithNoGameStillTellsTheLobbyItEnded() throws Exception
+    {
+        room.shutdown();
+        assertNotNull(lobby.find(lobbyProtocol.buildRoomEnded()));
+    }
 }
