@@ -359,7 +359,11 @@ public class TournamentTable extends GameRecord implements Tournament.Listener {
      */
     private MttTable findDealer(String name, boolean preferAny) {
         MttTable first = null;
-        for (Iterator iter = dealers.iterator(); iter.hasNext();) {
+        List snapshot;
+        synchronized (tourneyInfo) {
+            snapshot = new ArrayList(dealers);
+        }
+        for (Iterator iter = snapshot.iterator(); iter.hasNext();) {
             MttTable dealer = (MttTable) iter.next();
             if (first == null) first = dealer;
             if (dealer.isClientSeated(name)) {
