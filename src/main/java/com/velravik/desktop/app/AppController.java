@@ -85,6 +85,9 @@ public class AppController extends JFrame {
     private volatile HumanPlayer user;
     private CashBlinds cashGame;
     private volatile boolean dealing;
+    /** The thread that deals at the table; an earlier one stops after its hand. */
+    private volatile Thread dealerThread;
+    private volatile TableSession dealerTable;
     private final OpponentList profiles = new OpponentList();
     private Opponent selectedOpponent;
     private TournamentRunner tournamentRunner;
@@ -350,7 +353,20 @@ public class AppController extends JFrame {
         }
         dealing = true;
         t.abortDone();
-        Thread dealer = new Thread(() -> deal(t), "Dealer");
+        Thread previous = t == dealerTable ? dealerThread : null;
+        Thread dealer = new Thread(() -> {
+            if (previous != null) {
+                try {
+                    previous.join();
+                } catch (InterruptedException e) {
+                    dealing = false;
+                    return;
+                }
+            }
+            deal(t);
+        }, "Dealer");
+        dealerThread = dealer;
+        dealerTable = t;
         dealer.setDaemon(true);
         dealer.start();
     }
@@ -361,7 +377,8 @@ public class AppController extends JFrame {
     }
 
     private void deal(TableSession t) {
-        while (dealing && t == table) {
+        CashBlinds blinds = cashGame;
+        while (dealing && t == table && Thread.currentThread() == dealerThread) {
             for (int i = 0; i < t.getHandState().getNumSeats(); i++) {
                 if (i != userSeat() && t.isSeatOccupied(i) && t.getPlayerState(i).getBankRoll() <= 0) {
                     t.getPlayerState(i).setStack(getDefaultBankroll());
@@ -377,7 +394,7 @@ public class AppController extends JFrame {
             if (!t.playHand()) {
                 dealing = false;
             } else {
-                MainFrame.addPlayedHand(t.getHandState(), getProfileName(), cashGame.getName(), null);
+                MainFrame.addPlayedHand(t.getHandState(), getProfileName(), blinds.getName(), null);
             }
         }
         SwingUtilities.invokeLater(() -> {
