@@ -457,6 +457,7 @@ public class ClockFrame extends JFrame {
 		if (pauseCheckBox == null) {
 			pauseCheckBox = new JCheckBox(Messages.getString("TournamentClock.TournamentClockApp.PauseAfterEachLevel"));
 			pauseCheckBox.setSelected(Messages.getPreferences().getBoolean(pauseAfterLevelKey, false));
+			clock.setAutoPause(pauseCheckBox.isSelected());
 			class PauseListener implements ActionListener {
 				public void actionPerformed(ActionEvent e) {
 					clock.setAutoPause(pauseCheckBox.isSelected());

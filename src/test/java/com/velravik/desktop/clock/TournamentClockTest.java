@@ -1,9 +1,11 @@
 package com.velravik.desktop.clock;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.event.WindowEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -51,6 +53,19 @@ class TournamentClockTest {
         assertEquals(20.0, frame.display.getSmallBlind());
         assertEquals(40.0, frame.display.getBigBlind());
         assertEquals(15 * 60 * 1000L, frame.display.getTimeMillis());
+    }
+
+    @Test
+    void aSavedPauseAfterEachLevelPausesTheClockAtTheNextLevelAfterARestart() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            frame.pauseCheckBox.doClick();
+            frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+            frame.dispose();
+            frame = new ClockFrame();
+            frame.playButton.doClick();
+            frame.clock.advanceLevel();
+        });
+        assertTrue(frame.clock.isPaused());
     }
 
     @Test
