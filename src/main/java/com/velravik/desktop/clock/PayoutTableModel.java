@@ -254,7 +254,7 @@ public class PayoutTableModel
     if (status == 0) {
       double sum = 0.0;
       for (int i = 0; i < theRows.size(); i++) {
-        sum = sum + ((PayoutSpot) theRows.get(i)).getPercent();
+        sum = sum + ((PayoutSpot) theRows.get(i)).getCount() * ((PayoutSpot) theRows.get(i)).getPercent();
         // The comparison is written negated so that a NaN sum also counts as over.
         if (!(sum <= limit + TOLERANCE)) {
           status = STATUS_OVER;
@@ -262,8 +262,7 @@ public class PayoutTableModel
           break;
         }
       }
-      // The under test uses allocated, which weights rows by getCount(), while the sum above adds
-      // each row's value once.
+      // The under test uses allocated, which weights rows by getCount() just as the sum above does.
       if (status == 0 && allocated < limit - TOLERANCE) status = STATUS_UNDER;
     }
   }
