@@ -81,6 +81,7 @@ public class TournamentClockView extends JComponent
   // Keep track of the last window size so we can perform component layout
   // and calculate font size only when needed.
   private volatile int lastLayoutWidth = -1;
+  private volatile int lastLayoutHeight = -1;
 
   /**
    * Paints to the g Graphics object.
@@ -111,9 +112,10 @@ public class TournamentClockView extends JComponent
                      width-1-inset-inset, height-1-inset-inset,
                      15, 15);
 
-    if( width != lastLayoutWidth )
+    if( width != lastLayoutWidth || height != lastLayoutHeight )
     {
       lastLayoutWidth = width;
+      lastLayoutHeight = height;
       levelFontSize = fitFontSize(levelStr, g, width, (int)(height*.2));
 
       clockFontSize = fitFontSize(clockStr, g, width, (int)(height*.4));
@@ -257,7 +259,7 @@ public class TournamentClockView extends JComponent
 
   public void setTitle( String title )
   {
-    // The layout width is not reset here, so the level font keeps its size until the width
+    // The layout width is not reset here, so the level font keeps its size until the size
     // changes. A later setLevel replaces this text.
     levelText = title;
   }
