@@ -45,6 +45,7 @@ public class OnlineTable extends TableSession implements MessageListener {
     private final HumanPlayer user = new HumanPlayer();
     private final String[] names = new String[HandState.MAX_SEATS];
     private final double[] stacks = new double[HandState.MAX_SEATS];
+    private final boolean[] away = new boolean[HandState.MAX_SEATS];
     private volatile Connection2 connection;
     private volatile boolean handActive;
     private volatile int mySeat = -1;
@@ -206,6 +207,7 @@ public class OnlineTable extends TableSession implements MessageListener {
         }
         if (name == null || name.length() == 0) {
             names[seat] = null;
+            away[seat] = false;
             clearSeat(seat);
             if (seat == mySeat) {
                 mySeat = -1;
@@ -248,7 +250,8 @@ public class OnlineTable extends TableSession implements MessageListener {
                 seatPlayer(i, names[i], me ? user : null);
                 PlayerState ps = hs.getPlayerState(i);
                 ps.setBankRoll(stacks[i]);
-                boolean in = stacks[i] > 0;
+                ps.setSittingOut(away[i]);
+                boolean in = stacks[i] > 0 && (tournamentRoom || !away[i]);
                 ps.setInGame(in);
                 ps.setActive(in);
                 ps.setHasHoleCards(in);
@@ -476,6 +479,7 @@ public class OnlineTable extends TableSession implements MessageListener {
     public void onSeatStatus(int seat, boolean sittingOut) {
         PlayerState ps = table.getPlayerState(seat);
         if (ps != null) {
+            away[seat] = sittingOut;
             ps.setSittingOut(sittingOut);
             fire(GameObserver::gameStateChanged);
         }

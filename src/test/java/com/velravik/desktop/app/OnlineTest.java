@@ -310,4 +310,16 @@ class OnlineTest {
         roomMessages.parseClientXml(roomMessages.actionMessage(0, Action.smallBlindAction(5)), table);
         assertEquals(995, table.getPlayerState(0).getBankRoll(), 0.001);
     }
+
+    @Test
+    void aPlayerSittingOutAtARingGameIsNotDealtIntoTheNextHand() throws Exception {
+        OnlineTable table = room("Ring3");
+        roomMessages.parseClientXml(roomMessages.seatingChangeMessage(0, "bot", 1000), table);
+        roomMessages.parseClientXml(roomMessages.seatingChangeMessage(1, "away", 1000), table);
+        roomMessages.parseClientXml(roomMessages.seatStatusMessage(1, true), table);
+        roomMessages.parseClientXml(roomMessages.gameStateMessage(10, 10, 5, 9, false, 0,
+                Arrays.asList(new PlayerSeat("bot", 1000, 0, 1), new PlayerSeat("away", 1000, 1, 3))), table);
+        assertTrue(table.getPlayerState(1).isSittingOut());
+        assertTrue(!table.getPlayerState(1).isActive(), "a player sitting out gets no cards");
+    }
 }
