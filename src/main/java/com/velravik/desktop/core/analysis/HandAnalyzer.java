@@ -5,6 +5,7 @@ import com.biotools.meerkat.Hand;
 import com.biotools.meerkat.HandEvaluator;
 import com.biotools.meerkat.util.NChoose2IntTable;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -19,7 +20,7 @@ public class HandAnalyzer {
     private static final int MAX_TABLES = 128;
     private static final Map<GameInfo, HandAnalyzer> ANALYZERS = new WeakHashMap<GameInfo, HandAnalyzer>();
 
-    private final GameInfo gameInfo;
+    private final WeakReference<GameInfo> gameInfo;
     private final Map<Integer, PlayerModel> models = new HashMap<Integer, PlayerModel>();
     /** Rank tables by board, the least recently used dropped first. */
     private final Map<String, NChoose2IntTable> rankTables =
@@ -31,7 +32,7 @@ public class HandAnalyzer {
         };
 
     private HandAnalyzer(GameInfo gameInfo) {
-        this.gameInfo = gameInfo;
+        this.gameInfo = new WeakReference<GameInfo>(gameInfo);
     }
 
     public static synchronized HandAnalyzer forGame(GameInfo gameInfo) {
@@ -62,7 +63,7 @@ public class HandAnalyzer {
      * together with the game's current board, so a key names the cards added to that board.
      */
     public synchronized NChoose2IntTable getRankTable(Hand board, String boardKey) {
-        String key = gameInfo.getBoard() + "|" + boardKey;
+        String key = gameInfo.get().getBoard() + "|" + boardKey;
         NChoose2IntTable table = rankTables.get(key);
         if (table == null) {
             table = HandEvaluator.getRanks(board);
@@ -73,7 +74,7 @@ public class HandAnalyzer {
 
     /** The rank table of the game's current board, as HandEvaluator.isTheNuts takes it. */
     public NChoose2IntTable nutsArgument() {
-        Hand board = new Hand(gameInfo.getBoard());
+        Hand board = new Hand(gameInfo.get().getBoard());
         board.sort();
         return getRankTable(board, board.toString());
     }
