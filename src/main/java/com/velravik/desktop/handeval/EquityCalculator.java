@@ -31,7 +31,6 @@ public class EquityCalculator {
         weightedWins = 0.0;
         weightSum = 0.0;
         iterations = 0;
-        totalWeight = 0.0;
     }
 
     //  Returns the current odds of the hand winning.
