@@ -306,6 +306,7 @@ public class PreflopTable {
 	public static void generateTable(String filename) {
 		try {
 			BufferedOutputStream ostream = new BufferedOutputStream(new FileOutputStream(new File(filename)));
+			ostream.write("<table>\n".getBytes());
 			
 			for(int i = 0; i < 13; i++) {
 				for(int j = 0; j < 13; j++) {
@@ -317,6 +318,7 @@ public class PreflopTable {
 					System.out.println(buff.toString());
 				}
 			}
+			ostream.write("</table>\n".getBytes());
 			ostream.close();			
 		} catch(Exception e) {
 			e.printStackTrace();
