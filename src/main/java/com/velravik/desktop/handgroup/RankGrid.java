@@ -26,6 +26,7 @@ public class RankGrid {
 			// Expects 169 big-endian doubles, row by row.
 			for(int i = 0; i < 13; i++) { for(int j = 0; j < 13; j++) { grid[i][j] = file.readDouble(); }}
 			file.close();
+			sortValues();
 		} catch(IOException e) {
 			e.printStackTrace();
 		}
