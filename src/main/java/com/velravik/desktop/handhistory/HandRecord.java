@@ -95,7 +95,7 @@ public class HandRecord implements Comparable {
 	}
 	ArrayList actions = new ArrayList();
 	private boolean finished;
-	private double fallbackSmallBlind;
+	private double fallbackSmallBlind = -1.0;
 	private double fallbackBigBlind;
 	
 	/**
@@ -290,7 +290,7 @@ public class HandRecord implements Comparable {
 		if (smallBlind == -1)
 			if (isPostedBlindGame() && blindAmount != -1)
 				smallBlind = blindAmount;
-			else if (fallbackBigBlind != -1)
+			else if (fallbackSmallBlind != -1)
 				smallBlind = fallbackSmallBlind;
 			else if (isBlindOnlyGame() && blindAmount != -1)
 				smallBlind = (blindAmount / 2.);
@@ -413,7 +413,8 @@ public class HandRecord implements Comparable {
 	public String getBoardString() {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < board.length; i++)
-			sb.append(board[i]);
+			if (board[i] != null)
+				sb.append(board[i]);
 		return sb.toString();
 	}
 
