@@ -41,9 +41,8 @@ public class PartyPokerLegacyFormat extends HandHistoryParser {
         getMatcher("small_blind_size").addPattern(".*\\s+posts small blind \\(([\\d\\.,]+)\\)\\s*");
         getMatcher("big_blind_size").addPattern(".*\\s+posts big blind \\(([\\d\\.,]+)\\)\\s*");
         getMatcher("button").addPattern(".* Seat (\\d+) is the button\\s*");
-        // The stack is the digits and dots after the last $ inside the parentheses; a comma stops
-        // the match.
-        getMatcher("player_info").addPattern("\\s*Seat\\s+(\\d+): "+player+" \\(.*\\$([\\d.]+)\\)\\s*");
+        // The stack is the digits, dots and commas after the last $ inside the parentheses.
+        getMatcher("player_info").addPattern("\\s*Seat\\s+(\\d+): "+player+" \\(.*\\$([\\d\\.,]+)\\)\\s*");
         getMatcher("flop_cards").addPattern(".* Dealing Flop .*\\[ (..), (..), (..) \\]\\s*");
         getMatcher("turn_card").addPattern(".* Dealing Turn .*\\[ (..) \\]\\s*");
         getMatcher("river_card").addPattern(".* Dealing River .*\\[ (..) \\]\\s*");

@@ -9,6 +9,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.StringReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -103,6 +105,18 @@ class HandHistoryParserTest {
         assertEquals(1, h.countActions(h.getSeat("Bob"), 'r', 0));
         assertEquals(5.5, h.getResult(h.getSeat("Alice"), 2), 1e-9);
         assertEquals("Ac Kc", h.getHoleCards(h.getSeat("Bob")).toString());
+    }
+
+    @Test
+    void partyPokerLegacyReadsAStackWithAThousandsComma() throws IOException {
+        String text = new String(Files.readAllBytes(sample("partypoker-legacy.txt").toPath()))
+                .replace("Carol ( $100)", "Carol ( $1,100)");
+        BufferedReader reader = new BufferedReader(new StringReader(text));
+        HandHistoryParser parser = HandHistoryParser.detect(reader);
+        Hand2 h = parser.parseHand(parser.readGameLines(reader));
+        assertNotNull(h, parser.getLastError());
+        checkShowdown(h);
+        assertEquals(1100.0, h.getStartStack(h.getSeat("Carol")), 1e-9);
     }
 
     @Test
