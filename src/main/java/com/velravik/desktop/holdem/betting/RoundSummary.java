@@ -143,7 +143,7 @@ public class RoundSummary
 
     public boolean isFolded(int seat)
     {
-        return state.isInHand(seat);
+        return !state.isInHand(seat);
     }
 
     public boolean startsAtDealer()
