@@ -231,6 +231,9 @@ public class UltimateBetRake extends AbstractRake {
 					return r;
 				}
 				r = (1.0 * ((int) pot / 20));
+				if (playerCount >= 2 && playerCount <= 3 && r > 0.5) {
+					r = 0.5;
+				}
 				if (playerCount >= 4 && playerCount <= 5 && r > 2.0) {
 					r = 2.0;
 				}
@@ -247,6 +250,9 @@ public class UltimateBetRake extends AbstractRake {
 					return r;
 				}
 				r = (1.0 * ((int) pot / 40));
+				if (playerCount >= 2 && playerCount <= 3 && r > 0.5) {
+					r = 0.5;
+				}
 				if (playerCount >= 4 && playerCount <= 5 && r > 2.0) {
 					r = 2.0;
 				}
@@ -269,6 +275,9 @@ public class UltimateBetRake extends AbstractRake {
 					return r;
 				}
 				r = (1.0 * ((int) pot / (int) (dpt * 2)));
+				if (playerCount == 2 && r > 0.5) {
+					r = 0.5;
+				}
 				if (playerCount == 4 && r > 2.0) {
 					r = 2.0;
 				}
