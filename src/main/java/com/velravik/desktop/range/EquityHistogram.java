@@ -63,6 +63,10 @@ public class EquityHistogram {
 	public void addObservation(HandSituation handSituation2) {
 			HandSituation handSituation = handSituation2;
 			double equity = handSituation.getStrength();
+		if (equity < 0.0) {
+			// strength unknown, nothing to record
+			return;
+		}
 		double observationWeight = 1.0;
 
 		// first step is to decay all the counts by the decay factor
