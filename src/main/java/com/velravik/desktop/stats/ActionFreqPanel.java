@@ -133,6 +133,10 @@ public class ActionFreqPanel extends JPanel implements HandHistoryListener {
     /** Set the hand population.
      */
     public void setHands(HandList hands) {
+        if (hands != this.hands) {
+            this.hands.removeListener(this);
+            hands.addListener(this);
+        }
         this.hands = hands;
     }
 
