@@ -752,7 +752,7 @@ public class BankrollGraphPanel extends JPanel implements HandHistoryListener, P
             if (dataType == 2) {
                 winnings *= hand.getChipFactor();
             }
-            if (bankrollSeries != null) {
+            if (bankrollSeries != null && bankrollSeries.getPointCount() > 0) {
                 double x = bankrollSeries.getPoint(bankrollSeries.getPointCount() - 1).x;
                 double y = bankrollSeries.getPoint(bankrollSeries.getPointCount() - 1).y;
                 bankrollSeries.addPoint(x + 1, y + winnings);
