@@ -61,11 +61,19 @@ public class HoleCardFilter
 			"87o A9o Q9o 76o 42s 32s 96s 85s J8o J7s 65o 54o 74s K9o T8o 43o".split(" "))); //$NON-NLS-1$ //$NON-NLS-2$
 		
 		// Built from the union of Groups 1 to 8 and marked exclusive, so it passes hands that
-		// belong to no group. It has to stay after those groups, and these literal names have to
-		// equal the names the groups got from Messages, because find matches by name and returns
+		// belong to no group. It has to stay after those groups, and these names are taken from
+		// Messages like the groups' own names, because find matches by name and returns
 		// null for an unknown one.
 		filters.add(new HoleCardFilter(Messages.getString("Stats.HoleCardFilter.NoGroup"), //$NON-NLS-1$
-			parseAll("Group 1,Group 2,Group 3,Group 4,Group 5,Group 6,Group 7,Group 8".split(",")), //$NON-NLS-1$ //$NON-NLS-2$
+			parseAll(new String[] {
+				Messages.getString("Stats.HoleCardFilter.Group1"), //$NON-NLS-1$
+				Messages.getString("Stats.HoleCardFilter.Group2"), //$NON-NLS-1$
+				Messages.getString("Stats.HoleCardFilter.Group3"), //$NON-NLS-1$
+				Messages.getString("Stats.HoleCardFilter.Group4"), //$NON-NLS-1$
+				Messages.getString("Stats.HoleCardFilter.Group5"), //$NON-NLS-1$
+				Messages.getString("Stats.HoleCardFilter.Group6"), //$NON-NLS-1$
+				Messages.getString("Stats.HoleCardFilter.Group7"), //$NON-NLS-1$
+				Messages.getString("Stats.HoleCardFilter.Group8")}), //$NON-NLS-1$
 			true));
 	}
 	
