@@ -69,7 +69,7 @@ public class LuckCalculator {
             }
         }
         equity /= SAMPLES;
-        double pot = hand.getPotSize() - hand.getRake() / hand.getSmallBet();
+        double pot = (hand.getPotSize() - hand.getRake()) / hand.getSmallBet();
         return hand.getAmountWon(seat) / hand.getSmallBet() - equity * pot;
     }
 
