@@ -2,6 +2,8 @@ package com.velravik.desktop.stats;
 
 import com.velravik.desktop.app.Messages;
 
+import java.util.Objects;
+
 /**
  * Calculate various player stats
  */
@@ -66,7 +68,7 @@ public class PlayerSessionStats implements Comparable {
     */
    public void recordHand(Hand2 hand, int playerPosition) {
       // A hand whose name at this position differs is logged and leaves every total unchanged.
-      if (hand.getPlayerName(playerPosition) != playerName) {
+      if (!Objects.equals(hand.getPlayerName(playerPosition), playerName)) {
          Messages.logError("PlayerSessionStats error: trying to add return to wrong player");
          return;
       }
@@ -164,7 +166,7 @@ public class PlayerSessionStats implements Comparable {
    }
 
    public double getNetProfit() {
-      return totalWinnings * 2;
+      return totalWinnings;
    }
    public double getNetWinnings() {
       return getAdjustedWinnings();
