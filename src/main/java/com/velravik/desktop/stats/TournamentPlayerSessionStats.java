@@ -51,7 +51,8 @@ public class TournamentPlayerSessionStats extends PlayerSessionStats {
 
    public int getPlace() {
       // Returns -1 when the tournament has no entry for this player.
-      TournamentEntry entry = getTournament().getTournament().getEntry(playerName);
+      Tournament t = getTournament().getTournament();
+      TournamentEntry entry = t == null ? null : t.getEntry(playerName);
       if (entry == null)
          return -1;
       else
