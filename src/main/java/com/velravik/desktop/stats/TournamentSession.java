@@ -198,8 +198,8 @@ public class TournamentSession
 
         // not found.
         session = new TournamentSession(tn);
-        session.setPlayerName(siteName);
-        session.setSessionName(playerName);
+        session.setPlayerName(playerName);
+        session.setSessionName(siteName);
         session.attachHand(h2);
         h2.registerSession(session);
 
@@ -374,7 +374,7 @@ public class TournamentSession
                 session = (TournamentSession) o;
 
                 // Matches on the tournament number, not on the id used by findByTournamentId.
-                if (session.getTournament().getNumber() == tournamentNumber) {
+                if (session.getTournament() != null && session.getTournament().getNumber() == tournamentNumber) {
                     return session.getTournament();
                 }
             }
