@@ -401,6 +401,11 @@ public class DealerManager implements Tournament.Listener {
       }
    
       synchronized (lock) {
+         // A second call while an abort is under way leaves the handshake as it is.
+         if ((state == GAME_ABORTING) || (state == GAME_ABORT_READY)) {
+            return;
+         }
+      
          savedState = state;
       
          if (state != GAME_PLAYING) {
@@ -1108,6 +1113,13 @@ public class DealerManager implements Tournament.Listener {
                Messages.log("Handled abort initiated during GAME_PLAYING");
                Messages.log("state = " + getStateName());
                Messages.log("end postPlayGame() with abort done");
+            
+               // The abort came before any hand was played, so no hand or play time is recorded.
+               if (savedState == GAME_START) {
+                  state = GAME_DONE;
+                  lock.notifyAll();
+                  return;
+               }
             }
             break;
          case GAME_PLAYING_DONE:
