@@ -276,6 +276,7 @@ public class PayoutStructure {
 			PayoutSpot firstSpot = payouts.isEmpty() ? null : (PayoutSpot)getPayouts().get(0);
 			if (firstSpot != null) {
 				firstSpot.setPercent(100D);
+				payoutWeights = 100D * firstSpot.getPlaceCount();
 			}
 		}
 		// If they don't add up to 100 then complain and scale them proportionally.
