@@ -92,9 +92,11 @@ public class SeatSnapshot {
 	public void setPlayerName(int seatNum, String playerName) {
 		// A seat outside 0..9 is logged. With assertions enabled it also throws AssertionError;
 		// without them the call changes nothing.
-		if ((seatNum >= 0) && (seatNum < MAX_SEATS))
+		if ((seatNum >= 0) && (seatNum < MAX_SEATS)) {
+			if ((playerNames[seatNum] == null) != (playerName == null))
+				playerCount += (playerName == null) ? -1 : 1;
 			playerNames[seatNum] = playerName;
-		else {
+		} else {
 			Messages.log("BAD SEAT!");
 			assert (false);
 		}
