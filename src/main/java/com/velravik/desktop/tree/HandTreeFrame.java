@@ -46,7 +46,7 @@ public class HandTreeFrame extends JFrame
             {
                 // the selected node
                 DefaultMutableTreeNode node = (DefaultMutableTreeNode)jtree.getLastSelectedPathComponent();
-                if ( node == null ) return;
+                if ( node == null || !(node.getUserObject() instanceof TreeNode2) ) return;
                 // Nodes built by createNode carry their TreeNode2 as the user object, which this
                 // cast relies on.
                 TreeNode2 tn = (TreeNode2)node.getUserObject();
