@@ -125,7 +125,8 @@ public class BetChipAnimation extends Animation {
         this.reversed = false;
         this.blend = 0;
         // The snapshot is taken before chip progress is reset to 0 on the seat.
-        this.savedPoints = this.currentPoints().clone();
+        double[] points = this.currentPoints();
+        this.savedPoints = points == null ? null : points.clone();
         this.table.seats[this.seatIndex].setChipProgress(0);
 
         if (this.useAnimation()) {
