@@ -60,7 +60,9 @@ public abstract class OverlayLabel extends Animation {
     @Override
     protected void paint(Graphics2D g) {
         String text = getText();
-        shownText = text;
+        if (!isAnimated()) {
+            shownText = text;
+        }
         if (text == null || !isEnabledState() || !isVisibleState()) {
             return;
         }
