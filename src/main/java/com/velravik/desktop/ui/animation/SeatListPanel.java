@@ -95,8 +95,14 @@ public class SeatListPanel extends Animation {
                 continue;
             }
 
-            // Two seats that both have index 2 land in slots 1 and 2.
-            int newIndex = index - 1;
+            // Two seats that share an index land in adjacent slots.
+            int newIndex = 0;
+            for (int j = 0; j < 10; j++) {
+                SeatPanel other = context.seats[j];
+                if (other != null && other.getSeatIndex() > 0 && other.getSeatIndex() < index) {
+                    newIndex++;
+                }
+            }
             while (this.seats[newIndex] != null) {
                 newIndex++;
             }
