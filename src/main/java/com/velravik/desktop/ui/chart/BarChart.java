@@ -32,6 +32,10 @@ public class BarChart extends ChartBase {
             DataSeries series = getSeries(s);
             g.setColor(series.getColor());
 
+            if (series.getPointCount() == 0) {
+                continue;
+            }
+
             // Get the bar width.
             int barWidth = (int)((getPlotWidth()/series.getPointCount())/2.1);
 
