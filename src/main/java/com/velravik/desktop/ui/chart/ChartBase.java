@@ -320,13 +320,13 @@ public class ChartBase extends JComponent {
     }
 
     protected void drawTicks(Graphics g) {
-        // The range is truncated to int first, so a range of 0.8 becomes 0 and gives step 1.
-        this.xStep = niceStep(getPlotWidth(), 30, 70, (int)(max.x-min.x));
+        // The full fractional range is used, so a range of 0.8 can give a step below 1.
+        this.xStep = niceStep(getPlotWidth(), 30, 70, max.x-min.x);
         if (this.integerXTicks && this.xStep < 1) {
             this.xStep = 1;
         }
-        // The same int truncation applies to the y range.
-        this.yStep = niceStep(getPlotHeight(), 15, 40, (int)(max.y-min.y));
+        // The y range is likewise used unrounded.
+        this.yStep = niceStep(getPlotHeight(), 15, 40, max.y-min.y);
 
         // Draw the X ticks
         Viewport viewport = new Viewport(min, max, getPlotWidth(), getPlotHeight());
@@ -388,7 +388,7 @@ public class ChartBase extends JComponent {
         g.setColor(Color.black);
 
         String text = Double.toString(roundTo(value, 3));
-        if (this.xStep >= 1) {
+        if (this.xStep >= 1 && value == Math.rint(value)) {
             text = Integer.toString((int)value);
         }
 
