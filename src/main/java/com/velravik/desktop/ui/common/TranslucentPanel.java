@@ -27,7 +27,7 @@ public class TranslucentPanel extends JPanel
 	    // AlphaComposite accepts only 0.0 to 1.0, so an opacity outside that range throws here.
 	    g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float)opacity));
 	    g2d.setColor(this.getBackground());
-	    g2d.fillRect(0, 0, g.getClipBounds().width, g.getClipBounds().height);
+	    g2d.fillRect(g.getClipBounds().x, g.getClipBounds().y, g.getClipBounds().width, g.getClipBounds().height);
 
 	    // The old composite is restored first so the children paint at full opacity.
 	    g2d.setComposite(composite);
