@@ -34,6 +34,7 @@ public class TableViewerPanel extends BasePanel {
 	private List tableRows;
 
 	private JButton joinButton;
+	private JButton cancelButton;
 	/**
 	 * Holds a null tournament until setTournamentInfo() supplies one.
 	 */
@@ -90,7 +91,7 @@ public class TableViewerPanel extends BasePanel {
 		buttonPanel.add(Box.createHorizontalStrut(20));
 		buttonPanel.add(createLobbyButton());
 		buttonPanel.add(Box.createHorizontalStrut(20));
-		buttonPanel.add(createCancelButton());
+		buttonPanel.add(getCancelButton());
 		buttonPanel.add(Box.createHorizontalGlue());
 		buttonPanel.add(Box.createHorizontalStrut(150));
 		return buttonPanel;
@@ -213,6 +214,12 @@ public class TableViewerPanel extends BasePanel {
 	 }
 
 	 public void setCancelVisible(boolean visible){
-		 createCancelButton().setVisible(visible);
+		 getCancelButton().setVisible(visible);
+	 }
+
+	 private JButton getCancelButton(){
+		 if(cancelButton == null)
+			 cancelButton = createCancelButton();
+		 return cancelButton;
 	 }
 }
