@@ -40,7 +40,7 @@ public final class RatingsServerStandIn {
         String name = form.getOrDefault("sf", form.getOrDefault("a", "")).trim();
         StringBuilder keywords = new StringBuilder();
         for (String keyword : form.getOrDefault("h", "").split(",")) {
-            // The panel splits a link's keywords on the encoded comma and does not decode them.
+            // The panel splits a link's keywords on the encoded comma.
             keywords.append(keywords.length() > 0 ? "%2C" : "")
                     .append(URLEncoder.encode(keyword, StandardCharsets.UTF_8));
         }

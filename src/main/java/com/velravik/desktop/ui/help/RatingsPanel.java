@@ -8,6 +8,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -343,7 +344,7 @@ public class RatingsPanel extends JPanel implements HyperlinkListener {
         int keywordParamPos = evt.getDescription().indexOf(KEYWORDS_PARAM+"=");
         if (keywordParamPos >= 0) {
             // For "x?a=foo&h=foo%2Cbar&sf=bar" the slice is "foo%2Cbar", which gives the keywords
-            // "foo" and "bar". The parts are not URL-decoded, so "bar+baz" stays as written.
+            // "foo" and "bar". Each part is URL-decoded, so "bar+baz" becomes "bar baz".
             int keywordParamStart = keywordParamPos + (KEYWORDS_PARAM+"=").length();
             int keywordParamEnd = evt.getDescription().indexOf('&', keywordParamStart);
             if (keywordParamEnd < 0) {
@@ -358,7 +359,12 @@ public class RatingsPanel extends JPanel implements HyperlinkListener {
             getKeywords().clear();
             
             for (int i = 0; i < keywordArray.length; i++) {
-                addKeyword(keywordArray[i]);
+                try {
+                    addKeyword(URLDecoder.decode(keywordArray[i], "UTF-8"));
+                }
+                catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
             }
         }
         else {
