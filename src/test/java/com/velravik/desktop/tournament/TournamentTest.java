@@ -13,6 +13,7 @@ import com.velravik.desktop.stats.Hand2;
 import com.velravik.desktop.stats.HandList;
 import com.velravik.desktop.stats.MainFrame;
 import com.velravik.desktop.stats.TournamentSession;
+import com.velravik.desktop.ui.help.StandingsTable;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
@@ -226,5 +227,22 @@ class TournamentTest {
         assertEquals("a", rows.getValueAt(0, 1));
         assertEquals(-1, rows.getTableNumber(0));
         assertEquals(3, rows.getTableNumber(1));
+    }
+
+    /** A click on the place header of the standings sorts the places as numbers. */
+    @Test
+    void standingsSortByPlaceAsNumbers() {
+        Tournament t = new Tournament();
+        t.setStructure(sitAndGo());
+        for (int place = 1; place <= 10; place++) {
+            TournamentEntry e = new TournamentEntry("p" + place, 1000, null);
+            e.setPlace(place);
+            t.addEntry(e);
+        }
+        StandingsTable standings = new StandingsTable();
+        standings.setSortable(true);
+        standings.setTournament(t);
+        standings.getRowSorter().toggleSortOrder(0);
+        assertEquals("p2", standings.getValueAt(1, 1));
     }
 }

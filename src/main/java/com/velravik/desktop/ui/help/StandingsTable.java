@@ -41,6 +41,11 @@ public class StandingsTable extends JTable {
         }
 
         @Override
+        public Class<?> getColumnClass(int column) {
+            return column == 0 || column == 2 ? Integer.class : Object.class;
+        }
+
+        @Override
         public Object getValueAt(int row, int column) {
             TournamentEntry e = entries.get(row);
             switch (column) {
