@@ -30,6 +30,7 @@ public class ProgressControl extends JPanel {
 
     private BackgroundTask task;
     private volatile boolean cancelled;
+    private final List<BackgroundTask> cancelledTasks = new ArrayList<>();
 
     public ProgressControl() {
         super(new BorderLayout(4, 4));
@@ -81,6 +82,7 @@ public class ProgressControl extends JPanel {
     private void cancelTask() {
         if (task != null && task.isCancellable()) {
             cancelled = true;
+            cancelledTasks.add(task);
             cancelButton.setEnabled(false);
             task.cancel();
         }
@@ -96,13 +98,14 @@ public class ProgressControl extends JPanel {
     }
 
     private void taskEnded(BackgroundTask ended) {
+        boolean endedCancelled = cancelledTasks.removeIf(t -> t == ended);
         if (ended == task) {
             showProgress();
             reset();
             task = null;
         }
         for (ProgressActionListener listener : new ArrayList<>(listeners)) {
-            if (cancelled) {
+            if (endedCancelled) {
                 listener.onTaskCancelled(ended);
             } else {
                 listener.onTaskFinished(ended);
