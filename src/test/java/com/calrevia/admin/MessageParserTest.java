@@ -70,4 +70,13 @@ public class MessageParserTest
         parser.parse(xml, recorder(calls));
         assertEquals(List.of("onLoginSuccess:2.5," + motd), calls);
     }
+
+    @Test
+    public void chatWithAnEmojiComesBackWhole()
+    {
+        MessageParser parser = new MessageParser();
+        List<String> calls = new ArrayList<>();
+        parser.parse(parser.chatXml("1", "carol", "gg \uD83D\uDE00"), recorder(calls));
+        assertEquals(List.of("onPlayerJoined:1,carol,gg \uD83D\uDE00"), calls);
+    }
 }

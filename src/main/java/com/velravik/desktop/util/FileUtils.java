@@ -160,6 +160,9 @@ public class FileUtils {
         tempRes.append("&gt;");
       else {
         int ich = ch & 0xFFFF;
+        if (Character.isHighSurrogate(ch) && i + 1 < length && Character.isLowSurrogate(s.charAt(i + 1))) {
+          ich = Character.toCodePoint(ch, s.charAt(++i));
+        }
         if (ich < 128) { // 7-bit ASCII
           tempRes.append(ch);
         } else {

@@ -183,6 +183,10 @@ public class XmlNode
 			} else
 			{
 				int na = 0xffff & ch;
+				if (Character.isHighSurrogate(ch) && i + 1 < len && Character.isLowSurrogate(str.charAt(i + 1)))
+				{
+					na = Character.toCodePoint(ch, str.charAt(++i));
+				}
 				if (na < 0xa0)
 				{ // Characters below 0xa0 are kept as is
 					result.append(ch);
