@@ -47,7 +47,9 @@ public class NameRegistry {
     {
         if(getLookup(origName) != null) {
             lookupPrefs.removePreference(origName);
-            savePreferences();
+            lookupPrefs.savePreferences();
+            rangePrefs.savePreferences();
+            valuePrefs.savePreferences();
         }
         return;
     }
