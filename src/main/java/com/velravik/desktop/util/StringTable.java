@@ -28,7 +28,7 @@ public class StringTable extends IndexedMap {
     }
 
     public boolean hasKey(String s) {
-        return lookup((Object) s) == null;
+        return lookup((Object) s) != null;
     }
 
     /**
