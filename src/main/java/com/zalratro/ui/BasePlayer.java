@@ -1018,7 +1018,8 @@ public class BasePlayer extends JFrame implements LobbyListener, Player {
    private void handleBotLine(String botLine) {
    
       logBotOut(botLine);
-      if (table.getGameInfo().getCurrentPlayerSeat() == this.seat && botLine.startsWith("ACTION:")) {
+      if (table != null && table.getGameInfo() != null
+            && table.getGameInfo().getCurrentPlayerSeat() == this.seat && botLine.startsWith("ACTION:")) {
          double toCall = table.getGameInfo().getAmountToCall(this.seat);
          if (botLine.startsWith("ACTION: FOLD")) {
             this.pendingAction = Action.checkOrFoldAction(toCall);
