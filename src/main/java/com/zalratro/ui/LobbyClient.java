@@ -50,7 +50,7 @@ public class LobbyClient implements LobbyListener
             connection = new Connection2();
             errMsg = connection.connect(host, port);
         } catch (Exception e) {
-            printMessage(errMsg);
+            e.printStackTrace();
             return;
         }
         if (errMsg != null) {
