@@ -200,7 +200,7 @@ public class PlayerDatabase
 				}
 			}
 			
-			PlayerAccount player = PlayerAccount.getOrLoad((String)username, this, rec);
+			PlayerAccount player = PlayerAccount.getOrLoad(username, this, rec);
 	
 			if(player.hasKey())
 			{

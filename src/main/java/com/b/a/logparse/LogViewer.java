@@ -320,7 +320,7 @@ public class LogViewer extends JFrame {
                     filteredRecords.add( ll );
                 }
             }
-            newList = (List) filteredRecords;
+            newList = filteredRecords;
             // With mode 1 or 2 the selected line passes its own filter, so it is found in the new
             // list.
             resultIndex = indexOf( selectedLine, newList );
@@ -331,7 +331,7 @@ public class LogViewer extends JFrame {
             }
 
             filteredRecords = null;
-            newList = (List) records;
+            newList = records;
         }
 
         LogTableModel ltm = (LogTableModel) table.getModel();

@@ -108,7 +108,7 @@ public class RuleBasedPlayer implements GuiPlayer {
         }
         // A tie counts as half a win. For example, 30 wins and 10 ties out of 50 give (30+5)/50 =
         // 0.7.
-        return (double)(wins+ties/2.0)/simulations;
+        return (wins+ties/2.0)/simulations;
     }
 
     public Action getNoLimitAction() {

@@ -53,7 +53,7 @@ public class PreflopExpert {
 	
 	private double equityFor(Card card1, Card card2, GameInfo gameInfo) {
 		// Table values are divided by ten, so 3.2 gives 0.32.
-		return (double)(selectTable(gameInfo).valueFor(card1, card2)) / 10.0d;
+		return selectTable(gameInfo).valueFor(card1, card2) / 10.0d;
 	}
 	
 	/** Returns 0 to fold, 1 to call, 2 to raise. */

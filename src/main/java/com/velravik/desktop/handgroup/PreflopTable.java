@@ -394,12 +394,12 @@ public class PreflopTable {
 						// Turn and river values are conditional, divided by the count inside their
 						// parent bucket, so each nested level sums to 1. Here sum is 25 *
 						// preflopCounts[i].
-						buff.append(" value=\""+(double)(turnCounts[i][j]/(double)sum)+"\">\n");
+						buff.append(" value=\""+turnCounts[i][j]/(double)sum+"\">\n");
 						int sum2 = sum(riverCounts[i][j]);
 						for(int l = 0; l < BIN_COUNT; l++) {
 							if(riverCounts[i][j][l] > 0) {
 								buff.append("\t\t\t<bin num=\""+l+"\" total=\""+riverCounts[i][j][l]+"\"");
-								buff.append(" value=\""+(double)(riverCounts[i][j][l]/(double)sum2)+"\">");
+								buff.append(" value=\""+riverCounts[i][j][l]/(double)sum2+"\">");
 								buff.append(" </bin>\n");
 							}
 						}
@@ -469,7 +469,7 @@ public class PreflopTable {
 		// start bins 0.2 and 0.3, the middles are 0.1 and 0.35.
 		for(int i = 0; i < BIN_COUNT; i++) {
 			// determine middle of bucket
-			double bucketMiddle = (double)startBins[i]/2;
+			double bucketMiddle = startBins[i]/2;
 			for(int j = 0; j < i; j++) {				
 				bucketMiddle += startBins[j];
 			}
@@ -507,7 +507,7 @@ public class PreflopTable {
 			if(returnval[i] > maxcount) {maxcount = returnval[i];}
 		}
 		for(int i = 0; i < returnval.length; i++) {
-			returnval[i] = returnval[i] / (double)maxcount;
+			returnval[i] = returnval[i] / maxcount;
 		}
 		return returnval;
 	}

@@ -487,7 +487,7 @@ public abstract class HandHistoryParser
     // The third stake is always twice the big blind, e.g. blinds of 0.5 and 1 give 2.0.
     game.setStakes(handBuilder.getSmallBlind(),
                    handBuilder.getBigBlind(),
-                   (double) (2 * handBuilder.getBigBlind()));
+                   2 * handBuilder.getBigBlind());
 
     game.setButtonSeat(rotateSeat(handBuilder.getButtonSeat()));
     game.setSmallBlindSeat(rotateSeat(handBuilder.getSmallBlindSeat()));

@@ -101,7 +101,7 @@ public class PlayerState {
      * The current street bet is not subtracted here; it only reaches amountInPot in collectBet.
      */
     private double remainingStack() {
-        return (double) startingStack - amountInPot - deadBlind;
+        return startingStack - amountInPot - deadBlind;
     }
 
     /**
@@ -134,7 +134,7 @@ public class PlayerState {
             else
             {
                 table.setCurrentBet(amount);
-                table.setPreviousBet(Math.min(table.getPreviousBet(), (double) currentBet));
+                table.setPreviousBet(Math.min(table.getPreviousBet(), currentBet));
                 return currentBet;
             }
         }
@@ -443,7 +443,7 @@ public class PlayerState {
      * totalBet comes only from addTotalBet.
      */
     public double getMoneyInHand() {
-        return (double) totalBet - amountInPot - deadBlind;
+        return totalBet - amountInPot - deadBlind;
     }
 
     public boolean hasPostedBlinds() {

@@ -85,7 +85,7 @@ public class EquityHistogram {
 						+ (observationWeight * equity);
 
 		// second step is to add the weight into the proper bucket
-		int bucket = (int) ((equity * BUCKETS) - (double) EPSILON);
+		int bucket = (int) ((equity * BUCKETS) - EPSILON);
 		this.buckets[bucket] += observationWeight;
 
 		// Decayed like the buckets, so it stays equal to their sum.
@@ -110,7 +110,7 @@ public class EquityHistogram {
 			accum += this.buckets[i];
 		}
 		accum += this.buckets[bucket] / 2.0;
-		return (double) accum / this.totalWeight;
+		return accum / this.totalWeight;
 	}
 
 	public static int bucketCount() {

@@ -233,7 +233,7 @@ public class PlayerStatsPanel extends JPanel implements HandHistoryListener
 
         // Both player boxes share these labels. Index i stands for i + 2 players, so index 0 is 2
         // and index 8 is 10.
-        minPlayersBox = new JComboBox<String>((String[]) strs);
+        minPlayersBox = new JComboBox<String>(strs);
         class MinPlayersListener implements ItemListener
         {
             public void itemStateChanged(ItemEvent e) {
@@ -265,7 +265,7 @@ public class PlayerStatsPanel extends JPanel implements HandHistoryListener
         }
         minPlayersBox.addItemListener(new MinPlayersListener());
 
-        maxPlayersBox = new JComboBox<String>((String[]) strs);
+        maxPlayersBox = new JComboBox<String>(strs);
         // Starts at the last entry, so the initial range is 2 to 10 players.
         maxPlayersBox.setSelectedIndex(maxPlayersBox.getItemCount() - 1);
         class MaxPlayersListener implements ItemListener

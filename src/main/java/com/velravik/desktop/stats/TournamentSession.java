@@ -137,7 +137,7 @@ public class TournamentSession
         TournamentSession session;
 
         for (int i = 0; i < GameInfo2.getSessions().size(); i++) {
-            GameInfo2 gi = (GameInfo2) GameInfo2.getSession(i);
+            GameInfo2 gi = GameInfo2.getSession(i);
 
             if (gi.isTournament()) {
                 session = (TournamentSession) gi;

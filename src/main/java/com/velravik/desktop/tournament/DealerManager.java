@@ -679,8 +679,8 @@ public class DealerManager implements Tournament.Listener {
    
       // Players left over after every table gets the smaller size. Each leftover goes to one of
       // the first tables, which take the larger size.
-      int maxTables = (int)(numPlayers - 
-                                (numTables * smallestTable));
+      int maxTables = numPlayers - 
+                                (numTables * smallestTable);
       ret = new int[numTables];
       for (int i = 0; i < ret.length; i++) {
          if (i < maxTables) {

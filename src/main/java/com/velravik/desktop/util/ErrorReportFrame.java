@@ -53,7 +53,7 @@ public class ErrorReportFrame extends JFrame {
 			double seconds_total = TimeFormatter.getElapsedSeconds();
 			// 125.7 seconds gives minutes 2 and seconds 5, shown as "05".
 			double minutes = Math.floor(seconds_total / (double)60);
-			double seconds = Math.floor(seconds_total - (double)minutes * (double)60);
+			double seconds = Math.floor(seconds_total - minutes * (double)60);
 			time = Messages.format("ErrorReport.TimePattern", new Object[]{new Integer((int)minutes), ((seconds >= 10 ? "" : "0") + (int)seconds)});
 		}
 	}

@@ -55,7 +55,7 @@ public class RatingsTableView extends ToolTipTable {
             }
         };
 
-        JTableHeader header = (JTableHeader) getTableHeader();
+        JTableHeader header = getTableHeader();
         header.addMouseListener(new HeaderClickListener());
     }
 
@@ -64,7 +64,7 @@ public class RatingsTableView extends ToolTipTable {
         centeredCellRenderer.setHorizontalAlignment(SwingConstants.CENTER);
 
         // Center the cell contents...
-        TableColumnModel columnModel = (TableColumnModel) this.getColumnModel();
+        TableColumnModel columnModel = this.getColumnModel();
         for (int i = 0; i < columnModel.getColumnCount(); i++) {
             TableColumn column = columnModel.getColumn(i);
             column.setCellRenderer(centeredCellRenderer);
@@ -72,7 +72,7 @@ public class RatingsTableView extends ToolTipTable {
 
         // Fix the rating column to the width of its title
         FontMetrics fm = getFontMetrics(getTableHeader().getFont());
-        TableColumn column = (TableColumn) getTableHeader().getColumnModel().getColumn(1);
+        TableColumn column = getTableHeader().getColumnModel().getColumn(1);
         // The rating column is fixed at its header text width plus 8 pixels.
         int sizer = fm.stringWidth((String) column.getHeaderValue()) + 8;
         column.setPreferredWidth(sizer);
@@ -80,7 +80,7 @@ public class RatingsTableView extends ToolTipTable {
         column.setMaxWidth(sizer);
 
         // Size the name area to 2x the length of title
-        column = (TableColumn) getTableHeader().getColumnModel().getColumn(0);
+        column = getTableHeader().getColumnModel().getColumn(0);
         // The name column may shrink to twice its header width; the preferred width adds 24
         // pixels.
         int nSize = 2 * fm.stringWidth((String) column.getHeaderValue());

@@ -285,11 +285,11 @@ public class PlayerPanel extends JPanel {
                // The current bankroll is offered as the starting value. A null result means the
                // dialog was cancelled, and nothing is sent.
                String newCash=
-                  (String)(JOptionPane.showInputDialog(
+                  JOptionPane.showInputDialog(
                   setPgxButton,
                   "Set new bankroll:",
                   new Double(selectedPlayer.getBankroll())
-                  ));
+                  );
                if (newCash!=null) {
                   try {
                      double cash=Double.parseDouble(newCash);

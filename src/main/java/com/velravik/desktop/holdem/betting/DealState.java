@@ -74,7 +74,7 @@ public class DealState {
 				}
 				PlayerInfo player = info.getPlayer(index);
 				this.names[numYielded] = player.getName();
-				this.bankrolls[numYielded] = (double) player.getBankRoll();
+				this.bankrolls[numYielded] = player.getBankRoll();
 				++numYielded;
 			}
 		}

@@ -333,7 +333,7 @@ public class BuyInPrompt extends BasePanel {
 		if (amount > maxBuyIn) amount = maxBuyIn;
         if (amount < minBuyIn && minBuyIn <= credits) amount = minBuyIn;
         if (amount < minBuyIn && minBuyIn > credits) amount = credits;
-		getSlider().setValue(Integer.valueOf((int) toSliderValue(amount)));
+		getSlider().setValue(Integer.valueOf(toSliderValue(amount)));
 		getAmountField().setText(Double.toString(amount));
 		// Refocuses and selects the field so the next typed value replaces the clamped one.
 		getAmountField().requestFocusInWindow();
