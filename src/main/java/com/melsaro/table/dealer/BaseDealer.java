@@ -1064,16 +1064,14 @@ public abstract class BaseDealer extends Seat
     our.sendMessage(buildBetOptions(seat,
         (PlayerActionHolder) currentPlayer));
 
-    Action lane = waitForAction((PlayerActionHolder) currentPlayer, our);
-
-    return lane;
+    return waitForAction((PlayerActionHolder) currentPlayer, our);
   }
 
   private Action waitForAction(PlayerActionHolder currentPlayer,
       ClientSession our)
   {
     // do the delay part over and over again
-    Action lane;
+    Action action;
     long start = TimeFormatter.now();
     long timeout = getActionTimeout();
     int timeouts = 0;
@@ -1086,9 +1084,9 @@ public abstract class BaseDealer extends Seat
     // tipStep grows past one second only when timeout exceeds 50999 ms. For example, 100000 ms
     // gives a 2000 ms step between countdown messages.
     if (timeout / 50 > tipStep) tipStep = timeout / 50;
-    lane = currentPlayer.getAction();
+    action = currentPlayer.getAction();
 
-    while (lane == null)
+    while (action == null)
     {
       long elapsed = TimeFormatter.elapsedSince(start);
       // A negative elapsed value, meaning the clock went backwards, is treated as a timeout, so
@@ -1115,12 +1113,12 @@ public abstract class BaseDealer extends Seat
       }
       // wait for user interaction.
       runLoopFor(100);
-      lane = currentPlayer.getAction();
+      action = currentPlayer.getAction();
 
       // Leaving here returns null, which the callers turn into a sit-out or a fold.
       if (isSeatSittingOut(our.getSeat())) { break; }
     }
-    return lane;
+    return action;
 
   }
 
@@ -1259,9 +1257,9 @@ public abstract class BaseDealer extends Seat
     // A table with no clients always counts as idle.
     if (messageCentre.clientCount() == 0) return true;
 
-    long aro = TimeFormatter.elapsedSince(lastActivity);
+    long idleTime = TimeFormatter.elapsedSince(lastActivity);
     // 1000 * 60 * 5 = 300000 ms.
-    if (aro > 1000 * 60 * 5)// if idle for 5 minutes
+    if (idleTime > 1000 * 60 * 5)// if idle for 5 minutes
     {
       // disconnect the clients
       Evaluator client = new Evaluator()

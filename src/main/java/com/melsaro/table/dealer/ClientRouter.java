@@ -68,10 +68,10 @@ public class ClientRouter implements PlayerEvents
     public void action(Object o, Action a, int tableId)
     {
         ClientSession client = (ClientSession) o;
-        PlayerActionHolder aha = (PlayerActionHolder)
+        PlayerActionHolder holder = (PlayerActionHolder)
                 table.getActionHolder(client.getSeat());
 
-        aha.offerAction(a, tableId);
+        holder.offerAction(a, tableId);
     }
 
     @Override

@@ -107,13 +107,13 @@ public class EquityCalculator
         int loops = 0;
         
         int number_of_turns = 500;
-        Hand commbn = gameInfo.getBoard();
+        Hand board = gameInfo.getBoard();
         Deck deck = new Deck();
         Deck copy_deck = new Deck();
         deck.extractCard(mycard1);
         deck.extractCard(mycard2);
-        deck.extractHand(commbn);
-        int needed = 5 - commbn.size();
+        deck.extractHand(board);
+        int needed = 5 - board.size();
         
         while(!done)
         {
@@ -123,13 +123,13 @@ public class EquityCalculator
                 int idx = deck.dealCard().getIndex();
                 // The sampled cards go onto the board hand itself and are removed again below,
                 // leaving both board and deck as they were.
-                commbn.addCard(idx);
+                board.addCard(idx);
                 newcomm.addCard(idx);
             }
             newcomm.sort();
             
             rankTable = 
-                HandAnalyzer.forGame(gameInfo).getRankTable(commbn, newcomm.toString());
+                HandAnalyzer.forGame(gameInfo).getRankTable(board, newcomm.toString());
             
             for(int c = 0; c < number_of_turns; ++c)
             {
@@ -148,15 +148,15 @@ public class EquityCalculator
                     w20 *= (opponentRanges[i].getWeight(opponentHands[i][0], opponentHands[i][1])/opponentWeights[i]);
                 }
                 
-                weightedSum += w20 * handShare(mycard1.getIndex(), mycard2.getIndex(), commbn);
+                weightedSum += w20 * handShare(mycard1.getIndex(), mycard2.getIndex(), board);
                 totalWeight += w20;
                 loops++;
             }
             
             for(int i = 0; i < needed; ++i)
             {
-                deck.replaceCard(commbn.getLastCardIndex());
-                commbn.removeCard();
+                deck.replaceCard(board.getLastCardIndex());
+                board.removeCard();
             }
 
             if (loops > max_loops)
@@ -238,15 +238,15 @@ public class EquityCalculator
     protected final double handShare(int mycard1, int mycard2, Hand board)
     {
         int cnt = 0;
-        int rattop = rankOf(mycard1, mycard2, board);
+        int myRank = rankOf(mycard1, mycard2, board);
         
         for(int i = 0; i < opponentHands.length; i++)
         {
-            int ranko = rankOf(opponentHands[i][0], opponentHands[i][1], board);
+            int opponentRank = rankOf(opponentHands[i][0], opponentHands[i][1], board);
             
-            if(ranko > rattop)
+            if(opponentRank > myRank)
                 return 0;
-            if(ranko == rattop)
+            if(opponentRank == myRank)
                 cnt++;
         }
         

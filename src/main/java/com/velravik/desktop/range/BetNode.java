@@ -28,14 +28,14 @@ public class BetNode {
 	}
 
 	// Update the node given a sampled outcome.
-	public void update(HandSituation sapling) {
+	public void update(HandSituation handSituation) {
 		// The situation must carry the count this node is keyed by.
-		assert bet == sapling.getLowerCount();
-		double critique = sapling.getStrength();
+		assert bet == handSituation.getLowerCount();
+		double strength = handSituation.getStrength();
 		// A negative strength is skipped. Any other value must lie in 0..1.
-		if (critique < 0.0f) return;
+		if (strength < 0.0f) return;
 
-		histogram.addObservation(critique, 1.0f);
+		histogram.addObservation(strength, 1.0f);
 	}
 
 	// Returns a probability that the current situation was < nth percentile.

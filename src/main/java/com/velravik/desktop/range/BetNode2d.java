@@ -35,17 +35,17 @@ public class BetNode2d {
 	}
 
 	// Update the node given a sampled outcome.
-	public void update(HandSituation sapling) {
+	public void update(HandSituation handSituation) {
 		// The situation must carry this node's pair. BetTrie2d chooses the node by the same two
 		// counts.
-		assert firstBet == sapling.getLowerCount() && secondBet == sapling.getUpperCount();
-		double critique = sapling.getStrength();
+		assert firstBet == handSituation.getLowerCount() && secondBet == handSituation.getUpperCount();
+		double strength = handSituation.getStrength();
 		// A negative strength is dropped unrecorded. Any other value must lie in 0..1 to pass the
 		// NodeStats checks.
-		if (critique < 0.0f) return;
+		if (strength < 0.0f) return;
 
 		// Each kept situation counts with full weight 1.0.
-		histogram.addObservation(critique, 1.0f);
+		histogram.addObservation(strength, 1.0f);
 	}
 
 	// Returns a probability that the current situation was < nth percentile.

@@ -60,8 +60,7 @@ public class EquityHistogram {
 		this.profitSum *= scalingFactor;
 	}
 
-	public void addObservation(HandSituation handSituation2) {
-			HandSituation handSituation = handSituation2;
+	public void addObservation(HandSituation handSituation) {
 			double equity = handSituation.getStrength();
 		if (equity < 0.0) {
 			// strength unknown, nothing to record

@@ -588,11 +588,11 @@ public class ContextTree {
 					applyToNode( called, childNode, newValue );
 			}
 			
-			BettingState rose = new BettingState( state );
-			if( rose.tryBetOrRaise() ) {
+			BettingState raised = new BettingState( state );
+			if( raised.tryBetOrRaise() ) {
 				TreeNode2 childNode = node.childAtIndex( 2 );
 				if( childNode != null )
-					applyToNode( rose, childNode, newValue );
+					applyToNode( raised, childNode, newValue );
 			}
 		}
 	}

@@ -377,8 +377,7 @@ public class RatingsModel extends AbstractTableModel {
     /**
         Sorts the players by the given attribute. 
     */
-    public void sort(int dagger) {
-        final int sortMode = dagger;
+    public void sort(final int sortMode) {
 
         class PlayerComparator implements Comparator {
             public int compare(Object o1, Object o2) {
