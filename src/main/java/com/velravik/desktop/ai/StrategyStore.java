@@ -49,371 +49,366 @@ public class StrategyStore
   int entryCount = 0;
 
   // Packs the first two probabilities into one byte each; the third is implied.
-  public static short encodeMix(ActionMix paramActionMix)
+  public static short encodeMix(ActionMix mix)
   {
-    paramActionMix.normalize();
-    byte b1 = (byte)(int)(paramActionMix.getFirst() * 256.0D - 128.0D);
-    byte b2 = (byte)(int)(paramActionMix.getSecond() * 256.0D - 128.0D);
-    return (short)(((b2 >= 0 ? b2 : b2 + 256) << 8) + (b1 >= 0 ? b1 : b1 + 256));
+    mix.normalize();
+    byte firstByte = (byte)(mix.getFirst() * 256.0D - 128.0D);
+    byte secondByte = (byte)(mix.getSecond() * 256.0D - 128.0D);
+    return (short)(((secondByte >= 0 ? secondByte : secondByte + 256) << 8) + (firstByte >= 0 ? firstByte : firstByte + 256));
   }
 
-  public static ActionMix decodeMix(short paramShort)
+  public static ActionMix decodeMix(short packed)
   {
-    byte b1 = (byte)(paramShort & 0xFF);
-    byte b2 = (byte)(paramShort >> 8 & 0xFF);
+    byte firstByte = (byte)(packed & 0xFF);
+    byte secondByte = (byte)(packed >> 8 & 0xFF);
 
-    double d2 = (b1 + 128.0D) / 256.0D;
-    double d3 = (b2 + 128.0D) / 256.0D;
-    return new ActionMix(d2, d3, 1.0D - (d2 + d3));
+    double first = (firstByte + 128.0D) / 256.0D;
+    double second = (secondByte + 128.0D) / 256.0D;
+    return new ActionMix(first, second, 1.0D - (first + second));
   }
 
-  public void putStrategy(String paramString1, String paramString2, ActionMix paramActionMix)
+  public void putStrategy(String sequence, String secondKey, ActionMix mix)
   {
-    ActionMix localActionMix;
-    if (paramActionMix.isPureFirst()) {
-      localActionMix = PURE_FIRST;
-      this.strategies.put(makeKey(paramString1, paramString2), localActionMix);
+    if (mix.isPureFirst()) {
+      this.strategies.put(makeKey(sequence, secondKey), PURE_FIRST);
     }
-    else if (paramActionMix.isPureSecond()) {
-      localActionMix = PURE_SECOND;
-      this.strategies.put(makeKey(paramString1, paramString2), localActionMix);
+    else if (mix.isPureSecond()) {
+      this.strategies.put(makeKey(sequence, secondKey), PURE_SECOND);
     }
-    else if (paramActionMix.isPureThird()) {
-      localActionMix = PURE_THIRD;
-      this.strategies.put(makeKey(paramString1, paramString2), localActionMix);
+    else if (mix.isPureThird()) {
+      this.strategies.put(makeKey(sequence, secondKey), PURE_THIRD);
     }
     else {
-      this.strategies.put(makeKey(paramString1, paramString2), new Short(encodeMix(paramActionMix)));
+      this.strategies.put(makeKey(sequence, secondKey), new Short(encodeMix(mix)));
     }
 
     this.entryCount += 1;
   }
 
-  public ActionMix getStrategy(String paramString1, String paramString2) {
-    return lookupStrategy(makeKey(paramString1, paramString2));
+  public ActionMix getStrategy(String sequence, String secondKey) {
+    return lookupStrategy(makeKey(sequence, secondKey));
   }
 
-  public ActionMix lookupStrategy(Long paramLong) {
-    Object localObject = this.strategies.get(paramLong);
-    if (localObject == null)
+  public ActionMix lookupStrategy(Long key) {
+    Object entry = this.strategies.get(key);
+    if (entry == null)
     {
       System.err.println("STRAT PROB: Couldn't find strat entry");
       return PURE_SECOND;
     }
 
-    if ((localObject instanceof ActionMix)) {
-      return (ActionMix)localObject;
+    if ((entry instanceof ActionMix)) {
+      return (ActionMix)entry;
     }
-    return decodeMix(((Short)localObject).shortValue());
+    return decodeMix(((Short)entry).shortValue());
   }
 
-  public void save(String paramString)
+  public void save(String path)
   {
     try
     {
-      DataOutputStream localDataOutputStream = new DataOutputStream(new GZIPOutputStream(new CipherOutputStream(new BufferedOutputStream(new FileOutputStream(paramString)), newEncryptCipher())));
+      DataOutputStream out = new DataOutputStream(new GZIPOutputStream(new CipherOutputStream(new BufferedOutputStream(new FileOutputStream(path)), newEncryptCipher())));
 
-      writeIndex(this.firstIndex, localDataOutputStream);
-      writeIndex(this.secondIndex, localDataOutputStream);
-      writeStrategies(localDataOutputStream);
-      writeBuckets(localDataOutputStream);
-      localDataOutputStream.close();
-    } catch (Exception localException) {
-      localException.printStackTrace();
+      writeIndex(this.firstIndex, out);
+      writeIndex(this.secondIndex, out);
+      writeStrategies(out);
+      writeBuckets(out);
+      out.close();
+    } catch (Exception e) {
+      e.printStackTrace();
       assert (false);
     }
   }
 
-  public void load(String paramString)
+  public void load(String path)
   {
-    long l1 = System.currentTimeMillis();
+    long startTime = System.currentTimeMillis();
 
     System.out.println("LOADING");
     try
     {
-      DataInputStream localDataInputStream = new DataInputStream(new GZIPInputStream(new CipherInputStream(new BufferedInputStream(new FileInputStream(paramString)), newDecryptCipher())));
+      DataInputStream in = new DataInputStream(new GZIPInputStream(new CipherInputStream(new BufferedInputStream(new FileInputStream(path)), newDecryptCipher())));
 
-      readIndex(this.firstIndex, localDataInputStream);
-      readIndex(this.secondIndex, localDataInputStream);
-      readStrategies(localDataInputStream);
-      readBuckets(localDataInputStream);
-      localDataInputStream.close();
-    } catch (Exception localException) {
-      localException.printStackTrace();
+      readIndex(this.firstIndex, in);
+      readIndex(this.secondIndex, in);
+      readStrategies(in);
+      readBuckets(in);
+      in.close();
+    } catch (Exception e) {
+      e.printStackTrace();
       assert (false);
     }
-    long l2 = System.currentTimeMillis();
-    System.out.println("TIME = " + (l2 - l1) / 1000.0D + " sec");
+    long endTime = System.currentTimeMillis();
+    System.out.println("TIME = " + (endTime - startTime) / 1000.0D + " sec");
     System.out.println("NUM SEQS = " + this.strategies.size());
     System.runFinalization();
     System.gc();
     System.err.println("MEM: " + ImageLoader.memoryReport());
   }
 
-  public void writeIndex(StringTable paramStringTable, DataOutputStream paramDataOutputStream) throws IOException {
-    Iterator localIterator = paramStringTable.keySet().iterator();
-    paramDataOutputStream.writeInt(paramStringTable.keySet().size());
-    while (localIterator.hasNext()) {
-      String str = (String)localIterator.next();
+  public void writeIndex(StringTable table, DataOutputStream out) throws IOException {
+    Iterator names = table.keySet().iterator();
+    out.writeInt(table.keySet().size());
+    while (names.hasNext()) {
+      String name = (String)names.next();
 
-      paramDataOutputStream.writeUTF(str);
-      paramDataOutputStream.writeInt(paramStringTable.find(str));
+      out.writeUTF(name);
+      out.writeInt(table.find(name));
     }
   }
 
-  public void readIndex(StringTable paramStringTable, DataInputStream paramDataInputStream) throws IOException {
-    int i = paramDataInputStream.readInt();
-    for (int j = 0; j < i; j++)
-      paramStringTable.setAt(paramDataInputStream.readUTF(), paramDataInputStream.readInt());
+  public void readIndex(StringTable table, DataInputStream in) throws IOException {
+    int count = in.readInt();
+    for (int i = 0; i < count; i++)
+      table.setAt(in.readUTF(), in.readInt());
   }
 
   // Pure mixes are written as a single tag byte; others as tag 3 plus three doubles.
-  public void writeStrategies(DataOutputStream paramDataOutputStream) throws IOException
+  public void writeStrategies(DataOutputStream out) throws IOException
   {
-    Iterator localIterator = this.strategies.keySet().iterator();
+    Iterator keys = this.strategies.keySet().iterator();
 
-    paramDataOutputStream.writeInt(this.strategies.keySet().size());
+    out.writeInt(this.strategies.keySet().size());
 
-    while (localIterator.hasNext()) {
-      Long localLong = (Long)localIterator.next();
-      paramDataOutputStream.writeLong(localLong.longValue());
+    while (keys.hasNext()) {
+      Long key = (Long)keys.next();
+      out.writeLong(key.longValue());
 
-      ActionMix localActionMix = lookupStrategy(localLong);
+      ActionMix mix = lookupStrategy(key);
 
-      if (localActionMix == PURE_FIRST) {
-        paramDataOutputStream.writeByte(0);
+      if (mix == PURE_FIRST) {
+        out.writeByte(0);
       }
-      else if (localActionMix == PURE_SECOND) {
-        paramDataOutputStream.writeByte(1);
+      else if (mix == PURE_SECOND) {
+        out.writeByte(1);
       }
-      else if (localActionMix == PURE_THIRD) {
-        paramDataOutputStream.writeByte(2);
+      else if (mix == PURE_THIRD) {
+        out.writeByte(2);
       }
       else
       {
-        paramDataOutputStream.writeByte(3);
-        paramDataOutputStream.writeDouble(localActionMix.getFirst());
-        paramDataOutputStream.writeDouble(localActionMix.getSecond());
-        paramDataOutputStream.writeDouble(localActionMix.getThird());
+        out.writeByte(3);
+        out.writeDouble(mix.getFirst());
+        out.writeDouble(mix.getSecond());
+        out.writeDouble(mix.getThird());
       }
     }
   }
 
-  public void readStrategies(DataInputStream paramDataInputStream)
+  public void readStrategies(DataInputStream in)
     throws IOException
   {
-    int i = paramDataInputStream.readInt();
+    int count = in.readInt();
 
-    for (int j = 0; j < i; j++) {
-      Long localLong = new Long(paramDataInputStream.readLong());
-      int k = paramDataInputStream.readByte();
+    for (int i = 0; i < count; i++) {
+      Long key = new Long(in.readLong());
+      int tag = in.readByte();
 
-      if (k == 0) {
-        this.strategies.put(localLong, PURE_FIRST);
+      if (tag == 0) {
+        this.strategies.put(key, PURE_FIRST);
       }
-      else if (k == 1) {
-        this.strategies.put(localLong, PURE_SECOND);
+      else if (tag == 1) {
+        this.strategies.put(key, PURE_SECOND);
       }
-      else if (k == 2) {
-        this.strategies.put(localLong, PURE_THIRD);
+      else if (tag == 2) {
+        this.strategies.put(key, PURE_THIRD);
       }
-      else if (k == 3) {
-        ActionMix localActionMix = new ActionMix();
-        localActionMix.setFirst(paramDataInputStream.readDouble());
-        localActionMix.setSecond(paramDataInputStream.readDouble());
-        localActionMix.setThird(paramDataInputStream.readDouble());
+      else if (tag == 3) {
+        ActionMix mix = new ActionMix();
+        mix.setFirst(in.readDouble());
+        mix.setSecond(in.readDouble());
+        mix.setThird(in.readDouble());
 
-        this.strategies.put(localLong, new Short(encodeMix(localActionMix)));
+        this.strategies.put(key, new Short(encodeMix(mix)));
       }
     }
   }
 
-  public void writeBuckets(DataOutputStream paramDataOutputStream)
+  public void writeBuckets(DataOutputStream out)
     throws IOException
   {
-    Iterator localIterator = this.preflopBuckets.keySet().iterator();
+    Iterator keys = this.preflopBuckets.keySet().iterator();
 
-    paramDataOutputStream.writeInt(this.preflopBuckets.keySet().size());
-    while (localIterator.hasNext()) {
-      String str = (String)localIterator.next();
-      paramDataOutputStream.writeUTF(str);
+    out.writeInt(this.preflopBuckets.keySet().size());
+    while (keys.hasNext()) {
+      String key = (String)keys.next();
+      out.writeUTF(key);
 
-      HandRange localHandRange = (HandRange)this.preflopBuckets.get(str);
+      HandRange range = (HandRange)this.preflopBuckets.get(key);
 
-      for (int i = 0; i < localHandRange.size(); i++) {
-        paramDataOutputStream.writeDouble(localHandRange.get(i));
+      for (int hand = 0; hand < range.size(); hand++) {
+        out.writeDouble(range.get(hand));
       }
     }
   }
 
-  public void readBuckets(DataInputStream paramDataInputStream)
+  public void readBuckets(DataInputStream in)
     throws IOException
   {
-    int i = paramDataInputStream.readInt();
+    int count = in.readInt();
 
-    for (int j = 0; j < i; j++) {
-      String str = paramDataInputStream.readUTF();
-      HandRange localHandRange = new HandRange();
+    for (int i = 0; i < count; i++) {
+      String key = in.readUTF();
+      HandRange range = new HandRange();
 
-      for (int k = 0; k < localHandRange.size(); k++) {
-        localHandRange.set(k, paramDataInputStream.readDouble());
+      for (int hand = 0; hand < range.size(); hand++) {
+        range.set(hand, in.readDouble());
       }
 
-      this.preflopBuckets.put(str, localHandRange);
+      this.preflopBuckets.put(key, range);
     }
   }
 
-  private Integer internId(HashMap paramHashMap, String paramString) {
-    Integer localInteger = (Integer)paramHashMap.get(paramString);
-    if (localInteger == null) {
-      localInteger = new Integer(paramHashMap.size() + 1);
-      paramHashMap.put(paramString, localInteger);
+  private Integer internId(HashMap ids, String name) {
+    Integer id = (Integer)ids.get(name);
+    if (id == null) {
+      id = new Integer(ids.size() + 1);
+      ids.put(name, id);
     }
 
-    return localInteger;
+    return id;
   }
 
   // Combines the two string indices into a single map key.
-  private Long makeKey(String paramString1, String paramString2)
+  private Long makeKey(String sequence, String secondKey)
   {
-    long l1 = this.firstIndex.indexOfOrAdd(paramString1);
-    long l2 = this.secondIndex.indexOfOrAdd(paramString2);
-    return new Long(l1 * 624000L + l2);
+    long firstId = this.firstIndex.indexOfOrAdd(sequence);
+    long secondId = this.secondIndex.indexOfOrAdd(secondKey);
+    return new Long(firstId * 624000L + secondId);
   }
 
-  public void putBuckets(String paramString, HandRange[] paramArrayOfHandRange)
+  public void putBuckets(String name, HandRange[] playerRanges)
   {
-    this.preflopBuckets.put("1" + paramString, paramArrayOfHandRange[0]);
-    this.preflopBuckets.put("2" + paramString, paramArrayOfHandRange[1]);
+    this.preflopBuckets.put("1" + name, playerRanges[0]);
+    this.preflopBuckets.put("2" + name, playerRanges[1]);
   }
 
-  public HandRange getBucketsByKey(String paramString) {
-    return (HandRange)this.preflopBuckets.get(paramString);
+  public HandRange getBucketsByKey(String key) {
+    return (HandRange)this.preflopBuckets.get(key);
   }
 
-  public HandRange getBuckets(int paramInt) {
-    return getBucketsByKey(paramInt + "preflop_buckets");
+  public HandRange getBuckets(int player) {
+    return getBucketsByKey(player + "preflop_buckets");
   }
 
   private Cipher newEncryptCipher()
   {
     try {
-      Cipher localCipher = Cipher.getInstance("DES");
-      localCipher.init(1, this.cipherKey);
-      return localCipher;
-    } catch (Exception localException) {
-      localException.printStackTrace();
+      Cipher cipher = Cipher.getInstance("DES");
+      cipher.init(1, this.cipherKey);
+      return cipher;
+    } catch (Exception e) {
+      e.printStackTrace();
     }return null;
   }
 
   private Cipher newDecryptCipher() {
     try {
-      Cipher localCipher = Cipher.getInstance("DES");
-      localCipher.init(2, this.cipherKey);
-      return localCipher;
-    } catch (Exception localException) {
-      localException.printStackTrace();
+      Cipher cipher = Cipher.getInstance("DES");
+      cipher.init(2, this.cipherKey);
+      return cipher;
+    } catch (Exception e) {
+      e.printStackTrace();
     }return null;
   }
 
-  private BufferedReader openZipReader(String paramString1, String paramString2)
+  private BufferedReader openZipReader(String zipPath, String entryName)
   {
     try {
-      ZipFile localZipFile = new ZipFile(paramString1);
-      ZipEntry localZipEntry = localZipFile.getEntry(paramString2);
-      BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(localZipFile.getInputStream(localZipEntry)));
-      return localBufferedReader;
-    } catch (IOException localIOException) {
-      localIOException.printStackTrace();
+      ZipFile zip = new ZipFile(zipPath);
+      ZipEntry entry = zip.getEntry(entryName);
+      return new BufferedReader(new InputStreamReader(zip.getInputStream(entry)));
+    } catch (IOException e) {
+      e.printStackTrace();
     }return null;
   }
 
-  private HandRange[] parseHandDistribution(String paramString1, String paramString2)
+  private HandRange[] parseHandDistribution(String zipPath, String entryName)
     throws IOException
   {
-    HandRange[] arrayOfHandRange = { new HandRange(), new HandRange() };
-    BufferedReader localBufferedReader = openZipReader(paramString1, paramString2);
-    Pattern localPattern = Pattern.compile("(\\d*?) (..)(..) (.*?)");
-    String str = localBufferedReader.readLine();
+    HandRange[] playerRanges = { new HandRange(), new HandRange() };
+    BufferedReader reader = openZipReader(zipPath, entryName);
+    Pattern linePattern = Pattern.compile("(\\d*?) (..)(..) (.*?)");
+    String line = reader.readLine();
 
-    while (str != null) {
-      Matcher localMatcher = localPattern.matcher(str);
+    while (line != null) {
+      Matcher matcher = linePattern.matcher(line);
 
-      if (localMatcher.matches()) {
-        int i = Integer.parseInt(localMatcher.group(1));
-        Card localCard1 = new Card(localMatcher.group(2));
-        Card localCard2 = new Card(localMatcher.group(3));
-        double d1 = Double.parseDouble(localMatcher.group(4));
+      if (matcher.matches()) {
+        int player = Integer.parseInt(matcher.group(1));
+        Card card1 = new Card(matcher.group(2));
+        Card card2 = new Card(matcher.group(3));
+        double weight = Double.parseDouble(matcher.group(4));
 
-        arrayOfHandRange[(i - 1)].setWeight(localCard1, localCard2, d1);
+        playerRanges[(player - 1)].setWeight(card1, card2, weight);
       }
 
-      str = localBufferedReader.readLine();
+      line = reader.readLine();
     }
-    return arrayOfHandRange;
+    return playerRanges;
   }
 
-  private void loadStrategyLines(String paramString1, String paramString2, String paramString3) throws IOException
+  private void loadStrategyLines(String zipPath, String entryName, String preflopSequence) throws IOException
   {
-    BufferedReader localBufferedReader = openZipReader(paramString1, paramString2);
-    long l1 = System.currentTimeMillis();
+    BufferedReader reader = openZipReader(zipPath, entryName);
+    long startTime = System.currentTimeMillis();
 
     System.out.println("LOADING");
-    Pattern localPattern = Pattern.compile("(.*?)\\:(.*?)\\:\\{(.*?), (.*?), (.*?)\\}");
-    ActionMix localActionMix = new ActionMix();
+    Pattern linePattern = Pattern.compile("(.*?)\\:(.*?)\\:\\{(.*?), (.*?), (.*?)\\}");
+    ActionMix mix = new ActionMix();
 
-    String str = localBufferedReader.readLine();
-    while (str != null) {
-      Matcher localMatcher = localPattern.matcher(str);
+    String line = reader.readLine();
+    while (line != null) {
+      Matcher matcher = linePattern.matcher(line);
 
-      if (localMatcher.matches()) {
-        localActionMix.setFirst(Double.parseDouble(localMatcher.group(3)));
-        localActionMix.setSecond(Double.parseDouble(localMatcher.group(4)));
-        localActionMix.setThird(Double.parseDouble(localMatcher.group(5)));
+      if (matcher.matches()) {
+        mix.setFirst(Double.parseDouble(matcher.group(3)));
+        mix.setSecond(Double.parseDouble(matcher.group(4)));
+        mix.setThird(Double.parseDouble(matcher.group(5)));
 
-        String str2 = localMatcher.group(1);
-        if (paramString3 != null) {
-          str2 = str2.replaceFirst("1kK", "1" + paramString3).replaceFirst("2kK", "2" + paramString3);
+        String sequence = matcher.group(1);
+        if (preflopSequence != null) {
+          sequence = sequence.replaceFirst("1kK", "1" + preflopSequence).replaceFirst("2kK", "2" + preflopSequence);
         }
 
-        putStrategy(str2.toLowerCase(), localMatcher.group(2), localActionMix);
+        putStrategy(sequence.toLowerCase(), matcher.group(2), mix);
       }
 
-      str = localBufferedReader.readLine();
+      line = reader.readLine();
     }
-    long l2 = System.currentTimeMillis();
-    System.out.println("TIME = " + (l2 - l1) / 1000.0D + " sec");
+    long endTime = System.currentTimeMillis();
+    System.out.println("TIME = " + (endTime - startTime) / 1000.0D + " sec");
     System.out.println("NUM SEQS = " + this.strategies.size() + "/" + this.entryCount);
   }
 
-  public static void buildCache(String paramString) {
-    String[] arrayOfString = { "Kk", "Bc", "BrC", "KbC", "KbRc", "BrRc", "BrRrC", "BrRrC", "KbRrC" };
+  public static void buildCache(String zipPath) {
+    String[] preflopSequences = { "Kk", "Bc", "BrC", "KbC", "KbRc", "BrRc", "BrRrC", "BrRrC", "KbRrC" };
     try
     {
-      StrategyStore localStrategyStore = new StrategyStore();
-      for (int i = 0; i < arrayOfString.length; i++) {
-        localStrategyStore.loadStrategyLines(paramString, "OPTI4." + arrayOfString[i], arrayOfString[i]);
-        localStrategyStore.putBuckets(arrayOfString[i].toLowerCase(), localStrategyStore.parseHandDistribution(paramString, "OPTI4.player_hand_dist." + arrayOfString[i]));
+      StrategyStore store = new StrategyStore();
+      for (int i = 0; i < preflopSequences.length; i++) {
+        store.loadStrategyLines(zipPath, "OPTI4." + preflopSequences[i], preflopSequences[i]);
+        store.putBuckets(preflopSequences[i].toLowerCase(), store.parseHandDistribution(zipPath, "OPTI4.player_hand_dist." + preflopSequences[i]));
 
         System.runFinalization();
         System.gc();
         System.err.println("MEM: " + ImageLoader.memoryReport());
       }
 
-      localStrategyStore.loadStrategyLines(paramString, "OPTI4.preflop", null);
+      store.loadStrategyLines(zipPath, "OPTI4.preflop", null);
 
-      localStrategyStore.putBuckets("preflop_buckets", localStrategyStore.parseHandDistribution(paramString, "OPTI4.preflop_buckets"));
+      store.putBuckets("preflop_buckets", store.parseHandDistribution(zipPath, "OPTI4.preflop_buckets"));
 
-      localStrategyStore.save("opti.obj");
+      store.save("opti.obj");
 
-      long l1 = System.currentTimeMillis();
-      localStrategyStore = new StrategyStore();
-      localStrategyStore.load("opti.obj");
-      long l2 = System.currentTimeMillis();
-      System.out.println("TIME = " + (l2 - l1) / 1000.0D + " sec");
+      long startTime = System.currentTimeMillis();
+      store = new StrategyStore();
+      store.load("opti.obj");
+      long endTime = System.currentTimeMillis();
+      System.out.println("TIME = " + (endTime - startTime) / 1000.0D + " sec");
     }
-    catch (IOException localIOException) {
-      localIOException.printStackTrace();
+    catch (IOException e) {
+      e.printStackTrace();
     }
   }
 }
