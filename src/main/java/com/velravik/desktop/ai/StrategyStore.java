@@ -274,7 +274,7 @@ public class StrategyStore
   {
     long firstId = this.firstIndex.indexOfOrAdd(sequence);
     long secondId = this.secondIndex.indexOfOrAdd(secondKey);
-    return new Long(firstId * 624000L + secondId);
+    return new Long(firstId * keyStride + secondId);
   }
 
   public void putBuckets(String name, HandRange[] playerRanges)
@@ -288,7 +288,7 @@ public class StrategyStore
   }
 
   public HandRange getBuckets(int player) {
-    return getBucketsByKey(player + "preflop_buckets");
+    return getBucketsByKey(player + PREFLOP_BUCKETS_KEY);
   }
 
   private Cipher newEncryptCipher()
@@ -397,7 +397,7 @@ public class StrategyStore
 
       store.loadStrategyLines(zipPath, "OPTI4.preflop", null);
 
-      store.putBuckets("preflop_buckets", store.parseHandDistribution(zipPath, "OPTI4.preflop_buckets"));
+      store.putBuckets(PREFLOP_BUCKETS_KEY, store.parseHandDistribution(zipPath, "OPTI4.preflop_buckets"));
 
       store.save("opti.obj");
 
