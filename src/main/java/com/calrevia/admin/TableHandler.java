@@ -406,8 +406,8 @@ public class TableHandler extends ClientSession {
 	}
 
 	@Override
-	public void disconnect(boolean pma) {
-		super.disconnect(pma);
+	public void disconnect(boolean err) {
+		super.disconnect(err);
 		// The room is removed from the lobby only if it was given a name. The handler is unusable
 		// afterwards because table and lobby are cleared.
 		if (table != null && table.getName() != null)

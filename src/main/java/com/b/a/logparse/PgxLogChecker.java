@@ -13,11 +13,11 @@ import java.util.Map;
 public class PgxLogChecker {
 
     public static void main( String[] args ) {
-        PgxLogChecker foo = new PgxLogChecker();
+        PgxLogChecker checker = new PgxLogChecker();
 
         System.out.println( "checking PGX log" );
         try {
-            foo.run();
+            checker.run();
         } catch ( Exception e ) {
             e.printStackTrace();
         }

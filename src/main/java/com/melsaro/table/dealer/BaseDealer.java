@@ -1437,13 +1437,13 @@ public abstract class BaseDealer extends Seat
   /**
    * Just allow for simple conversion to cents.
    */
-  protected double roundToCents(double dub)
+  protected double roundToCents(double amount)
   {
-    double time = 0;
+    double rounded = 0;
 
-    time = Math.round(100 * dub);
-    time = time / 100.0;
+    rounded = Math.round(100 * amount);
+    rounded = rounded / 100.0;
 
-    return time;
+    return rounded;
   }
 }

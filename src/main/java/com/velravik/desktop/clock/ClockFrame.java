@@ -521,10 +521,10 @@ public class ClockFrame extends JFrame {
 	}
 	
 	private JPanel buildEmptyPanel() {
-		JPanel blah = new JPanel();
-		blah.setLayout(new ComponentLayout());
-		blah.setBorder(BorderFactory.createEtchedBorder());
-		return blah;
+		JPanel panel = new JPanel();
+		panel.setLayout(new ComponentLayout());
+		panel.setBorder(BorderFactory.createEtchedBorder());
+		return panel;
 	}
 	
 	/**

@@ -762,24 +762,24 @@ public class ImportDialog extends JDialog implements BackgroundTask {
 	public void chooseFiles() {
 		Messages.checkRegistration();
 
-		JFileChooser dircho;
+		JFileChooser chooser;
 		if ( lastDirectory != null ) {
-			dircho = new JFileChooser( lastDirectory );
+			chooser = new JFileChooser( lastDirectory );
 		} else {
-			dircho = new JFileChooser();
+			chooser = new JFileChooser();
 		}
 
 
-		dircho.setFileSelectionMode( JFileChooser.FILES_AND_DIRECTORIES );
-		dircho.setFileHidingEnabled( true );
-		dircho.setMultiSelectionEnabled( true );
+		chooser.setFileSelectionMode( JFileChooser.FILES_AND_DIRECTORIES );
+		chooser.setFileHidingEnabled( true );
+		chooser.setMultiSelectionEnabled( true );
 
 		// Closing or cancelling the chooser leaves the dialog on the instructions card.
-		if ( dircho.showOpenDialog( this ) != JFileChooser.APPROVE_OPTION ) return;
+		if ( chooser.showOpenDialog( this ) != JFileChooser.APPROVE_OPTION ) return;
 
-		lastDirectory = dircho.getCurrentDirectory();
+		lastDirectory = chooser.getCurrentDirectory();
 
-		selectedFiles = dircho.getSelectedFiles();
+		selectedFiles = chooser.getSelectedFiles();
 
 		getCardsPanel().showCard( importCard );
 

@@ -27,8 +27,8 @@ public class ContextTreeDemo {
 		logger.printLine("node = " + node );
 		// 'C' is upper case, so the walk starts at upperRoot. This path must exist in the loaded
 		// file for the next line to have a node.
-		TreeNode2 irtn = tree.findNode( "Ck/" );
-		int childCount = irtn.getChildCount();
+		TreeNode2 checkNode = tree.findNode( "Ck/" );
+		int childCount = checkNode.getChildCount();
 		logger.printLine("numChildren = " + childCount );
 	}
 	

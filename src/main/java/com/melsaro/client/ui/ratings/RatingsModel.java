@@ -873,7 +873,7 @@ public class RatingsModel extends AbstractTableModel {
 
     }
 
-    public static void main(String[] blah) {
+    public static void main(String[] args) {
         generateRatings(false);
     }
 
