@@ -433,7 +433,7 @@ public class LobbySession
     if( !user.isAdmin() ) {
       return;
     }
-    PlayerAccount p = lobby.getConnectionPool().findPlayerByKey(name);
+    PlayerAccount p = lobby.getConnectionPool().findPlayerByName(name);
     if( p != null ) {
       p.setChatAccess(chatAllowed);
       XmlNode n = new XmlNode("setchat");
@@ -443,13 +443,13 @@ public class LobbySession
     }
   }
 
-  public void setUserChatAllowed(String name, boolean chatAllowed) {
+  public void setUserBanned(String name, boolean banned) {
     if( !user.isAdmin() ) {
       return;
     }
-    PlayerAccount p = lobby.getConnectionPool().findPlayerByKey(name);
+    PlayerAccount p = lobby.getConnectionPool().findPlayerByName(name);
     if( p != null ) {
-      p.setBanned(chatAllowed);
+      p.setBanned(banned);
     }
   }
 
@@ -458,7 +458,7 @@ public class LobbySession
     if( !user.isAdmin() ) {
       return;
     }
-    PlayerAccount p = lobby.getConnectionPool().findPlayerByKey(name);
+    PlayerAccount p = lobby.getConnectionPool().findPlayerByName(name);
     if( p != null ) {
       p.setBankroll(bankroll, "setPGX");
     }
@@ -469,7 +469,7 @@ public class LobbySession
     if( !user.isAdmin() ) {
       return;
     }
-    PlayerAccount p = lobby.getConnectionPool().findPlayerByKey(name);
+    PlayerAccount p = lobby.getConnectionPool().findPlayerByName(name);
     if( p != null ) {
       XmlNode n = p.getDetails();
       connection().send(n.toString());
@@ -480,7 +480,7 @@ public class LobbySession
     if( !user.isAdmin() ) {
       return;
     }
-    PlayerAccount p = lobby.getConnectionPool().findPlayerByKey(name);
+    PlayerAccount p = lobby.getConnectionPool().findPlayerByName(name);
     if( p != null ) {
       try {
         p.recalculateBankroll();
@@ -496,7 +496,7 @@ public class LobbySession
     if( !user.isAdmin() ) {
       return;
     }
-    PlayerAccount p = lobby.getConnectionPool().findPlayerByKey(name);
+    PlayerAccount p = lobby.getConnectionPool().findPlayerByName(name);
     if( p != null ) {
       p.releaseKey();
     }

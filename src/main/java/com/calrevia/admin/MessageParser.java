@@ -226,7 +226,7 @@ public class MessageParser extends XmlProtocol
         }
         else if (type.equals("ban"))
         {
-            h.setUserChatAllowed(name, value.equals("t"));
+            h.setUserBanned(name, value.equals("t"));
         }
         else if (type.equals("bankroll"))
         {

@@ -299,9 +299,9 @@ public class PlayerDatabase
 		}
 	}
 	
-	public PlayerAccount findPlayerByKey(String key)
+	public PlayerAccount findPlayerByName(String name)
 	{
-		return PlayerAccount.getOrLoad(key, this, null);
+		return PlayerAccount.getOrLoad(name, this, null);
 	}
 
 	public PlayerAccount getPlayer(String username)
