@@ -38,8 +38,8 @@ public class SidePot {
     }
 
     /** The number of pots from this one to the last, the pots that a rake is split over. */
-    public int getNumSeats() {
-        return next == null ? 1 : 1 + next.getNumSeats();
+    public int getNumPots() {
+        return next == null ? 1 : 1 + next.getNumPots();
     }
 
     /** The seats that can win this pot, in seat order. */

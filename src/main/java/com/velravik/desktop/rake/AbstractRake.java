@@ -14,8 +14,8 @@ abstract public class AbstractRake {
 
 	public double[] distributeRake(HandState hand) {
 
-		int numSeats = hand.getMainPot().getNumSeats();
-		double[] rakes = new double[numSeats];
+		int numPots = hand.getMainPot().getNumPots();
+		double[] rakes = new double[numPots];
 
 		// Whole-hand rake, used only by the assertion below as the upper bound.
 		double rake = roundToCents(computeRake(hand,
@@ -27,7 +27,7 @@ abstract public class AbstractRake {
 		SidePot pot = hand.getMainPot();
 		// Each pot's share is the rake on all pots up to and including it, minus what is already
 		// assigned. With 5% rake on pots of 10 and 30, the shares are 0.50 and 1.50.
-		for (int i = 0; i < numSeats; i++) {
+		for (int i = 0; i < numPots; i++) {
 
 			partialPotSize += pot.getSize();
 
