@@ -29,7 +29,6 @@ public class ProgressControl extends JPanel {
     private final Timer pollTimer = new Timer(POLL_MILLIS, e -> showProgress());
 
     private BackgroundTask task;
-    private volatile boolean cancelled;
     private final List<BackgroundTask> cancelledTasks = new ArrayList<>();
 
     public ProgressControl() {
@@ -52,7 +51,6 @@ public class ProgressControl extends JPanel {
      */
     public void start(BackgroundTask backgroundTask) {
         this.task = backgroundTask;
-        this.cancelled = false;
         cancelButton.setEnabled(backgroundTask.isCancellable());
         showProgress();
         for (ProgressActionListener listener : new ArrayList<>(listeners)) {
@@ -81,7 +79,6 @@ public class ProgressControl extends JPanel {
 
     private void cancelTask() {
         if (task != null && task.isCancellable()) {
-            cancelled = true;
             cancelledTasks.add(task);
             cancelButton.setEnabled(false);
             task.cancel();
