@@ -254,7 +254,8 @@ public class PayoutTableModel
     if (status == 0) {
       double sum = 0.0;
       for (int i = 0; i < theRows.size(); i++) {
-        sum = sum + ((PayoutSpot) theRows.get(i)).getCount() * ((PayoutSpot) theRows.get(i)).getPercent();
+        PayoutSpot row = (PayoutSpot) theRows.get(i);
+        sum = sum + row.getCount() * row.getPercent();
         // The comparison is written negated so that a NaN sum also counts as over.
         if (!(sum <= limit + TOLERANCE)) {
           status = STATUS_OVER;
