@@ -150,8 +150,8 @@ public class TournamentClock {
 
 		// create timer that controls clock updates
 		ActionListener tickListener = new ActionListener() {
-			// Timer events run on the Swing event thread, so tick, the alarm and view updates all
-			// run there.
+			// Timer events run on the Swing event thread, so tick and view updates run there; the
+			// alarm plays on a thread of its own.
 			public void actionPerformed(ActionEvent evt) {
 				TournamentClock.this.tick();
 				view.showTime(remainingMillis);
@@ -216,7 +216,7 @@ public class TournamentClock {
 				this.advanceLevel();
 				this.refreshView();
 				// sound alarm
-				this.playAlarm();
+				new Thread(this::playAlarm).start();
 			}
 		} // if-then
 		
@@ -224,7 +224,7 @@ public class TournamentClock {
 			remainingMillis -= tickMillis;
 			if (remainingMillis <= 0) {
 				this.endBreak();
-				this.playAlarm();
+				new Thread(this::playAlarm).start();
 			} // if-then
 		} // if-then
 	}

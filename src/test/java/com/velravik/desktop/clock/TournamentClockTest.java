@@ -56,6 +56,20 @@ class TournamentClockTest {
     }
 
     @Test
+    void theAlarmAtALevelsEndDoesNotHoldUpTheClock() throws Exception {
+        long[] took = new long[1];
+        SwingUtilities.invokeAndWait(() -> {
+            frame.playButton.doClick();
+            frame.clock.tickMillis = 15 * 60 * 1000;
+            long start = System.currentTimeMillis();
+            frame.clock.tick();
+            took[0] = System.currentTimeMillis() - start;
+        });
+        assertEquals(2, frame.display.getLevel());
+        assertTrue(took[0] < 1000, "the level's end held the event thread " + took[0] + " ms");
+    }
+
+    @Test
     void aSavedPauseAfterEachLevelPausesTheClockAtTheNextLevelAfterARestart() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             frame.pauseCheckBox.doClick();
