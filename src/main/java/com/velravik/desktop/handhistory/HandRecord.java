@@ -748,11 +748,11 @@ public class HandRecord implements Comparable {
 		int position = this.buttonSeat;
 		int len = players.length;
 		ArrayList playersByTurn = new ArrayList();
-		// Wrapping goes to 1, not 0, matching getPlayer's rule that seat 0 is never used.
+		// Wrapping goes to 0, so each slot is visited once; seat 0 is never filled.
 		for (int i = 0; i < players.length; i++) {
 			position++;
 			if (position >= len)
-				position = 1;
+				position = 0;
 			if (players[position] != null)
 				playersByTurn.add(players[position]);
 		}
