@@ -699,7 +699,7 @@ public class HandRecord implements Comparable {
 				done = true;
 				for (int j = 0; j < seats.size(); j++) {
 					PlayerState p = (PlayerState) seats.get(j);
-					String action = PLACEHOLDER;
+					String action = actionText(i, p, reps);
 					if (!playerTakenAction[j] && action != null && this.isPendingCode(action)) {
 						playerTakenAction[j] = true;
 						action = resolvePendingCode(action);
@@ -720,6 +720,16 @@ public class HandRecord implements Comparable {
 		// Drops the trailing "/". An empty sequence makes substring throw
 		// StringIndexOutOfBoundsException.
 		return all.substring(0, all.length() - 1);
+	}
+
+	// The player's n-th recorded action code on the street, or null when there is none.
+	private String actionText(int stage, PlayerState p, int n) {
+		for (int k = 0; k < actions.size(); k++) {
+			Action2 a = (Action2) actions.get(k);
+			if (a.stage == stage && players[a.seat] == p && n-- == 0)
+				return a.actionText;
+		}
+		return null;
 	}
 
 	private boolean isPendingCode(String action) {

@@ -3,6 +3,7 @@ package com.velravik.desktop.handhistory;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -11,6 +12,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringReader;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -149,6 +151,16 @@ class HandHistoryParserTest {
         String text = HandRecordFormatter.formatHandRecord(h, false);
         assertTrue(text.contains("Carol     lk   b    k   k"), text);
         assertTrue(text.contains("Alice *    c    f"), text);
+    }
+
+    @Test
+    void handRecordCsvLineListsEachStreetsActions() throws IOException {
+        try (BufferedReader reader = new BufferedReader(new FileReader(sample("pokerstars.txt")))) {
+            HandHistoryParser parser = HandHistoryParser.detect(reader);
+            assertNotNull(parser.parseHand(parser.readGameLines(reader)), parser.getLastError());
+            String csv = assertTimeoutPreemptively(Duration.ofSeconds(5), () -> parser.handBuilder.toCsvString());
+            assertTrue(csv.startsWith("3,,,,,sBcck/kbfc/kk/kk,#2345678901,Bob,Carol,Alice,-2.0,3.0,-1.0,"), csv);
+        }
     }
 
     @Test
