@@ -95,9 +95,12 @@ public class SessionTableModel extends BaseSessionModel {
                         return Messages.format(key, args);
                     }
                 }
-                case COL_NET_WON:
-                    // Shows the gross prize from getPrizeFor, not getNetWon.
-                    return Action.formatCash(s.getPrizeFor(heroName));
+                case COL_NET_WON: {
+                    // The prize less what the entry paid, or 0 while no place is recorded.
+                    Tournament t = s.getTournament();
+                    String name = (heroName == null && t != null) ? t.getPrimaryHeroName() : heroName;
+                    return Action.formatCash(s.getPlaceFor(heroName) == -1 ? 0d : t.getNetWinnings(name));
+                }
             }
         }
 

@@ -12,6 +12,7 @@ import com.velravik.desktop.game.Seat;
 import com.velravik.desktop.stats.Hand2;
 import com.velravik.desktop.stats.HandList;
 import com.velravik.desktop.stats.MainFrame;
+import com.velravik.desktop.stats.SessionTableModel;
 import com.velravik.desktop.stats.TournamentSession;
 import com.velravik.desktop.ui.help.StandingsTable;
 
@@ -103,6 +104,7 @@ class TournamentTest {
         assertEquals(3, session.getPlayerCount());
         assertEquals(hero.getPlace(), session.getFinishPlace());
         assertEquals(t.getNet(hero), session.getNetWon(), 0.001);
+        assertEquals(Action.formatCash(t.getNet(hero)), new SessionTableModel(List.of(session)).getValueAt(0, 6));
         assertEquals(Messages.getProductName(), session.getSiteName());
         assertTrue(session.isNoLimit());
         HandList database = MainFrame.getInstance().getHandDatabase();
