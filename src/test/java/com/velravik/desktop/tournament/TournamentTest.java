@@ -105,6 +105,9 @@ class TournamentTest {
         assertEquals(hero.getPlace(), session.getFinishPlace());
         assertEquals(t.getNet(hero), session.getNetWon(), 0.001);
         assertEquals(Action.formatCash(t.getNet(hero)), new SessionTableModel(List.of(session)).getValueAt(0, 6));
+        StandingsTable standings = new StandingsTable();
+        standings.setTournament(t);
+        assertEquals(Action.formatCash(t.getNet(hero)), standings.getValueAt(hero.getPlace() - 1, 3));
         assertEquals(Messages.getProductName(), session.getSiteName());
         assertTrue(session.isNoLimit());
         HandList database = MainFrame.getInstance().getHandDatabase();

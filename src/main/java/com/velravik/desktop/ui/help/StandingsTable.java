@@ -12,8 +12,8 @@ import com.velravik.desktop.tournament.Tournament;
 import com.velravik.desktop.tournament.TournamentEntry;
 
 /**
- * The standings of a tournament: one row per entry with its place, name, chips and prize, in
- * the order of the places.
+ * The standings of a tournament: one row per entry with its place, name, chips and net won (0
+ * until placed), in the order of the places.
  */
 public class StandingsTable extends JTable {
 
@@ -56,7 +56,7 @@ public class StandingsTable extends JTable {
             case 2:
                 return Integer.valueOf((int) e.getChips());
             default:
-                return Action.formatCash(tournament.getPrize(e));
+                return Action.formatCash(e.getPlace() > 0 ? tournament.getNet(e) : 0);
             }
         }
     };
