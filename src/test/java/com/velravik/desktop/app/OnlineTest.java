@@ -220,6 +220,8 @@ class OnlineTest {
             find(panel, JButton.class, b -> b.getText().equals(Messages.getString("OnlineRatingsPanel.Search"))).doClick();
         });
         waitFor(o -> view.getText().contains("dave is not rated"), "the page says dave is not rated");
+        SwingUtilities.invokeAndWait(() -> panel.getGraphButton().doClick());
+        waitFor(o -> view.getText().contains("h=carol%2Cdave"), "the graph keeps the searched names: " + view.getText());
     }
 
     @Test

@@ -37,7 +37,7 @@ public class RatingsPanel extends JPanel implements HyperlinkListener {
     
     private HtmlPanel htmlPanel;
     private JTextField searchField;
-    private JButton searchButton, actionButton, webButton;
+    private JButton searchButton, actionButton, webButton, graphButton;
     private JComboBox sortCombo;
     
     private String query = "";
@@ -190,8 +190,8 @@ public class RatingsPanel extends JPanel implements HyperlinkListener {
     
     public JButton getGraphButton() {
     
-        if (actionButton == null) {
-            actionButton = new JButton("Graph");
+        if (graphButton == null) {
+            graphButton = new JButton("Graph");
     
             class GraphListener implements ActionListener {
             
@@ -202,10 +202,10 @@ public class RatingsPanel extends JPanel implements HyperlinkListener {
                 }
             }
             
-            actionButton.addActionListener(new GraphListener());
+            graphButton.addActionListener(new GraphListener());
         }
         
-        return actionButton;
+        return graphButton;
     }    
     
     
