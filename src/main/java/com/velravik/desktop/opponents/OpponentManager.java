@@ -470,9 +470,9 @@ public class OpponentManager extends JFrame {
    }
 
    /**
-    * Deletes only if the selected node is the opponent with this name, and then returns true. In
-    * every other case, with a selection present, it removes the previously selected opponent from
-    * the tree and from disk, and returns false.
+    * Deletes the opponent with this name when it is the selected node or the previously selected
+    * one, from the tree and from disk, and then returns true. Otherwise nothing is deleted and it
+    * returns false.
     */
    public boolean deleteOpponentNamed(String name) {
       DefaultMutableTreeNode node = this.getSelectedNode();
@@ -487,7 +487,11 @@ public class OpponentManager extends JFrame {
             }
          }
 
-         this.removePreviousOpponent();
+         if (this.previousNode instanceof OpponentNode && name.equals(((OpponentNode)this.previousNode).getOpponent().getName())) {
+            this.removePreviousOpponent();
+            return true;
+         }
+
          return false;
       }
    }
@@ -499,6 +503,7 @@ public class OpponentManager extends JFrame {
          this.suppressSelection = true;
          Opponent opponent = ((OpponentNode)this.previousNode).getOpponent();
          this.getTreeModel().removeNodeFromParent(this.previousNode);
+         this.previousNode = null;
          // The file is deleted after the node is gone, then the session profiles are reloaded so
          // the deleted opponent disappears from them too.
          opponent.deleteFile();

@@ -130,11 +130,43 @@ class AppControllerTest {
         });
     }
 
+    @Test
+    void deletingAProfileByNameDeletesThatProfileOnly() throws Exception {
+        behindTheGate(main -> {
+            OpponentManager manager = openPlayerManager(main, "Amanda");
+            select(manager, "Soli");
+            File amanda = new File(Messages.getOpponentDirectory(), "Amanda.pd");
+            SwingUtilities.invokeAndWait(() -> {
+                assertFalse(manager.deleteOpponentNamed("Nina"));
+                assertTrue(amanda.isFile());
+                assertTrue(manager.deleteOpponentNamed("Amanda"));
+                assertFalse(manager.deleteOpponentNamed("Amanda"));
+                manager.dispatchEvent(new WindowEvent(manager, WindowEvent.WINDOW_CLOSING));
+            });
+            assertFalse(amanda.exists());
+            assertTrue(new File(Messages.getOpponentDirectory(), "Nina.pd").isFile());
+        });
+    }
+
     /** Opens File › Player Manager and duplicates the named profile with its Create button. */
     private static OpponentManager duplicateInPlayerManager(AppController main, String name) throws Exception {
+        OpponentManager manager = openPlayerManager(main, name);
+        SwingUtilities.invokeAndWait(button(manager, "OpponentManager.CreateDescription")::doClick);
+        assertEquals(name + "-0", manager.getSelectedNode().toString());
+        return manager;
+    }
+
+    /** Opens File › Player Manager and selects the named row. */
+    private static OpponentManager openPlayerManager(AppController main, String name) throws Exception {
         SwingUtilities.invokeAndWait(menuItem(main, "PokerAppMenu.PlayerManager")::doClick);
         OpponentManager manager = (OpponentManager) Arrays.stream(Window.getWindows())
                 .filter(w -> w instanceof OpponentManager && w.isShowing()).findFirst().orElseThrow();
+        select(manager, name);
+        return manager;
+    }
+
+    /** Selects the manager's tree row of the text, as a click on it does. */
+    private static void select(OpponentManager manager, String name) throws Exception {
         JTree tree = OnlineTest.find(manager, JTree.class, t -> true);
         SwingUtilities.invokeAndWait(() -> {
             for (int i = 0; i < tree.getRowCount(); i++) {
@@ -144,9 +176,6 @@ class AppControllerTest {
                 }
             }
         });
-        SwingUtilities.invokeAndWait(button(manager, "OpponentManager.CreateDescription")::doClick);
-        assertEquals(name + "-0", manager.getSelectedNode().toString());
-        return manager;
     }
 
     private static JButton button(Container root, String tooltipKey) {
