@@ -387,11 +387,18 @@ public class OpponentManager extends JFrame {
       String name = new String(baseName);
       int suffix = 0;
 
-      // The bare name is tried first, then base-0, base-1 and so on. The suffix always goes onto
-      // the base, so the suffixes never pile up.
-      while(!isValidName(name, 1, 12) || !Messages.isNameAvailable(name)) {
+      // The bare name is tried first, then base-0, base-1 and so on up to base-99. The suffix
+      // always goes onto the base, so the suffixes never pile up.
+      while((!isValidName(name, 1, 12) || !Messages.isNameAvailable(name)) && suffix < 100) {
          name = new String(baseName + "-" + suffix);
          ++suffix;
+      }
+
+      // When no suffix gives a valid free name, for example because the base holds a character a
+      // name cannot have, the user is asked for one; cancelling creates nothing.
+      name = this.promptValidName(name);
+      if (name == null) {
+         return;
       }
 
       NameRegistry.instance.removeLookup(name);

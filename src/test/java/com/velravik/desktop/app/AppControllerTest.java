@@ -148,6 +148,26 @@ class AppControllerTest {
         });
     }
 
+    @Test
+    void duplicatingAProfileWhoseNameCannotTakeASuffixAsksForAName() throws Exception {
+        behindTheGate(main -> {
+            Files.writeString(Path.of(Messages.getOpponentDirectory(), "J.R.pd"), "PLAYER_CLASS=com.velravik.desktop.ai.RuleBasedPlayer\n");
+            OpponentManager manager = openPlayerManager(main, "J.R");
+            SwingUtilities.invokeLater(button(manager, "OpponentManager.CreateDescription")::doClick);
+            Dialog ask = awaitDialog();
+            SwingUtilities.invokeAndWait(() -> {
+                OnlineTest.find(ask, JTextField.class, f -> true).setText("JR");
+                OnlineTest.find(ask, AbstractButton.class,
+                        b -> UIManager.getString("OptionPane.okButtonText").equals(b.getText())).doClick();
+            });
+            SwingUtilities.invokeAndWait(() -> {
+                assertEquals("JR", manager.getSelectedNode().toString());
+                manager.dispatchEvent(new WindowEvent(manager, WindowEvent.WINDOW_CLOSING));
+            });
+            assertTrue(new File(Messages.getOpponentDirectory(), "JR.pd").isFile());
+        });
+    }
+
     /** Opens File › Player Manager and duplicates the named profile with its Create button. */
     private static OpponentManager duplicateInPlayerManager(AppController main, String name) throws Exception {
         OpponentManager manager = openPlayerManager(main, name);
