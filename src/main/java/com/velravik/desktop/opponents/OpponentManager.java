@@ -356,15 +356,18 @@ public class OpponentManager extends JFrame {
 
    /**
     * On a group node, this creates a new opponent from the first profile file of that group, based
-    * on a localized "Unknown" name. On an opponent node, it duplicates that opponent under its own
-    * name. Category nodes do nothing.
+    * on a localized "Unknown" name; a group with no profile file left creates nothing. On an
+    * opponent node, it duplicates that opponent under its own name. Category nodes do nothing.
     */
    final void editSelected() {
       DefaultMutableTreeNode node = (DefaultMutableTreeNode)this.getOpponentTree().getLastSelectedPathComponent();
       if (node != null) {
          if (node instanceof GroupNode) {
             GroupNode group = (GroupNode)node;
-            this.saveNewOpponent(this.findOpponentFile(group.getName()), Messages.getString("OpponentManager.Unknown"));
+            Opponent template = this.findOpponentFile(group.getName());
+            if (template != null) {
+               this.saveNewOpponent(template, Messages.getString("OpponentManager.Unknown"));
+            }
          }
 
          if (node instanceof OpponentNode) {
@@ -903,11 +906,11 @@ public class OpponentManager extends JFrame {
    }
 
    /**
-    * Returns the first profile in the opponent directory with this group name, or null if none has
-    * it.
+    * Returns the first profile with this group name, the opponent directory's before the built-in
+    * ones, or null if none has it.
     */
    private Opponent findOpponentFile(String groupName) {
-      ArrayList files = Opponent.loadFromDirectory(Messages.getOpponentDirectory());
+      ArrayList files = Opponent.loadAll();
 
       for(int i = 0; i < files.size(); ++i) {
          Opponent opponent = (Opponent)files.get(i);

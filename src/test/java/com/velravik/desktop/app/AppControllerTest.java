@@ -168,6 +168,24 @@ class AppControllerTest {
         });
     }
 
+    @Test
+    void createOnAGroupWhoseLastProfileWasDeletedMakesANewProfileOfTheGroup() throws Exception {
+        behindTheGate(main -> {
+            OpponentManager manager = openPlayerManager(main, "Searcher");
+            SwingUtilities.invokeLater(button(manager, "OpponentManager.DeleteDescription")::doClick);
+            Dialog confirm = awaitDialog();
+            SwingUtilities.invokeAndWait(OnlineTest.find(confirm, AbstractButton.class,
+                    b -> UIManager.getString("OptionPane.yesButtonText").equals(b.getText()))::doClick);
+            select(manager, "RoutingPlayer");
+            SwingUtilities.invokeAndWait(() -> {
+                button(manager, "OpponentManager.CreateDescription").doClick();
+                assertEquals("Unknown", manager.getSelectedNode().toString());
+                manager.dispatchEvent(new WindowEvent(manager, WindowEvent.WINDOW_CLOSING));
+            });
+            assertEquals("com.velravik.desktop.ai.RoutingPlayer", Opponent.find("Unknown").getPlayerClass());
+        });
+    }
+
     /** Opens File › Player Manager and duplicates the named profile with its Create button. */
     private static OpponentManager duplicateInPlayerManager(AppController main, String name) throws Exception {
         OpponentManager manager = openPlayerManager(main, name);
