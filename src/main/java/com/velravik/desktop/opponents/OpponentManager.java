@@ -531,6 +531,7 @@ public class OpponentManager extends JFrame {
             OpponentNode opponentNode = (OpponentNode)node;
             Opponent opponent = opponentNode.getOpponent();
             this.getTreeModel().removeNodeFromParent(opponentNode);
+            this.selectedNode = null;
             opponent.deleteFile();
             AppController.getInstance().getSession().getProfiles().reload();
             this.suppressSelection = false;
@@ -541,11 +542,13 @@ public class OpponentManager extends JFrame {
 
    /**
     * Restores the selection that was current before the last change, for example after a delete.
+    * There is then no earlier one to go back to.
     */
    private void reselectPrevious() {
       if (this.previousNode != null) {
          this.selectNode(this.previousNode);
          this.selectedNode = this.previousNode;
+         this.previousNode = null;
       }
 
    }

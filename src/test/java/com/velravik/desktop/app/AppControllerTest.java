@@ -120,10 +120,7 @@ class AppControllerTest {
             OpponentManager manager = duplicateInPlayerManager(main, "Nina");
             File copy = new File(Messages.getOpponentDirectory(), "Nina-0.pd");
             assertTrue(copy.isFile());
-            SwingUtilities.invokeLater(button(manager, "OpponentManager.DeleteDescription")::doClick);
-            Dialog confirm = awaitDialog();
-            SwingUtilities.invokeAndWait(OnlineTest.find(confirm, AbstractButton.class,
-                    b -> UIManager.getString("OptionPane.yesButtonText").equals(b.getText()))::doClick);
+            deleteSelected(manager);
             SwingUtilities.invokeAndWait(() -> manager.dispatchEvent(new WindowEvent(manager, WindowEvent.WINDOW_CLOSING)));
             assertFalse(copy.exists());
             assertNull(Opponent.find("Nina-0"));
@@ -172,10 +169,7 @@ class AppControllerTest {
     void createOnAGroupWhoseLastProfileWasDeletedMakesANewProfileOfTheGroup() throws Exception {
         behindTheGate(main -> {
             OpponentManager manager = openPlayerManager(main, "Searcher");
-            SwingUtilities.invokeLater(button(manager, "OpponentManager.DeleteDescription")::doClick);
-            Dialog confirm = awaitDialog();
-            SwingUtilities.invokeAndWait(OnlineTest.find(confirm, AbstractButton.class,
-                    b -> UIManager.getString("OptionPane.yesButtonText").equals(b.getText()))::doClick);
+            deleteSelected(manager);
             select(manager, "RoutingPlayer");
             SwingUtilities.invokeAndWait(() -> {
                 button(manager, "OpponentManager.CreateDescription").doClick();
@@ -184,6 +178,29 @@ class AppControllerTest {
             });
             assertEquals("com.velravik.desktop.ai.RoutingPlayer", Opponent.find("Unknown").getPlayerClass());
         });
+    }
+
+    @Test
+    void afterADeleteThePlayerManagerGoesBackToTheEarlierProfileAndNeverToTheDeletedOne() throws Exception {
+        behindTheGate(main -> {
+            OpponentManager manager = openPlayerManager(main, "Soli");
+            select(manager, "Pokibot");
+            deleteSelected(manager);
+            select(manager, "Nolan");
+            deleteSelected(manager);
+            SwingUtilities.invokeAndWait(() -> {
+                assertEquals("Soli", manager.getSelectedNode().toString());
+                manager.dispatchEvent(new WindowEvent(manager, WindowEvent.WINDOW_CLOSING));
+            });
+        });
+    }
+
+    /** Deletes the manager's selected profile with its Delete button, answering yes. */
+    private static void deleteSelected(OpponentManager manager) throws Exception {
+        SwingUtilities.invokeLater(button(manager, "OpponentManager.DeleteDescription")::doClick);
+        Dialog confirm = awaitDialog();
+        SwingUtilities.invokeAndWait(OnlineTest.find(confirm, AbstractButton.class,
+                b -> UIManager.getString("OptionPane.yesButtonText").equals(b.getText()))::doClick);
     }
 
     /** Opens File › Player Manager and duplicates the named profile with its Create button. */
@@ -198,7 +215,7 @@ class AppControllerTest {
     private static OpponentManager openPlayerManager(AppController main, String name) throws Exception {
         SwingUtilities.invokeAndWait(menuItem(main, "PokerAppMenu.PlayerManager")::doClick);
         OpponentManager manager = (OpponentManager) Arrays.stream(Window.getWindows())
-                .filter(w -> w instanceof OpponentManager && w.isShowing()).findFirst().orElseThrow();
+                .filter(w -> w instanceof OpponentManager && w.isShowing()).reduce((older, newer) -> newer).orElseThrow();
         select(manager, name);
         return manager;
     }
