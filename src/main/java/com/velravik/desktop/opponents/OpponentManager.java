@@ -11,6 +11,8 @@ import com.velravik.desktop.util.ProfileFileFilter;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.SecondaryLoop;
+import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
@@ -85,7 +87,10 @@ public class OpponentManager extends JFrame {
          @Override
          public void windowClosing(WindowEvent event) {
             // Pending edits are committed before the window is disposed, so closing keeps them.
-            OpponentManager.this.getProfileEditor().commit();
+            if (OpponentManager.this.getProfileEditor() != null) {
+               OpponentManager.this.getProfileEditor().commit();
+            }
+
             if (Messages.isAnimationEnabled()) {
                ImageLoader.pause(100L);
             }
@@ -112,8 +117,8 @@ public class OpponentManager extends JFrame {
    }
 
    /**
-    * JFrame.setVisible does not block, so the result is read from whichever editor is current
-    * right after the window opens.
+    * JFrame.setVisible does not block, so this waits, with events still handled, until the window
+    * is closed; the result is then whether the editor current at closing saved its edits.
     */
    private static boolean editOpponent(Opponent opponent) {
       OpponentManager manager = new OpponentManager((JFrame)null);
@@ -121,7 +126,18 @@ public class OpponentManager extends JFrame {
          manager.selectOpponent(opponent);
       }
 
-      return manager.profileEditor.isAccepted();
+      SecondaryLoop loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+
+      class CloseWaiter extends WindowAdapter {
+         @Override
+         public void windowClosed(WindowEvent event) {
+            loop.exit();
+         }
+      }
+
+      manager.addWindowListener(new CloseWaiter());
+      loop.enter();
+      return manager.profileEditor != null && manager.profileEditor.isAccepted();
    }
 
    private JPanel getSettingsPanel() {

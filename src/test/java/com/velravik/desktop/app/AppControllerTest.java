@@ -195,6 +195,25 @@ class AppControllerTest {
         });
     }
 
+    @Test
+    void openingAProfileInThePlayerManagerWaitsUntilTheWindowIsClosed() throws Exception {
+        behindTheGate(main -> {
+            Boolean[] saved = new Boolean[1];
+            SwingUtilities.invokeLater(() -> saved[0] = OpponentManager.openOpponentByName("Soli"));
+            SwingUtilities.invokeAndWait(() -> {
+                OpponentManager manager = (OpponentManager) Arrays.stream(Window.getWindows())
+                        .filter(w -> w instanceof OpponentManager && w.isShowing()).reduce((older, newer) -> newer).orElseThrow();
+                assertNull(saved[0]);
+                assertEquals("Soli", manager.getSelectedNode().toString());
+                manager.dispatchEvent(new WindowEvent(manager, WindowEvent.WINDOW_CLOSING));
+            });
+            for (int i = 0; i < 50 && saved[0] == null; i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(saved[0]);
+        });
+    }
+
     /** Deletes the manager's selected profile with its Delete button, answering yes. */
     private static void deleteSelected(OpponentManager manager) throws Exception {
         SwingUtilities.invokeLater(button(manager, "OpponentManager.DeleteDescription")::doClick);
