@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -12,6 +13,7 @@ import com.velravik.desktop.Licensing;
 import com.velravik.desktop.game.Seat;
 import com.velravik.desktop.opponents.Opponent;
 import com.velravik.desktop.opponents.OpponentManager;
+import com.velravik.desktop.ui.common.ProgressDialog;
 
 import java.awt.Container;
 import java.awt.Dialog;
@@ -21,6 +23,7 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 
 import javax.swing.AbstractButton;
@@ -220,6 +223,12 @@ class AppControllerTest {
         Dialog confirm = awaitDialog();
         SwingUtilities.invokeAndWait(OnlineTest.find(confirm, AbstractButton.class,
                 b -> UIManager.getString("OptionPane.yesButtonText").equals(b.getText()))::doClick);
+    }
+
+    @Test
+    void aProgressDialogClosesWhenItsTaskFails() throws Exception {
+        behindTheGate(main -> assertTimeoutPreemptively(Duration.ofSeconds(10), () -> ProgressDialog.show(main,
+                "Working", () -> { throw new IllegalStateException("task failed"); }, true)));
     }
 
     /** Opens File › Player Manager and duplicates the named profile with its Create button. */

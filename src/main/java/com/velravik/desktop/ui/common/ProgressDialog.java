@@ -167,8 +167,11 @@ public class ProgressDialog extends JDialog {
 	public void runWithTask(final Runnable task) {
 		class RunAndClose implements Runnable {
 			public void run() {
-				task.run();
-				close();
+				try {
+					task.run();
+				} finally {
+					close();
+				}
 			}
 		}
 		Thread tasksThread = new Thread(new RunAndClose(), "DelayBox");
@@ -182,15 +185,18 @@ public class ProgressDialog extends JDialog {
 	public void runTasks(final List tasks) {
 		class RunTasks implements Runnable {
 			public void run() {
-				for (int i = 0; i < tasks.size(); i += 2) {
-					Runnable task = (Runnable) tasks.get(i);
-					String message = (String) tasks.get(i + 1);
-					// Queued before the task starts, so the label shows this task's message while
-					// it runs.
-					setMessage(message);
-					task.run();
+				try {
+					for (int i = 0; i < tasks.size(); i += 2) {
+						Runnable task = (Runnable) tasks.get(i);
+						String message = (String) tasks.get(i + 1);
+						// Queued before the task starts, so the label shows this task's message
+						// while it runs.
+						setMessage(message);
+						task.run();
+					}
+				} finally {
+					close();
 				}
-				close();
 			}
 		}
 
