@@ -231,6 +231,15 @@ class AppControllerTest {
                 "Working", () -> { throw new IllegalStateException("task failed"); }, true)));
     }
 
+    @Test
+    void aProgressDialogShownOffTheEventThreadClosesAfterAQuickTask() throws Exception {
+        behindTheGate(main -> assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            for (int i = 0; i < 200; i++) {
+                ProgressDialog.show(main, "Working", () -> { });
+            }
+        }));
+    }
+
     /** Opens File › Player Manager and duplicates the named profile with its Create button. */
     private static OpponentManager duplicateInPlayerManager(AppController main, String name) throws Exception {
         OpponentManager manager = openPlayerManager(main, name);

@@ -67,9 +67,10 @@ public class ProgressDialog extends JDialog {
 		}
 
 		CreateDialogTask createTask = new CreateDialogTask();
-		// invokeAndWait cannot be called from the event thread. In every other case the task runs
-		// on the calling thread, where the modal setVisible blocks until close.
-		if (wait && !SwingUtilities.isEventDispatchThread()) {
+		// Off the event thread the dialog is shown on it, so the close that the task queues there
+		// cannot run before setVisible. invokeAndWait cannot be called from the event thread, where
+		// the task runs directly; either way the modal setVisible blocks until close.
+		if (!SwingUtilities.isEventDispatchThread()) {
 			try {
 				javax.swing.SwingUtilities.invokeAndWait(createTask);
 			} catch (Exception ex) {
@@ -122,7 +123,7 @@ public class ProgressDialog extends JDialog {
 		}
 
 		ShowPendingTask showTask = new ShowPendingTask();		
-		if (wait && !SwingUtilities.isEventDispatchThread()) {
+		if (!SwingUtilities.isEventDispatchThread()) {
 			try {
 				javax.swing.SwingUtilities.invokeAndWait(showTask);
 			} catch (Exception ex) {
