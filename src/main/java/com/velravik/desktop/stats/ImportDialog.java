@@ -466,6 +466,12 @@ public class ImportDialog extends JDialog implements BackgroundTask {
 				// matching parser.
 				bytesRead += FileUtils.fileLength( f );
 			}
+			try {
+				br.close();
+			}
+			catch( IOException e ) {
+				e.printStackTrace();
+			}
 		}
 		else {
 			log += "   " + Messages.getString( "Stats.ImportDialog.CannotOpenFile" ) + "\n";
