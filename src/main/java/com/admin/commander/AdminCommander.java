@@ -70,6 +70,8 @@ public class AdminCommander extends JFrame {
      */
     private volatile Connection2 connection = null;
     volatile String pendingCommand;
+    /** Commands sent while a login is awaited; that login sends them after pendingCommand. */
+    Vector queuedCommands = new Vector(); // needs generic
 
     /**
      * Main entry point for the class.
@@ -269,14 +271,21 @@ public class AdminCommander extends JFrame {
      */
     private void sendAdminCommand(String command) {
         System.out.println("sending admin command: [" + command + "]");
-        // The command is parked here because it is sent only after the server accepts the login,
-        // from the lobby message thread in onLogin.
-        pendingCommand = command;
+        synchronized (queuedCommands) {
+            // A login still awaited on an open connection takes the command along.
+            if (pendingCommand != null && connection != null && !connection.isClosed()) {
+                queuedCommands.add(command);
+                return;
+            }
+            // The command is parked here because it is sent only after the server accepts the
+            // login, from the lobby message thread in onLogin.
+            pendingCommand = command;
 
-        String serverIp = serverIpField.getText();
+            String serverIp = serverIpField.getText();
 
-        // The alt server box selects port 11301; otherwise 33345 is used.
-        connectToServer(usernameField.getText(), keyField.getText(), serverIp, altServerBox.isSelected() ? 11301 : 33345);
+            // The alt server box selects port 11301; otherwise 33345 is used.
+            connectToServer(usernameField.getText(), keyField.getText(), serverIp, altServerBox.isSelected() ? 11301 : 33345);
+        }
     }
 
     /**
@@ -515,23 +524,28 @@ public class AdminCommander extends JFrame {
         @Override
         public void onLogin(String userName, String num) {
             // Runs on the lobby message thread. A create-rooms command is handled first and clears
-            // pendingCommand. Any other pending command is then sent as one admin packet.
+            // pendingCommand. Any other pending command is then sent as one admin packet. The
+            // commands queued while the login was awaited follow, one at a time, the same way.
             log("server> login good");
-            log("   out> sending admin command: [" + pendingCommand + "]");
-            try {
-                runCreateRoomsCommand();
-            } catch (IOException e) {
-                log("ERROR: problem in createrooms command, see stack trace");
-                e.printStackTrace();
-            }
-            if (pendingCommand != null) {
-                String packet = messageParser.buildAdminCommand(pendingCommand);
-                if (connection != null) {
-                    connection.send(packet);                    
+            synchronized (queuedCommands) {
+                while (pendingCommand != null) {
+                    log("   out> sending admin command: [" + pendingCommand + "]");
+                    try {
+                        runCreateRoomsCommand();
+                    } catch (IOException e) {
+                        log("ERROR: problem in createrooms command, see stack trace");
+                        e.printStackTrace();
+                    }
+                    if (pendingCommand != null) {
+                        String packet = messageParser.buildAdminCommand(pendingCommand);
+                        if (connection != null) {
+                            connection.send(packet);
+                        }
+                    }
+                    // Replaced so that a later login never resends this command.
+                    pendingCommand = queuedCommands.isEmpty() ? null : (String) queuedCommands.remove(0);
                 }
             }
-            // Cleared so that a later login never resends this command.
-            pendingCommand = null;
 
             // kill off this connection
             class LogoutTask implements Runnable {
@@ -551,6 +565,11 @@ public class AdminCommander extends JFrame {
         @Override
         public void onLoginFailed(int reason, String message) {
             log("server> login BAD reason=" + reason);
+            // The commands awaiting this login are dropped, so the next send logs in again.
+            synchronized (queuedCommands) {
+                pendingCommand = null;
+                queuedCommands.clear();
+            }
         }
 
         @Override

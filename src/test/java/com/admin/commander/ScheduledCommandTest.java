@@ -5,8 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calrevia.admin.MessageParser;
+import com.calrevia.core.client.listener.LobbyListener;
+import com.server.listen.Connection2;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -62,5 +68,38 @@ class ScheduledCommandTest {
         assertTrue(shouldRun(cmd, 30, 7, 100));
         assertFalse(shouldRun(cmd, 30, 7, 100));
         assertTrue(shouldRun(cmd, 30, 7, 101));
+    }
+
+    @Test
+    void aCommandSentWhileALoginIsAwaitedGoesOutWithIt() throws Exception {
+        AdminCommander commander = new AdminCommander();
+        Method console = AdminCommander.class.getDeclaredMethod("getConsole");
+        console.setAccessible(true);
+        console.invoke(commander);
+        commander.serverIpField.setText("127.0.0.1");
+        List<String> sent = new ArrayList<>();
+        Connection2 lobby = new Connection2() {
+            @Override
+            public void send(String message) {
+                sent.add(message);
+            }
+
+            @Override
+            public boolean isClosed() {
+                return false;
+            }
+        };
+        // the first of two commands due in the same minute has logged in and awaits the answer
+        Field connection = AdminCommander.class.getDeclaredField("connection");
+        connection.setAccessible(true);
+        connection.set(commander, lobby);
+        commander.pendingCommand = "info";
+        Method send = AdminCommander.class.getDeclaredMethod("sendAdminCommand", String.class);
+        send.setAccessible(true);
+        send.invoke(commander, "roomstats");
+
+        ((LobbyListener) (Object) commander.serverListener).onLogin("2.5", "");
+        MessageParser parser = new MessageParser();
+        assertEquals(List.of(parser.buildAdminCommand("info"), parser.buildAdminCommand("roomstats")), sent);
     }
 }
