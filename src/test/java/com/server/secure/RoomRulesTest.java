@@ -427,6 +427,21 @@ public class RoomRulesTest
     }
 
     @Test
+    public void aBuyInWithdrawnAsTheOwnerCancelsIsDepositedBack() throws Exception
+    {
+        lobby.in.add(lobbyProtocol.buildInitialize("Quick", quickTournament().toXml(), "alice", 4204, 30, false, "alice-pw",
+                0, true, -1));
+        await("initDone", () -> lobby.find("<initDone") != null);
+        Player alice = join("alice", false);
+        alice.in.add(playerProtocol.cRegisterMessage(true));
+        await("withdraw", () -> lobby.find("<withdrawChips name=\"alice\" amount=\"100.0\"/>") != null);
+        alice.in.add(playerProtocol.tourneyCancelMessage());
+        lobby.in.add(lobbyProtocol.buildChipsWithdrawn("alice", 100.0));
+        await("the room ends", () -> lobby.find(lobbyProtocol.buildRoomEnded()) != null);
+        assertNotNull(lobby.find("<depositChips name=\"alice\" amount=\"100.0\"/>"));
+    }
+
+    @Test
     public void aRoomShutDownWithNoGameStillTellsTheLobbyItEnded() throws Exception
     {
         room.shutdown();

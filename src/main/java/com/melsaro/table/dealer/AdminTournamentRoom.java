@@ -366,11 +366,15 @@ public class AdminTournamentRoom extends BaseDealer
     }
 
     /**
-     * Ignored after a cancel. The pending entry is removed before the session lookup, so it is
-     * cleared even if the player has already gone.
+     * After a cancel the withdrawn buy-in is only deposited back. The pending entry is removed
+     * before the session lookup, so it is cleared even if the player has already gone.
      */
     public void handleBuyinPaid(String name, double balance) {
         if (cancelled) {
+            // A refused withdrawal reports -1, and nothing was taken then.
+            if (balance > 0) {
+                ServerLink.current.sendText(ServerLink.current.getMessageBuilder().buildDepositChips(name, balance));
+            }
             return;
         }
 
